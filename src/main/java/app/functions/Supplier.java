@@ -1,0 +1,11 @@
+package app.functions;
+
+/**
+ * Takes no argument and returns a value of type R.
+ */
+public interface Supplier<R> {
+
+	// main stuff
+	R get();
+	
+}

@@ -1,0 +1,25 @@
+package app.ui;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class AssetReader {
+    public static String readAsset(String aPath) {
+        try {
+            Context context = AppContext.getContext();
+            AssetManager am = context.getAssets();
+            InputStream is = am.open(aPath);
+            // The stream is decoded as UTF-8. An IOException is rethrown unchecked, so a missing
+            // asset crashes the caller.
+            String json = w3.e_2.n(is, "UTF-8");
+            // If decoding throws, the stream is not closed.
+            is.close();
+            return json;
+        } catch (IOException ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+}

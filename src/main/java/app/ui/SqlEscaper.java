@@ -1,0 +1,137 @@
+package app.ui;
+
+import time.DateTimeFormat;
+
+public class SqlEscaper {
+	private static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
+
+	public static final DateTimeFormat dateTimeFormat = DateTimeFormat.ofPattern("yyyy-MM-dd HH:mm:ss");
+	public static final DateTimeFormat dateFormat = DateTimeFormat.ofPattern("yyyy-MM-dd");
+	public static final DateTimeFormat timeFormat = DateTimeFormat.ofPattern("HH:mm:ss");
+
+	/**
+	 * Backslash-escapes NUL, newline, CR, Ctrl-Z, backslash and single quote. Everything else
+	 * passes through, double quotes included. "it's" becomes it\'s.
+	 */
+	private static void appendEscaped(StringBuilder snb, String stmt) {
+		int len = stmt.length();
+		for (int i = 0; i < len; i++) {
+			char c = stmt.charAt(i);
+
+			switch (c) {
+				case 0x00:
+					snb.append('\\');
+					c = '0';
+					break;
+
+				case '\n':
+					snb.append('\\');
+					c = 'n';
+					break;
+				case '\r':
+					snb.append('\\');
+					c = 'r';
+					break;
+
+				case (char) 0x1A:
+					snb.append('\\');
+					c = 'Z';
+					break;
+
+				case '\\':
+					snb.append('\\');
+					break;
+				case '\'':
+					snb.append('\\');
+					break;
+			}
+
+			snb.append(c);
+		}
+	}
+
+	public static boolean containsMultipleStatements(String stmt) {
+		// -- Detect if it contains multiple statements by looking for non whitespace characters after a semicolon, taking into account string constants.
+		boolean multiples = false;
+		boolean inString1 = false;
+		boolean inString2 = false;
+		boolean inStringBack = false;
+		boolean semicolonseen = false;
+		for (int i = 0; i < stmt.length(); i++) {
+			char c = stmt.charAt(i);
+
+			if (inString1) {
+				if (c == '\'')
+					inString1 = false;
+			} else if (inString2) {
+				if (c == '\"')
+					inString2 = false;
+			} else if (inStringBack) {
+				if (c == '`')
+					inStringBack = false;
+			} else if (c == '\'') {
+				inString1 = true;
+			} else if (c == '\"') {
+				inString2 = true;
+			} else if (c == '`') {
+				inStringBack = true;
+			} else if (c == ';') {
+				semicolonseen = true;
+			} else {
+				if ((c != ' ') && (c != '\n') && (c != '\t')) {
+					if (semicolonseen) {
+						multiples = true;
+						break;
+					}
+				}
+			}
+		}
+		return multiples;
+	}
+
+	public static String quoteIdentifier(String ident) {
+		// Doubling the length leaves room for escaping. The builder grows if more is needed.
+		StringBuilder snb = new StringBuilder(ident.length() * 2);
+		appendQuotedIdentifier(snb, ident);
+		return snb.toString();
+	}
+
+	public static void appendQuotedIdentifier(StringBuilder snb, String ident) {
+		snb.append('`');
+
+		int len = ident.length();
+		for (int i = 0; i < len; i++) {
+			char c = ident.charAt(i);
+
+			// Backticks inside the name are doubled, so a`b becomes `a``b`.
+			if (c == '`') {
+				snb.append('`');
+				snb.append('`');
+			} else {
+				snb.append(c);
+			}
+		}
+
+		snb.append('`');
+	}
+
+	public static String quoteString(String str) {
+		// null gives the unquoted SQL keyword NULL, not the string 'NULL'.
+		if (str == null)
+			return "NULL";
+		StringBuilder snb = new StringBuilder(str.length() * 2);
+		appendQuotedString(snb, str);
+		return snb.toString();
+	}
+
+	public static void appendQuotedString(StringBuilder snb, String str) {
+		if (str == null) {
+			snb.append("NULL");
+			return;
+		}
+
+		snb.append('\'');
+		appendEscaped(snb, str);
+		snb.append('\'');
+	}
+}

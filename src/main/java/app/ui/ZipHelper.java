@@ -1,0 +1,125 @@
+package app.ui;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import q3.f0_2;
+import q3.g0_2;
+import q3.h0_2;
+
+public class ZipHelper {
+    public static void addFile(h0_2 out, File aDirToAdd, String path) throws IOException {
+        // An empty parent path places entries at the archive root, named relative to aDirToAdd.
+        addFileRecursive(out, "", aDirToAdd, path);
+    }
+
+    public static void addFileRecursive(h0_2 out, String aParentPath, File aBaseFolder, String aTarget) throws IOException {
+        // A separator is added so that "a" and "b" join as "a/b", not "ab".
+        if (!aParentPath.isEmpty() && !aParentPath.endsWith("/")) {
+            aParentPath += "/";
+        }
+        File file = aTarget.isEmpty() ? aBaseFolder : new File(aBaseFolder, aTarget);
+        if (file.isDirectory()) {
+            // The base folder gets no entry of its own; only its contents, and subfolders named
+            // with a trailing slash, are written.
+            if (!aTarget.isEmpty()) {
+                out.Z(new f0_2(aParentPath + aTarget + "/"));
+                out.r();
+            }
+            String[] children = file.list();
+            // list() returns null on an I/O error, in which case the folder is written with no
+            // children.
+            if (children != null) {
+                for (String ch : children) {
+                    addFileRecursive(out, aParentPath,
+                            aBaseFolder, (aTarget.isEmpty() ? "" : (aTarget+"/"))+ch);
+                }
+            }
+        } else {
+            if (file.exists()) {
+                out.Z(new f0_2(aParentPath + aTarget));
+                InputStream inputStream = new FileInputStream(file);
+                w3.e_2.e(inputStream, out);
+                inputStream.close();
+                out.r();
+            } else {
+                // A path that is neither a directory nor an existing file fails the whole archive.
+                throw new FileNotFoundException("File not found, cannot compress: "+file.getAbsolutePath());
+            }
+        }
+    }
+
+
+    public static void unzip(g0_2 aZip, File aTargetDir, boolean aOverwrite) throws IOException {
+        if (!aTargetDir.isDirectory()) {
+            aTargetDir.mkdirs();
+            if (!aTargetDir.isDirectory()) {
+                throw new IOException("Cannot create directory: "+aTargetDir.getAbsolutePath());
+            }
+        }
+        if (!aTargetDir.canWrite()) {
+            throw new RuntimeException("Cannot write to "+aTargetDir.getAbsolutePath());
+        }
+
+        for(;;) {
+            f0_2 ze = (f0_2) aZip.P();
+
+            if (ze == null) {
+                break;
+            }
+
+            // entryFile rejects names that would resolve outside the target directory.
+            File f = entryFile(aTargetDir, ze.getName());
+            // Without aOverwrite, an existing path is skipped and its entry data is never read.
+            if (aOverwrite || !f.exists()) {
+                if (ze.isDirectory()) {
+                    if (!f.isDirectory()) {
+                        f.mkdirs();
+                        if (!f.isDirectory()) {
+                            throw new IOException("Cannot create directory: "+f.getAbsolutePath());
+                        }
+                    }
+                } else {
+                    if (f.exists()) {
+                        // An existing file is deleted first; if it is still there afterwards,
+                        // extraction stops.
+                        w3.c_2.g(f);
+                        if (f.exists()) {
+                            throw new RuntimeException("Cannot write to "+f.getAbsolutePath()+": File exists and cannot delete");
+                        }
+                    }
+                    File pffd = f.getParentFile();
+                    if (pffd != null && !pffd.isDirectory()) {
+                        pffd.mkdirs();
+                        if (!pffd.isDirectory()) {
+                            throw new IOException("Cannot create directory: "+pffd.getAbsolutePath());
+                        }
+                    }
+                    OutputStream outputStream = new FileOutputStream(f);
+                    // Copies only the current entry's data, because the stream is positioned on
+                    // that entry.
+                    w3.e_2.e(aZip, outputStream);
+                    outputStream.close();
+                }
+            }
+        }
+    }
+
+    private static File entryFile(File aTargetDir, String aName) throws IOException {
+        File f = new File(aTargetDir, aName);
+        String base = aTargetDir.getCanonicalPath();
+        String path = f.getCanonicalPath();
+        // The separator is added to the prefix so a sibling such as "/data/outx" does not match
+        // base "/data/out".
+        String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+        if (!path.equals(base) && !path.startsWith(prefix)) {
+            throw new IOException("Entry is outside of the target directory: " + aName);
+        }
+        return f;
+    }
+}

@@ -1,0 +1,38 @@
+package random;
+
+import java.io.Serializable;
+
+import platform.Platforms;
+import runtime.DefaultMarker;
+
+public abstract class RandomSource
+{
+    public static final DefaultRandomSource DEFAULT = new DefaultRandomSource(null);
+    private static final RandomSource IMPLEMENTATION;
+
+    public static final RandomSource getImplementation()
+    {
+        return IMPLEMENTATION;
+    }
+
+    static {
+        IMPLEMENTATION = Platforms.RandomProviderHolder.defaultRandomSource();
+    }
+
+    public abstract int nextInt2();
+
+    public static final class DefaultRandomSource extends RandomSource implements Serializable
+    {
+        private DefaultRandomSource() {
+        }
+
+        public DefaultRandomSource(DefaultMarker marker) {
+            this();
+        }
+
+        @Override
+        public int nextInt2() {
+            return getImplementation().nextInt2();
+        }
+    }
+}

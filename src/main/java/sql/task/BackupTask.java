@@ -1,0 +1,143 @@
+package sql.task;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+
+import java.io.BufferedOutputStream;
+import java.sql.Connection;
+import java.util.Locale;
+
+import app.res.DatabaseBackup;
+import app.res.MysqlUtils;
+import app.res.ResourceIds;
+import app.ui.DialogHelper;
+import app.backup2.BackupDialog;
+import app.backup2.BackupDialog.ProgressListener;
+
+import storage.ArchiveFile;
+
+import digest.DigestWriter;
+import digest.DumpOptions;
+
+import archive.ArchiveEntry;
+import archive.ArchiveOutputStream;
+
+public class BackupTask extends AsyncTask<Void, Void, Void> {
+    FragmentActivity context;
+    ArchiveFile backupFile;
+    ArchiveOutputStream output;
+    String url;
+    String user;
+    String password;
+    String database;
+    Exception exception;
+    boolean showSuccessDialog;
+    boolean showErrorDialog;
+    BackupListener listener;
+    long startTime;
+    BackupDialog progressDialog;
+
+    public BackupTask(FragmentActivity context, ArchiveFile backupFile, String url, String user, String password, String database, boolean showSuccessDialog, boolean showErrorDialog, BackupListener listener) {
+        this.context = context;
+        this.backupFile = backupFile;
+        this.url = url;
+        this.user = user;
+        this.password = password;
+        this.database = database;
+        this.showSuccessDialog = showSuccessDialog;
+        this.showErrorDialog = showErrorDialog;
+        this.listener = listener;
+    }
+
+    @Override
+    protected Void doInBackground(Void... voids) {
+        try {
+            Connection connection = MysqlUtils.connect(url, user, password, database);
+            connection.setTransactionIsolation(4);
+            connection.setAutoCommit(false);
+            if (backupFile != null) {
+                // 确保父目录存在
+                backupFile.getParent().mkdirs();
+                // 创建输出流
+                output = new ArchiveOutputStream(new BufferedOutputStream(backupFile.openOutputStream()));
+            }
+
+            ArchiveEntry sqlEntry = new ArchiveEntry("mysql.sql");
+            output.putNextEntry(sqlEntry);
+            DigestWriter digestWriter = new DigestWriter(DumpOptions.defaults(), output);
+            DatabaseBackup.backupAll(context, connection, digestWriter, true, new ProgressListener(progressDialog));
+            digestWriter.flush();
+
+            String hash = digestWriter.getDigest().toString();
+            output.closeEntry();
+            ArchiveEntry hashEntry = new ArchiveEntry("mysql.sha256");
+            output.putNextEntry(hashEntry);
+            output.write(hash.getBytes("UTF-8"));
+            output.closeEntry();
+
+            if (backupFile != null) {
+                output.close();
+            }
+
+            connection.close();
+        } catch (Exception e) {
+            exception = e;
+            if (backupFile != null) {
+                try {
+                    backupFile.delete();
+                } catch (Exception exception) {
+                    ;
+                }
+            }
+        }
+
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void unused) {
+        long endTime = System.currentTimeMillis();
+        DialogHelper.dismiss(progressDialog);
+        String message;
+        if (exception == null) {
+            message = String.format(Locale.US, context.getString(ResourceIds.SOFYDBUTILS_BACKUPRESTORE_BACKUP_SUCCESS), endTime - startTime);
+            Log.d("BACKUP", message);
+            if (showSuccessDialog) {
+                new AlertDialog.Builder(context).g(message).d(false).j(android.R.string.ok, null)
+                    .o();
+            }
+        } else {
+            Log.d("BACKUP", Log.getStackTraceString(exception));
+            if (showErrorDialog) {
+                message = String.format(Locale.US, context.getString(ResourceIds.SOFYDBUTILS_BACKUPRESTORE_BACKUP_ERROR), exception.toString());
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.g(message).d(false).j(android.R.string.ok, null).o();
+            }
+        }
+
+        if (listener != null) {
+            if (exception == null) {
+                listener.onSuccess();
+            } else {
+                listener.onFailure(exception);
+            }
+        }
+
+    }
+
+    @Override
+    protected void onPreExecute() {
+        progressDialog = BackupDialog.createWithTitleResource(context, ResourceIds.SOFYDBUTILS_BACKUPRESTORE_HEADER_BACKUP);
+        progressDialog.show();
+        startTime = System.currentTimeMillis();
+    }
+
+    public interface BackupListener {
+        void onSuccess();
+
+        void onFailure(Exception e);
+    }
+}

@@ -1,0 +1,211 @@
+package sql.task;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+
+import app.ui.DialogHelper;
+import app.ui.ObjectUtils;
+
+import java.io.BufferedInputStream;
+import java.io.InputStream;
+import java.sql.Connection;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
+
+import app.res.DatabaseBackup;
+import app.res.MysqlUtils;
+import app.res.ResourceIds;
+import app.backup2.BackupDialog;
+import app.backup2.BackupDialog.ProgressListener;
+
+import dbutil.DbUtils;
+
+import storage.ArchiveFile;
+
+import digest.DigestReader;
+import digest.DumpOptions;
+
+import archive.ArchiveEntry;
+import archive.ArchiveInputStream;
+
+import streams.StreamUtils;
+
+public class RestoreTask extends AsyncTask<Void, Void, Void> {
+    public static final Set<String> SQL_FILE_NAMES = new HashSet(Arrays.asList("database.sql", "copia.sql", "mysql.sql"));
+    public static final Set<String> HASH_FILE_NAMES = new HashSet(Arrays.asList("database.sha256", "copia.sha256", "mysql.sha256"));
+    FragmentActivity context;
+    ArchiveFile backupFile;
+    String url;
+    String user;
+    String password;
+    String database;
+    Exception exception;
+    boolean showSuccessDialog;
+    boolean showErrorDialog;
+    RestoreCallback callback;
+    RestoreListener listener;
+    InputStream inputStream;
+    long size;
+    long startTime;
+    BackupDialog progressDialog;
+    String expectedHash;
+    String computedHash;
+
+    public RestoreTask(FragmentActivity context, ArchiveFile backupFile, String url, String user, String password, String database, boolean showSuccessDialog, boolean showErrorDialog, RestoreCallback callback) {
+        this.context = context;
+        this.backupFile = backupFile;
+        this.url = url;
+        this.user = user;
+        this.password = password;
+        this.database = database;
+        this.callback = callback;
+        this.showSuccessDialog = showSuccessDialog;
+        this.showErrorDialog = showErrorDialog;
+    }
+
+    @Override
+    protected Void doInBackground(Void... voids) {
+        ArchiveInputStream zipInputStream = null;
+        Connection connection = null;
+
+        try {
+            connection = MysqlUtils.connect(url, user, password, database);
+            connection.setAutoCommit(true);
+            ArchiveEntry zipEntry;
+            if (backupFile != null && !backupFile.exists()) {
+                throw new RuntimeException(context.getString(ResourceIds.SOFYDBUTILS_BACKUPRESTORE_NOT_FOUND));
+            }
+
+            if (backupFile != null && backupFile.getName().toLowerCase().endsWith(".zip")) {
+                zipInputStream = new ArchiveInputStream(new BufferedInputStream(backupFile.openInputStream()));
+
+                while (true) {
+                    ArchiveEntry archiveEntry = (ArchiveEntry) zipInputStream.getNextEntry();
+                    if (archiveEntry == null) {
+                        break;
+                    }
+
+                    String name = ObjectUtils.firstNonNull(archiveEntry.getName(), "");
+                    if (name.equals("") || SQL_FILE_NAMES.contains(name.toLowerCase())) {
+                        inputStream = zipInputStream;
+                        size = archiveEntry.getSize();
+                        if (size < 0L) {
+                            size = archiveEntry.getCompressedSize() * 3L;
+                        }
+                        break;
+                    }
+
+                    if (HASH_FILE_NAMES.contains(name.toLowerCase())) {
+                        expectedHash = StreamUtils.readString(zipInputStream, "UTF-8");
+                        break;
+                    }
+                }
+            }
+
+            if (backupFile != null && backupFile.getName().toLowerCase().endsWith(".sql")) {
+                size = backupFile.length();
+                inputStream = new BufferedInputStream(backupFile.openInputStream());
+            }
+
+            if (inputStream == null) {
+                throw new RuntimeException(context.getString(ResourceIds.SOFYDBUTILS_BACKUPRESTORE_NOT_READABLE));
+            }
+
+            computedHash = null;
+            DigestReader digestReader;
+            if (expectedHash != null) {
+                digestReader = new DigestReader(DumpOptions.defaults(), inputStream);
+                DatabaseBackup.restoreAll(context, connection, size, digestReader, new ProgressListener(progressDialog));
+                computedHash = digestReader.getDigest().toString();
+            } else {
+                DatabaseBackup.restoreAll(context, connection, size, inputStream, new ProgressListener(progressDialog));
+            }
+
+            while (expectedHash == null && zipInputStream != null) {
+                zipEntry = (ArchiveEntry) zipInputStream.getNextEntry();
+                if (zipEntry == null) {
+                    break;
+                }
+
+                if (HASH_FILE_NAMES.contains(zipEntry.getName().toLowerCase())) {
+                    expectedHash = StreamUtils.readString(zipInputStream, "UTF-8");
+                    break;
+                }
+            }
+
+            if (expectedHash != null && computedHash != null && !computedHash.equals(expectedHash)) {
+                DbUtils.closeConnectionQuietly(connection);
+                connection = MysqlUtils.connect(url, user, password, database);
+                connection.setAutoCommit(true);
+                MysqlUtils.dropAllObjects(connection);
+                throw new RuntimeException(context.getString(ResourceIds.SOFYDBUTILS_BACKUPRESTORE_CORRUPT));
+            }
+
+            connection.close();
+        } catch (Exception e) {
+            exception = e;
+        } finally {
+            DbUtils.closeConnectionQuietly(connection);
+        }
+
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void unused) {
+        long endTime = System.currentTimeMillis();
+        DialogHelper.dismiss(progressDialog);
+        if (exception == null) {
+            String message = String.format(Locale.US, context.getString(ResourceIds.SOFYDBUTILS_BACKUPRESTORE_RESTORE_SUCCESS), endTime - startTime);
+            if (showSuccessDialog) {
+                new AlertDialog.Builder(context).g(message).d(false).j(android.R.string.ok, null).o();
+            }
+
+            if (listener != null) {
+                listener.onSuccess();
+            }
+
+            if (callback != null) {
+                callback.onComplete(true, null);
+            }
+
+        } else {
+            Log.d("RESTORE", Log.getStackTraceString(exception));
+            if (showErrorDialog) {
+                new AlertDialog.Builder(context).g(exception.toString()).d(false).j(android.R.string.ok, null).o();
+            }
+
+            if (listener != null) {
+                listener.onFailure(exception);
+            }
+
+            if (callback != null) {
+                callback.onComplete(false, exception);
+            }
+        }
+    }
+
+    @Override
+    protected void onPreExecute() {
+        progressDialog = BackupDialog.createWithTitleResource(context, ResourceIds.SOFYDBUTILS_BACKUPRESTORE_HEADER_RESTORE);
+        progressDialog.show();
+        startTime = System.currentTimeMillis();
+    }
+
+    public interface RestoreCallback {
+        void onComplete(boolean success, Exception error);
+    }
+
+    public interface RestoreListener {
+        void onSuccess();
+
+        void onFailure(Exception error);
+    }
+
+
+}
