@@ -5,8 +5,8 @@ import android.util.Log;
 
 import app.ui.AppContext;
 
-import b4.b_2;
-import b4.c_2;
+import org.apache.commons.lang3.time.DateUtils;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -35,10 +35,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.Deflater;
 
-import q3.f0_2;
-import q3.h0_2;
+import archive.ArchiveEntry;
+import archive.ArchiveOutputStream;
 
-import w3.e_2;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Per-tag logger that appends lines to dated files under the external logs root, grouped by day
@@ -50,7 +51,7 @@ public class FileLogger {
     private static final long MAX_FILE_BYTES = 10 * 1024 * 1024;
     private static final long MAX_TOTAL_BYTES = 50 * 1024 * 1024;
 
-    private static final c_2 timestampFormat = c_2.b("yyyy-MM-dd HH:mm:ss.SSS");
+    private static final FastDateFormat timestampFormat = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss.SSS");
 
     /**
      * The single thread orders all writes, flushes and registry updates, which is why the
@@ -59,9 +60,9 @@ public class FileLogger {
     private static final ExecutorService flushExecutor = Executors.newSingleThreadExecutor();
     private static final ArrayList<WeakReference<FileLogger>> instances = new ArrayList<>();
 
-    public static final c_2 dateFormat = c_2.b("yyyy-MM-dd");
+    public static final FastDateFormat dateFormat = FastDateFormat.getInstance("yyyy-MM-dd");
     public static final Pattern datePattern = Pattern.compile("[0-9]{4}-[0-9]{2}-[0-9]{2}");
-    public static final c_2 timeFormat = c_2.b("HH-mm-ss");
+    public static final FastDateFormat timeFormat = FastDateFormat.getInstance("HH-mm-ss");
     /**
      * Group 1 is the name before any time suffix and group 3 marks a compressed file. The second
      * group needs a literal ']' after the minutes, so a plain "tag.HH-mm-ss.log" name matches only
@@ -143,14 +144,14 @@ public class FileLogger {
      * date directories later than curDate are left out.
      */
     private List<File> listLogFiles(Date curDate, File rootLogsDir, boolean curAppOnly, boolean isFlat, boolean skipFutureDays) {
-        String appName = AppContext.appName();
+        String appName = AppContext.getSessionTag();
         ArrayList<File> result = new ArrayList<>();
         if (!rootLogsDir.exists() || !rootLogsDir.isDirectory()) return result;
 
         if (isFlat) {
-            collectFiles(result, rootLogsDir, dateFormat.a(curDate), appName, curAppOnly);
+            collectFiles(result, rootLogsDir, dateFormat.format(curDate), appName, curAppOnly);
         } else {
-            final String today = dateFormat.a(curDate);
+            final String today = dateFormat.format(curDate);
             List<String> dates = new ArrayList<>(Arrays.asList(rootLogsDir.list(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String name) {
@@ -174,7 +175,7 @@ public class FileLogger {
     private void writeEntry(Date now, int level, String text) {
         // A day change closes the current file so that the next entry opens a file in the new date
         // directory.
-        if (isOpen() && !b_2.f(now, fileDate, Calendar.DATE)) closeStream();
+        if (isOpen() && !DateUtils.truncatedEquals(now, fileDate, Calendar.DATE)) closeStream();
 
         if (!isOpen()) {
             openLogFile(now);
@@ -183,13 +184,13 @@ public class FileLogger {
             if (!isOpen()) return;
         }
 
-        String timestamp = timestampFormat.a(now);
+        String timestamp = timestampFormat.format(now);
         byte[] bb;
         try {
             String levelTag = levelName(level);
             String line = String.format(Locale.US, "%s | %s | %s\n", levelTag, timestamp, text);
             bb = line.getBytes("UTF-8");
-            e_2.p(bb, stream);
+            IOUtils.write(bb, stream);
         } catch (IOException e) {
             Log.e("ALOG", "Cannot write to log file: " + Log.getStackTraceString(e));
             return;
@@ -352,14 +353,14 @@ public class FileLogger {
         try {
             InputStream input = new BufferedInputStream(new FileInputStream(f));
             FileOutputStream fos = new FileOutputStream(to);
-            h0_2 zipStream = new h0_2(new BufferedOutputStream(fos));
-            zipStream.d0(Deflater.BEST_COMPRESSION);
-            zipStream.Z(new f0_2(f.getName()));
-            e_2.e(input, zipStream);
+            ArchiveOutputStream zipStream = new ArchiveOutputStream(new BufferedOutputStream(fos));
+            zipStream.setLevel(Deflater.BEST_COMPRESSION);
+            zipStream.putNextEntry(new ArchiveEntry(f.getName()));
+            IOUtils.copy(input, zipStream);
 
             // Ends the zip entry and syncs the file descriptor before the source is deleted, so a
             // complete archive is on disk before the only other copy goes away.
-            zipStream.r();
+            zipStream.closeEntry();
             zipStream.flush();
             fos.getFD().sync();
             zipStream.close();
@@ -397,9 +398,9 @@ public class FileLogger {
             try {
                 // The file's date comes from the grandparent directory name (root/date/app/file).
                 // If parsing fails the last file is kept in the list.
-                Date lastFileDate = dateFormat.d(lastFile.getParentFile().getParentFile().getName());
+                Date lastFileDate = dateFormat.parse(lastFile.getParentFile().getParentFile().getName());
 
-                boolean today = b_2.b(lastFileDate, curDate);
+                boolean today = DateUtils.isSameDay(lastFileDate, curDate);
                 boolean curFile = currentLogFile(curDate).equals(lastFile);
 
                 if (today && curFile) lastFileInToday = true;
@@ -432,7 +433,7 @@ public class FileLogger {
         // Age-based deletion runs only on the first rotation of a new day. Date directories older
         // than 365 days before curDate are removed whole.
         if (!skipFutureDays) {
-            final String today = dateFormat.a(curDate);
+            final String today = dateFormat.format(curDate);
             List<String> dates = new ArrayList<>(Arrays.asList(rootDir.list(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String name) {
@@ -451,7 +452,7 @@ public class FileLogger {
 
                 Date fileDate;
                 try {
-                    fileDate = dateFormat.d(date);
+                    fileDate = dateFormat.parse(date);
                 } catch (Exception e) {
                     AppLog.error("Cannot parse date: " + date);
                     continue;
@@ -463,7 +464,7 @@ public class FileLogger {
 
                 if (fileDate.before(cal.getTime())) {
                     try {
-                        w3.c_2.f(dateDir);
+                        FileUtils.deleteDirectory(dateDir);
                     } catch (IOException e) {
                         AppLog.error("Cannot delete directory: " + dateDir);
                     }
@@ -515,7 +516,7 @@ public class FileLogger {
 
         // This is true when curDate falls on or before the day of the last full rotation. The
         // first call after startup always does a full rotation.
-        boolean notNewDay = lastRotationDate != null && b_2.e(curDate, lastRotationDate, Calendar.DATE) <= 0;
+        boolean notNewDay = lastRotationDate != null && DateUtils.truncatedCompareTo(curDate, lastRotationDate, Calendar.DATE) <= 0;
 
         if (notNewDay) {
             deleteOldLogs(curDate, rootDir, true);
@@ -575,7 +576,7 @@ public class FileLogger {
 
         if (f == null) {
             File logDir = getLogDir(now);
-            String timeStr = timeFormat.a(now);
+            String timeStr = timeFormat.format(now);
             f = new File(logDir, tag + "." + timeStr + ".log");
         }
         return f;
@@ -632,7 +633,7 @@ public class FileLogger {
     public static File getLogDir(Date now) {
         // Returns null when there is no app name, and callers that don't check will fail on it.
         if (!isStorageAvailable()) return null;
-        return new File(getDateDir(now), AppContext.appName());
+        return new File(getDateDir(now), AppContext.getSessionTag());
     }
 
     public static File getRootDir() {
@@ -640,14 +641,14 @@ public class FileLogger {
     }
 
     public static File getDateDir(Date date) {
-        String dateStr = dateFormat.a(date);
+        String dateStr = dateFormat.format(date);
         return new File(getRootDir(), dateStr);
     }
 
     public static boolean isStorageAvailable() {
         // An app name is needed because it names the per-app directory. A null or blank name turns
         // off all file output.
-        return AppContext.appName() != null && !AppContext.appName().trim().isEmpty();
+        return AppContext.getSessionTag() != null && !AppContext.getSessionTag().trim().isEmpty();
     }
 
     public void log2(final int level, final String text) {

@@ -2,8 +2,9 @@ package model;
 
 import androidx.core.util.Pools.Pool;
 import com.bumptech.glide.Registry.NoModelLoaderAvailableException;
-import load.Options;
-import util.ArrayUtils;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.util.Preconditions;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -165,7 +166,7 @@ public class ModelLoaderRegistry {
   private <Model, Data> ModelLoader<Model, Data> build(LoaderEntry<?, ?> entry) {
     // The unchecked cast relies on the entry having matched the requested model and data classes
     // before this is called.
-    return (ModelLoader<Model, Data>) ArrayUtils.checkNotNull(entry.factory.build(this));
+    return (ModelLoader<Model, Data>) Preconditions.checkNotNull(entry.factory.build(this));
   }
 
   // The shared empty loader handles no model, so it can be cast to any Model and Data.

@@ -25,7 +25,7 @@ import tuples.TablePair;
 
 import files.ArchiveFile;
 
-import logging.AppLogger;
+import logging.AppLog;
 
 import config.DataDirProvider;
 
@@ -33,8 +33,8 @@ import archive.ArchiveEntry;
 import archive.ArchiveInputStream;
 import archive.ArchiveOutputStream;
 
-import ioutil.FileUtils;
-import ioutil.StreamUtils;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -96,7 +96,7 @@ public class MysqlServerLauncher {
 		int pid = android.os.Process.myPid();
 		try {
 			Process process = new ProcessBuilder("ls", "-ln", "/proc").start();
-			String[] lines = StreamUtils.readAll(process.getInputStream()).split("\n");
+			String[] lines = IOUtils.toString(process.getInputStream(), "UTF-8").split("\n");
 			for (String line : lines) {
 				if (line.trim().isEmpty()) {
 					continue;
@@ -114,7 +114,7 @@ public class MysqlServerLauncher {
 				}
 			}
 		} catch (Exception e) {
-			AppLogger.logger.error("killRogueProcesses", e);
+			AppLog.logger.error("killRogueProcesses", e);
 			throw new RuntimeException(e);
 		}
 	}
@@ -123,7 +123,7 @@ public class MysqlServerLauncher {
 		long endTime = System.currentTimeMillis() + timeout;
 		while (System.currentTimeMillis() < endTime) {
 			try {
-				Connection cn = MysqlUtils.connect(host, database, user, password, 5000, 5000);
+				Connection cn = MysqlUtils.connectWithTimeouts(host, database, user, password, 5000, 5000);
 				cn.close();
 				return true;
 			} catch (Exception e) {
@@ -199,7 +199,7 @@ public class MysqlServerLauncher {
 			field.setAccessible(true);
 			return (Integer) field.get(process);
 		} catch (Exception e) {
-			AppLogger.logger.error("getPid", e);
+			AppLog.logger.error("getPid", e);
 			throw new RuntimeException(e);
 		}
 	}
@@ -273,11 +273,11 @@ public class MysqlServerLauncher {
 		try {
 			process.waitFor();
 		} catch (InterruptedException e) {
-			AppLogger.logger.error("start-waitFor", e);
+			AppLog.logger.error("start-waitFor", e);
 		}
 		MainService mainService = TpvandbaseApplication.getInstance().getMainService();
 		if (mainService != null) {
-			mainService.onServerStopped();
+			mainService.onEngineStopped();
 		}
 		if (exitCallback != null) {
 			AppContext.runOnMainThread(exitCallback);
@@ -288,7 +288,7 @@ public class MysqlServerLauncher {
 		if (line == null) {
 			return;
 		}
-		AppLogger.logger.debug("STDOUT: " + line);
+		AppLog.logger.debug("STDOUT: " + line);
 		if (outputListener != null) {
 			outputListener.onLine(line, false);
 		}
@@ -343,14 +343,14 @@ public class MysqlServerLauncher {
 		try {
 			writeIniContents(contents);
 		} catch (Exception e) {
-			AppLogger.logger.error("start-1", e);
+			AppLog.logger.error("start-1", e);
 			throw new RuntimeException(e);
 		}
 	}
 
 	private String readIniContents() {
 		try {
-			return FileUtils.readText(getIniFile());
+			return FileUtils.readFileToString(getIniFile(), "UTF-8");
 		} catch (Exception e) {
 			return "";
 		}
@@ -363,19 +363,19 @@ public class MysqlServerLauncher {
 			fos.write(contents.getBytes("UTF-8"));
 			fos.close();
 		} catch (Exception e) {
-			AppLogger.logger.error("setMysqlIniContents", e);
+			AppLog.logger.error("setMysqlIniContents", e);
 			throw new RuntimeException(e);
 		}
 	}
 
-	public synchronized void start2() {
-		AppLogger.logger.debug("START MysqlServerLauncher.start()");
+	public synchronized void start() {
+		AppLog.logger.debug("START MysqlServerLauncher.start()");
 		if (isRunning()) {
-			AppLogger.logger.debug("END(ALREADYRUNNING) MysqlServerLauncher.start()");
+			AppLog.logger.debug("END(ALREADYRUNNING) MysqlServerLauncher.start()");
 			return;
 		}
 		if (isLocked()) {
-			AppLogger.logger.debug("END(LOCKED) MysqlServerLauncher.start()");
+			AppLog.logger.debug("END(LOCKED) MysqlServerLauncher.start()");
 			return;
 		}
 		killRogueProcesses();
@@ -384,7 +384,7 @@ public class MysqlServerLauncher {
 			getTmpDir().mkdirs();
 			if (!getTmpDir().exists()) {
 				String message = "Cannot create directory: " + getTmpDir();
-				AppLogger.logger.warn("start: " + message);
+				AppLog.logger.warn("start: " + message);
 				throw new RuntimeException(message);
 			}
 		}
@@ -392,28 +392,28 @@ public class MysqlServerLauncher {
 		try {
 			serverProcess = Runtime.getRuntime().exec(args.toArray(new String[args.size()]));
 		} catch (Exception e) {
-			AppLogger.logger.error("start-3", e);
+			AppLog.logger.error("start-3", e);
 			throw new RuntimeException(e);
 		}
 		new StreamLineReader(serverProcess.getInputStream(), "UTF-8", (line, stderr, exception)-> onOutput(line, stderr, exception)).start();
 		new StreamLineReader(serverProcess.getErrorStream(), "UTF-8", (line, stderr, exception)-> onOutput(line, stderr, exception)).start();
 		MainService mainService = TpvandbaseApplication.getInstance().getMainService();
 		if (mainService != null) {
-			mainService.onServerStarted();
+			mainService.onEngineStarted();
 		}
 		if (startCallback != null) {
 			AppContext.runOnMainThread(startCallback);
 		}
 		final Process process = serverProcess;
 		new Thread(()->waitForExit(process)).start();
-		AppLogger.logger.debug("END MysqlServerLauncher.start()");
+		AppLog.logger.debug("END MysqlServerLauncher.start()");
 	}
 
 	public synchronized void stop() {
-		AppLogger.logger.debug("START MysqlServerLauncher.stop()");
-		AppLogger.logger.debug(Log.getStackTraceString(new Throwable()));
+		AppLog.logger.debug("START MysqlServerLauncher.stop()");
+		AppLog.logger.debug(Log.getStackTraceString(new Throwable()));
 		if (serverProcess == null) {
-			AppLogger.logger.debug("END(ALREADYSTOPPED) MysqlServerLauncher.stop()");
+			AppLog.logger.debug("END(ALREADYSTOPPED) MysqlServerLauncher.stop()");
 			return;
 		}
 		int pid = getPid(serverProcess);
@@ -421,7 +421,7 @@ public class MysqlServerLauncher {
 			killProcess(pid);
 		}
 		serverProcess = null;
-		AppLogger.logger.debug("END MysqlServerLauncher.stop()");
+		AppLog.logger.debug("END MysqlServerLauncher.stop()");
 	}
 
 	public void restoreData(ArchiveFile source) throws IOException {
@@ -431,9 +431,9 @@ public class MysqlServerLauncher {
 		if (isRunning()) {
 			throw new IllegalStateException();
 		}
-		FileUtils.deleteRecursively(new File(dataPaths.getPath()));
+		FileUtils.deleteQuietly(new File(dataPaths.getPath()));
 		ArchiveInputStream ais = new ArchiveInputStream(new BufferedInputStream(source.openInputStream()));
-		ZipHelper.extractAll(ais, new File(dataPaths.getPath()), true);
+		ZipHelper.unzip(ais, new File(dataPaths.getPath()), true);
 		ais.close();
 	}
 
@@ -455,7 +455,7 @@ public class MysqlServerLauncher {
 			return null;
 		}
 		try {
-			return StreamUtils.readAll(new FileInputStream(file), "UTF-8");
+			return IOUtils.toString(new FileInputStream(file), "UTF-8");
 		} catch (IOException e) {
 			return null;
 		}
@@ -474,7 +474,7 @@ public class MysqlServerLauncher {
 			}
 			File dir = getServerDir();
 			if (dir.exists()) {
-				FileUtils.deleteRecursively(dir);
+				FileUtils.deleteQuietly(dir);
 				if (dir.exists()) {
 					throw new RuntimeException("Cannot delete dir: " + dir.getAbsolutePath());
 				}
@@ -496,7 +496,7 @@ public class MysqlServerLauncher {
 			File dir = new File(dataPaths.getPath());
 			if (force || !dir.exists()) {
 				if (dir.exists()) {
-					FileUtils.deleteRecursively(dir);
+					FileUtils.deleteQuietly(dir);
 					if (dir.exists()) {
 						throw new RuntimeException("Cannot delete dir: " + dir.getAbsolutePath());
 					}
@@ -568,7 +568,7 @@ public class MysqlServerLauncher {
 			}
 			Connection cn;
 			try {
-				cn = MysqlUtils.connect("127.0.0.2", "mysql", "root", "", 5000, 5000);
+				cn = MysqlUtils.connectWithTimeouts("127.0.0.2", "mysql", "root", "", 5000, 5000);
 			} catch (Exception e) {
 				throw new RuntimeException("Error conectando al servidor MySQL", e);
 			}
@@ -583,14 +583,14 @@ public class MysqlServerLauncher {
 				try {
 					zos = new ArchiveOutputStream(file.openOutputStream());
 					zos.putNextEntry(new ArchiveEntry("mysql.sql"));
-					AppSetup.dumpToStream(AppContext.getApplication(), zos, "127.0.0.2", schema, "root", "", null, Arrays.asList(new String[] { "--hex-blob", "--skip-triggers", "--skip-lock-tables", "--force", "--no-data" }), null);
+					AppSetup.dumpDatabase(AppContext.getApp(), zos, "127.0.0.2", schema, "root", "", null, Arrays.asList(new String[] { "--hex-blob", "--skip-triggers", "--skip-lock-tables", "--force", "--no-data" }), null);
 					zos.closeEntry();
 					zos.close();
 					continue;
 				} catch (Exception e) {
 					// Ignore
 				}
-				StreamUtils.closeQuietly(zos);
+				IOUtils.closeQuietly(zos);
 				try {
 					if (file.exists()) {
 						file.delete();
@@ -614,7 +614,7 @@ public class MysqlServerLauncher {
 				try {
 					zos = new ArchiveOutputStream(file.openOutputStream());
 					zos.putNextEntry(new ArchiveEntry("mysql.sql"));
-					AppSetup.dumpToStream(AppContext.getApplication(), zos, "127.0.0.2", schema, "root", "", Arrays.asList(new String[] { table }), Arrays.asList(new String[] { "--hex-blob", "--skip-triggers" }), null);
+					AppSetup.dumpDatabase(AppContext.getApp(), zos, "127.0.0.2", schema, "root", "", Arrays.asList(new String[] { table }), Arrays.asList(new String[] { "--hex-blob", "--skip-triggers" }), null);
 					zos.closeEntry();
 					zos.close();
 					backedUpTables.add(TablePair.of(schema, table));
@@ -622,7 +622,7 @@ public class MysqlServerLauncher {
 				} catch (Exception e) {
 					dumpException = e;
 				}
-				StreamUtils.closeQuietly(zos);
+				IOUtils.closeQuietly(zos);
 				try {
 					if (file.exists()) {
 						file.delete();
@@ -668,7 +668,7 @@ public class MysqlServerLauncher {
 					progressListener.report("Conectando a motor de base de datos...");
 				}
 				try {
-					cn = MysqlUtils.connect("127.0.0.2", "mysql", "root", "", 5000, 5000);
+					cn = MysqlUtils.connectWithTimeouts("127.0.0.2", "mysql", "root", "", 5000, 5000);
 				} catch (Exception e) {
 					throw new RuntimeException("Error conectando al servidor MySQL", e);
 				}
@@ -709,7 +709,7 @@ public class MysqlServerLauncher {
 			}
 			Connection defaultCn;
 			try {
-				defaultCn = MysqlUtils.connect("127.0.0.2", "mysql", "root", "", 5000, 5000);
+				defaultCn = MysqlUtils.connectWithTimeouts("127.0.0.2", "mysql", "root", "", 5000, 5000);
 			} catch (Exception e) {
 				throw new RuntimeException("Error conectando al servidor MySQL", e);
 			}
@@ -720,7 +720,7 @@ public class MysqlServerLauncher {
 				if (progressListener != null) {
 					progressListener.report("Truncando tabla de datos por defecto: " + schema + "." + table);
 				}
-				defaultCn.createStatement().execute("TRUNCATE TABLE " + SqlEscaper.escapeIdentifier(schema) + "." + SqlEscaper.escapeIdentifier(table));
+				defaultCn.createStatement().execute("TRUNCATE TABLE " + SqlEscaper.quoteIdentifier(schema) + "." + SqlEscaper.quoteIdentifier(table));
 			}
 			MysqlUtils.executeQuietly(defaultCn, "SET GLOBAL innodb_file_format = 'Barracuda'");
 			schemas = new String[] { "tpv" };
@@ -745,11 +745,11 @@ public class MysqlServerLauncher {
 					continue;
 				}
 				try {
-					Process rp = AppSetup.startRestore(AppContext.getApplication(), "127.0.0.2", schema, "root", "", null);
+					Process rp = AppSetup.startMysql(AppContext.getApp(), "127.0.0.2", schema, "root", "", null);
 					ProcessOutputCapturer cr = new ProcessOutputCapturer(rp.getInputStream(), rp.getErrorStream());
 					cr.start();
 					OutputStream ops = rp.getOutputStream();
-					StreamUtils.copy(zis, ops);
+					IOUtils.copy(zis, ops);
 					ops.close();
 					cr.close();
 					rp.waitFor();
@@ -776,17 +776,17 @@ public class MysqlServerLauncher {
 				if (!name.equals("mysql.sql")) {
 					throw new IllegalStateException();
 				}
-				defaultCn.createStatement().execute("CREATE DATABASE IF NOT EXISTS " + SqlEscaper.escapeIdentifier(schema));
-				defaultCn.createStatement().execute("DROP TABLE IF EXISTS " + SqlEscaper.escapeIdentifier(schema) + "." + SqlEscaper.escapeIdentifier(table));
+				defaultCn.createStatement().execute("CREATE DATABASE IF NOT EXISTS " + SqlEscaper.quoteIdentifier(schema));
+				defaultCn.createStatement().execute("DROP TABLE IF EXISTS " + SqlEscaper.quoteIdentifier(schema) + "." + SqlEscaper.quoteIdentifier(table));
 				Process rp = null;
 				ProcessOutputCapturer cr = null;
 				Exception restoreException = null;
 				try {
-					rp = AppSetup.startRestore(AppContext.getApplication(), "127.0.0.2", schema, "root", "", null);
+					rp = AppSetup.startMysql(AppContext.getApp(), "127.0.0.2", schema, "root", "", null);
 					cr = new ProcessOutputCapturer(rp.getInputStream(), rp.getErrorStream());
 					cr.start();
 					OutputStream ops = rp.getOutputStream();
-					StreamUtils.copy(zis, ops);
+					IOUtils.copy(zis, ops);
 					ops.close();
 					cr.close();
 					rp.waitFor();
@@ -811,7 +811,7 @@ public class MysqlServerLauncher {
 					cr.close();
 					crText = cr.getOutput().toString("UTF-8");
 				}
-				String message = "Error restaurando tabla " + SqlEscaper.escapeIdentifier(schema) + "." + SqlEscaper.escapeIdentifier(table) + " (exitcode: " + exitcode + "):\n" + crText;
+				String message = "Error restaurando tabla " + SqlEscaper.quoteIdentifier(schema) + "." + SqlEscaper.quoteIdentifier(table) + " (exitcode: " + exitcode + "):\n" + crText;
 				throw new RuntimeException(message, restoreException);
 			}
 			if (progressListener != null) {
@@ -872,7 +872,7 @@ public class MysqlServerLauncher {
 			}
 			Connection cn;
 			try {
-				cn = MysqlUtils.connect("127.0.0.2", "mysql", "root", "", 5000, 5000);
+				cn = MysqlUtils.connectWithTimeouts("127.0.0.2", "mysql", "root", "", 5000, 5000);
 			} catch (Exception e) {
 				throw new RuntimeException("Error conectando al servidor MySQL", e);
 			}
@@ -881,7 +881,7 @@ public class MysqlServerLauncher {
 			}
 			ResultSet rs = cn.createStatement().executeQuery("SELECT `table_schema`, `table_name` FROM information_schema.tables WHERE `table_schema` IN ('tpv') AND `table_type` = 'BASE TABLE' AND `engine` = 'MyISAM'");
 			while (rs.next()) {
-				String checkTableSql = "CHECK TABLE " + SqlEscaper.escapeIdentifier(rs.getString("table_schema")) + "." + SqlEscaper.escapeIdentifier(rs.getString("table_name"));
+				String checkTableSql = "CHECK TABLE " + SqlEscaper.quoteIdentifier(rs.getString("table_schema")) + "." + SqlEscaper.quoteIdentifier(rs.getString("table_name"));
 				ResultSet rsi = cn.createStatement().executeQuery(checkTableSql);
 				if (!rsi.first()) {
 					throw new RuntimeException("El servidor no ha respondido correctamente al comando: " + checkTableSql);
@@ -890,7 +890,7 @@ public class MysqlServerLauncher {
 					progressListener.report(checkTableSql + ": " + rsi.getString("Msg_text"));
 				}
 				if (!rsi.getString("Msg_text").equals("OK")) {
-					String repairTableSql = "REPAIR TABLE " + SqlEscaper.escapeIdentifier(rs.getString("table_schema")) + "." + SqlEscaper.escapeIdentifier(rs.getString("table_name"));
+					String repairTableSql = "REPAIR TABLE " + SqlEscaper.quoteIdentifier(rs.getString("table_schema")) + "." + SqlEscaper.quoteIdentifier(rs.getString("table_name"));
 					rsi = cn.createStatement().executeQuery(repairTableSql);
 					if (!rsi.first()) {
 						throw new RuntimeException("El servidor no ha respondido correctamente al comando: " + repairTableSql);

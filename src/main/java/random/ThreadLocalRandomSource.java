@@ -2,14 +2,14 @@ package random;
 
 import java.util.Random;
 
-import runtime.Checks;
+import com.bumptech.glide.util.Preconditions;
 
 public final class ThreadLocalRandomSource extends BaseRandomSource {
     private final RandomHolder storage = new RandomHolder();
     @Override
     public Random getRandom() {
         Random random = storage.get();
-        Checks.checkNotNull(random, "implStorage.get()");
+        Preconditions.checkNotNull(random, "implStorage.get()");
         return random;
     }
 }

@@ -1,13 +1,13 @@
 package resource;
 
-import util.ArrayUtils;
+import com.bumptech.glide.util.Preconditions;
 
-import load.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 public class ByteArrayResource implements Resource<byte[]> {
     private final byte[] data;
     public ByteArrayResource(byte[] data) {
-        this.data = ArrayUtils.requireNonNull(data);
+        this.data = Preconditions.checkNotNull(data);
     }
     @Override
     public Class<byte[]> getResourceClass() {
@@ -25,7 +25,7 @@ public class ByteArrayResource implements Resource<byte[]> {
     }
 
     @Override
-    public void release() {
+    public void recycle() {
 
     }
 }

@@ -19,7 +19,7 @@ import android.widget.PopupMenu;
 import androidx.core.content.ContextCompat;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
-import datetime.DateTimeFormat;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 import com.nononsenseapps.filepicker.FilePickerActivity;
 import com.nononsenseapps.filepicker.d_2;
@@ -34,7 +34,7 @@ import app.ui.AppContext;
 import app.ui.DialogHelper;
 import app.ui.DisplayUtils;
 import app.ui.Dialogs;
-import ui.ProgressDialogs;
+import app.ui.ProgressDialogs;
 import app.ui.style.ButtonDrawables;
 import app.ui.style.ScaleMode;
 
@@ -45,7 +45,7 @@ import dialog.ProgressDialog2;
 import sql.task.BackupTask;
 import sql.task.RestoreTask;
 
-import strings.RandomStrings;
+import org.apache.commons.lang3.RandomStringUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -66,7 +66,7 @@ public class BackupController {
     Button repairButton;
 
     private MainActivity activity;
-    private static final DateTimeFormat timestampFormat = DateTimeFormat.of("yyyy-MM-dd_HHmmss");
+    private static final FastDateFormat timestampFormat = FastDateFormat.getInstance("yyyy-MM-dd_HHmmss");
 
     public BackupController(MainActivity activity) {
         this.activity = activity;
@@ -152,7 +152,7 @@ public class BackupController {
                     // extraction succeeded.
                     activity.serverController.setLocked(true);
                     activity.serverController.stop();
-                    activity.serverController.extractDataDir(chosenFile);
+                    activity.serverController.restoreData(chosenFile);
                     Dialogs.showGlobalInfo("Completado.");
                 }
                 catch (Exception ex)
@@ -163,7 +163,7 @@ public class BackupController {
                 activity.serverController.setLocked(false);
                 // This runs on a background thread, so the progress dialog must be dismissed on
                 // the UI thread.
-                AppContext.runOnUiThread(progress::dismiss);
+                AppContext.runOnMainThread(progress::dismiss);
             }
 
             private void restoreFromFile(ArchiveFile chosenFile, MainActivity activity, RestoreTask.RestoreCallback callback)
@@ -175,7 +175,7 @@ public class BackupController {
                 {
                     // The stream is read only far enough to classify the backup; the restore
                     // itself reopens the file through the task it hands off to.
-                    ArchiveInputStream zis = new ArchiveInputStream(new BufferedInputStream(chosenFile.openStream()));
+                    ArchiveInputStream zis = new ArchiveInputStream(new BufferedInputStream(chosenFile.openInputStream()));
 
                     while (true)
                     {
@@ -213,7 +213,7 @@ public class BackupController {
                 }
                 else if (type.equals("data"))
                 {
-                    ProgressDialog progress = ProgressDialogs.create(activity, "Restaurando...");
+                    ProgressDialog progress = ProgressDialogs.createProgressDialog(activity, "Restaurando...");
                     AsyncTask.execute(() -> restoreDataDir(activity, chosenFile, progress));
                 }
             }
@@ -337,13 +337,13 @@ public class BackupController {
             public void onClick(View v) {
                 AppLog.info("Se pulsa boton de reparar base de datos");
 
-                File mysqlDataDir = new File(activity.dbConfig.getDataPath());
+                File mysqlDataDir = new File(activity.dbConfig.getPath());
 
                 Dialogs.showGlobalAlert("Se intentará reparar la base de datos en \"" + mysqlDataDir.getAbsolutePath() + "\". No se puede garantizar la integridad de los datos despues de reparar, aunque la reparación se complete con éxito. ¿desea continuar?", () -> {
                     AppLog.info("Se apaga motor por boton de reparar base de datos");
 
                     // Apagar motor de base de datos
-                    ProgressDialog progress = ProgressDialogs.create(activity, "Apagando motor de base de datos...");
+                    ProgressDialog progress = ProgressDialogs.createProgressDialog(activity, "Apagando motor de base de datos...");
                     AsyncTask.execute(() -> {
                         try
                         {
@@ -365,7 +365,7 @@ public class BackupController {
 
                         // The remaining questions are dialogs and must be shown on the UI thread,
                         // after the engine is confirmed stopped.
-                        AppContext.runOnUiThread(()-> {
+                        AppContext.runOnMainThread(()-> {
                             // Preguntar si quiere realizar copia de seguridad
                             Dialogs.showGlobalConfirm("¿Desea realizar una copia de seguridad del directorio \"" + mysqlDataDir.getAbsolutePath() + "\" antes de intentar el proceso de reparación?",
                                     BackupController.this::chooseDataBackupFile,
@@ -420,7 +420,7 @@ public class BackupController {
 
     private void copyDataInBackground(ArchiveFile chosenFile)
     {
-        ProgressDialog progress = ProgressDialogs.create(activity, "Copiando...");
+        ProgressDialog progress = ProgressDialogs.createProgressDialog(activity, "Copiando...");
         AsyncTask.execute(() -> createDataDirCopy(chosenFile, progress));
     }
 
@@ -442,7 +442,7 @@ public class BackupController {
 
                 // The random suffix gives each repair its own folder, so leftovers from an earlier
                 // run are never reused.
-                ArchiveFile tempData = new ArchiveFile(selectedDirFile, "tmp_reparacion_" + RandomStrings.generate(32));
+                ArchiveFile tempData = new ArchiveFile(selectedDirFile, "tmp_reparacion_" + RandomStringUtils.randomAlphanumeric(32));
                 tempData.mkdirs();
 
                 // Checks both that the folder was created and that it is writable before the
@@ -553,7 +553,7 @@ public class BackupController {
             // The lock is released before starting, since the start is done while the controller
             // is unlocked.
             activity.serverController.setLocked(false);
-            activity.serverController.startEngine();
+            activity.serverController.start();
         }
         catch (Exception ex)
         {
@@ -633,7 +633,7 @@ public class BackupController {
         }
         activity.serverController.setLocked(false);
         // Runs on a background thread, so dismissal is posted to the UI thread.
-        AppContext.runOnUiThread(() -> dismissDialog(progress));
+        AppContext.runOnMainThread(() -> dismissDialog(progress));
     }
 
     private void performBackup(String mode, ArchiveFile chosenFile) {
@@ -655,7 +655,7 @@ public class BackupController {
                 activity.startServer(() -> backupThenRun(chosenFile, onSuccess));
             }
         } else if (mode.equals("data")) {
-            ProgressDialog progress = ProgressDialogs.create(activity, "Copiando...");
+            ProgressDialog progress = ProgressDialogs.createProgressDialog(activity, "Copiando...");
             AsyncTask.execute(() -> createDataBackup(chosenFile, progress));
         }
     }

@@ -19,11 +19,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.res.DatabaseBackup;
 import app.res.Drawables;
-import app.res.Ids;
-import app.res.Layouts;
 import app.res.ResourceIds;
 import app.ui.AppContext;
 import app.ui.ResourceStrings;
+
+import com.bratatix.base.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -154,13 +154,13 @@ public class BackupDialog extends Dialog {
 		// make sure current table is scrolled
 		currentIndex = tables.indexOf(currentTable);
 		if (currentIndex > 0) {
-			int visibleCount = (((LinearLayoutManager) tableList.getLayoutManager()).V1() - ((LinearLayoutManager) tableList.getLayoutManager()).T1());
+			int visibleCount = (((LinearLayoutManager) tableList.getLayoutManager()).findLastVisibleItemPosition() - ((LinearLayoutManager) tableList.getLayoutManager()).findFirstVisibleItemPosition());
 			// Aims half a visible page past the current row so upcoming tables stay on screen,
 			// clamped to the list bounds below.
 			int tryScrollIndex = currentIndex + (visibleCount / 2);
 			if (tryScrollIndex < 0) tryScrollIndex = 0;
 			if (tryScrollIndex >= tables.size()) tryScrollIndex = tables.size() - 1;
-			tableList.f1(tryScrollIndex);
+			tableList.scrollToPosition(tryScrollIndex);
 		}
 
 	}
@@ -175,7 +175,7 @@ public class BackupDialog extends Dialog {
 		if (!ready) return;
 
 		// post
-		AppContext.runOnUiThread(new Runnable() {
+		AppContext.runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
 				refreshViews();
@@ -255,7 +255,7 @@ public class BackupDialog extends Dialog {
 		if (!ready) return;
 
 		// notify and refresh
-		AppContext.runOnUiThread(new Runnable() {
+		AppContext.runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
 				tableList.getAdapter().notifyDataSetChanged();
@@ -271,16 +271,16 @@ public class BackupDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 
 		// create view
-		setContentView(Layouts.dialog_backup_database);
+		setContentView(R.layout.dialog_backup_database);
 
 		// get ui
-		headerLabel = findViewById(Ids.headerLabel);
-		statusLabel = findViewById(Ids.statusLabel);
-		tableList = findViewById(Ids.tablesList);
-		currentTimeLabel = findViewById(Ids.currentTimeLabel);
-		remainingTimeLabel = findViewById(Ids.estimatedTimeRemainingLabel);
-		tableProgress = findViewById(Ids.tableProgressBar);
-		globalProgress = findViewById(Ids.globalProgressBar);
+		headerLabel = findViewById(R.id.headerLabel);
+		statusLabel = findViewById(R.id.statusLabel);
+		tableList = findViewById(R.id.tablesList);
+		currentTimeLabel = findViewById(R.id.currentTimeLabel);
+		remainingTimeLabel = findViewById(R.id.estimatedTimeRemainingLabel);
+		tableProgress = findViewById(R.id.tableProgressBar);
+		globalProgress = findViewById(R.id.globalProgressBar);
 
 		// configure table list
 		tableList.setHasFixedSize(true);
@@ -330,7 +330,7 @@ public class BackupDialog extends Dialog {
 
 		@Override
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-			return new TableRowHolder(getLayoutInflater().inflate(Layouts.layout_backup_database_table_list_line, parent, false));
+			return new TableRowHolder(getLayoutInflater().inflate(R.layout.layout_backup_database_table_list_line, parent, false));
 		}
 
 		// table row holder
@@ -346,8 +346,8 @@ public class BackupDialog extends Dialog {
 				super(itemView);
 
 				// find ui stuff
-				icon = itemView.findViewById(Ids.icon);
-				nameLabel = itemView.findViewById(Ids.nameLabel);
+				icon = itemView.findViewById(R.id.icon);
+				nameLabel = itemView.findViewById(R.id.nameLabel);
 
 			}
 
@@ -434,7 +434,7 @@ public class BackupDialog extends Dialog {
 		public void onProgress(Stage stage, String tableName, long tableCurrentRows, long tableTotalRows, long globalCurrentRows, long globalTotalRows) {
 			// Backup callbacks may come from a worker thread, so every view change is posted to
 			// the UI thread.
-			AppContext.runOnUiThread(new Runnable() {
+			AppContext.runOnMainThread(new Runnable() {
 				@Override
 				public void run() {
 
@@ -464,7 +464,7 @@ public class BackupDialog extends Dialog {
 
 		@Override
 		public void onTableList(List<String> tables) {
-			AppContext.runOnUiThread(new Runnable() {
+			AppContext.runOnMainThread(new Runnable() {
 				@Override
 				public void run() {
 

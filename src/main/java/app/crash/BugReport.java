@@ -6,7 +6,9 @@ import android.os.Environment;
 import android.util.Log;
 import android.util.Pair;
 
-import time.DateTimeFormat;
+import org.apache.commons.lang3.time.FastDateFormat;
+
+import com.bratatix.base.R;
 
 import com.bratatix.sofyutils.services.BugReportUploadService;
 
@@ -34,16 +36,14 @@ import java.util.List;
 import archive.ArchiveEntry;
 import archive.ArchiveOutputStream;
 
-import files.FileUtils;
-
-import res.StringIds;
+import org.apache.commons.io.FileUtils;
 
 import sections.ReportSection0;
 import sections.ReportSection100000;
 import sections.ReportSection100100;
 import sections.ReportSection100200;
 
-import text.StringBuilderWriter;
+import org.apache.commons.io.output.StringBuilderWriter;
 
 /**
  * A partir de los errores sin atrapar en CrashHandler, se genera un informe y se escribe en un archivo ZIP.
@@ -58,8 +58,8 @@ public class BugReport {
    * The timestamp runs from year down to second, so sorting file names puts the oldest report
    * first.
    */
-  public static final DateTimeFormat fileNameFormat = DateTimeFormat.getInstance("yyyy-MM-dd_HH-mm-ss");
-  public static final DateTimeFormat displayFormat = DateTimeFormat.getInstance("dd/MM/yyyy HH:mm:ss");
+  public static final FastDateFormat fileNameFormat = FastDateFormat.getInstance("yyyy-MM-dd_HH-mm-ss");
+  public static final FastDateFormat displayFormat = FastDateFormat.getInstance("dd/MM/yyyy HH:mm:ss");
   /**
    * Kept sorted by ascending order value, and writeReport emits the sections in this sequence.
    */
@@ -163,7 +163,7 @@ public class BugReport {
     ArchiveOutputStream arch = null;
     try {
       arch = new ArchiveOutputStream(new BufferedOutputStream(new FileOutputStream(outFile)));
-      arch.d0(9);
+      arch.setLevel(9);
       StringBuilder reportText = new StringBuilder();
       PrintWriter tpw = new PrintWriter(new StringBuilderWriter(reportText));
 
@@ -188,9 +188,9 @@ public class BugReport {
 
       // The main text entry is written last, because sections add to it while also adding their
       // own archive entries.
-      arch.Z(new ArchiveEntry("bugreport.txt"));
+      arch.putNextEntry(new ArchiveEntry("bugreport.txt"));
       arch.write(text.getBytes("UTF-8"));
-      arch.r();
+      arch.closeEntry();
 
       arch.close();
 
@@ -198,7 +198,7 @@ public class BugReport {
 
     } catch (IOException e) {
       AppLog.error("Error creando informe de errores", e);
-      FileUtils.g(outFile);
+      FileUtils.deleteQuietly(outFile);
       // After logging, the failure is rethrown unchecked, so callers see it as a RuntimeException.
       throw new RuntimeException(e);
     }
@@ -256,7 +256,7 @@ public class BugReport {
    */
   private static String describeApp() {
     String v = "";
-    String an = ResourceStrings.getString2(StringIds.app_name);
+    String an = ResourceStrings.getString(R.string.app_name);
     if (an.isEmpty()) an = AppContext.getSessionTag();
     if (an.length() > 0) v += an;
     String vName = AppContext.getVersionName();

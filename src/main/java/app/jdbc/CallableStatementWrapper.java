@@ -23,7 +23,7 @@ import java.util.Map;
  * Delegates every call to the wrapped callable statement and reports any
  * SQLException to the connection diagnostics before rethrowing it.
  */
-public class CallableStatementWrapper extends PreparedStatementProxy implements CallableStatement {
+public class CallableStatementWrapper extends PreparedStatementWrapper implements CallableStatement {
 
 	/**
 	 * The statement passed here is the object every method below casts to CallableStatement. The
@@ -478,6 +478,26 @@ public class CallableStatementWrapper extends PreparedStatementProxy implements 
 	public Object getObject(String parameterName, Map<String, Class<?>> typeMap) throws SQLException {
 		try {
 			return ((CallableStatement)this.statement).getObject(parameterName, typeMap);
+		} catch (SQLException se) {
+			ConnectionDiagnostics.logException(this.connection, se);
+			throw se;
+		}
+	}
+
+	@Override
+	public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException {
+		try {
+			return ((CallableStatement)this.statement).getObject(parameterIndex, type);
+		} catch (SQLException se) {
+			ConnectionDiagnostics.logException(this.connection, se);
+			throw se;
+		}
+	}
+
+	@Override
+	public <T> T getObject(String parameterName, Class<T> type) throws SQLException {
+		try {
+			return ((CallableStatement)this.statement).getObject(parameterName, type);
 		} catch (SQLException se) {
 			ConnectionDiagnostics.logException(this.connection, se);
 			throw se;

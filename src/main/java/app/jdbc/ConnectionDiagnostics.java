@@ -42,6 +42,7 @@ public class ConnectionDiagnostics {
 	private static final String SEP_MULTI = "\n| ";
 
 	public static ThreadLocal<Integer> statementId = new ThreadLocal<>();
+	public static final ThreadLocal<Integer> RETRY_DEPTH = new ThreadLocal<>();
 
 	public ConnectionDiagnostics() {}
 
@@ -264,9 +265,9 @@ public class ConnectionDiagnostics {
 						if (inUse == 0 && nameLocked == 0) {
 							continue;
 						}
-						lockedTables.append(SqlEscaper.escape(rs.getString("Database")));
+						lockedTables.append(SqlEscaper.quoteIdentifier(rs.getString("Database")));
 						lockedTables.append(".");
-						lockedTables.append(SqlEscaper.escape(rs.getString("Table")));
+						lockedTables.append(SqlEscaper.quoteIdentifier(rs.getString("Table")));
 						lockedTables.append(", ");
 						lockedTables.append(inUse);
 						lockedTables.append(", ");
@@ -277,7 +278,7 @@ public class ConnectionDiagnostics {
 					st.getMoreResults();
 					rs = st.getResultSet();
 
-					processList = "\n" + ResultSetJson.format(rs);
+					processList = "\n" + ResultSetJson.toJson(rs);
 					rs.close();
 					st.getMoreResults();
 					rs = st.getResultSet();
@@ -309,7 +310,7 @@ public class ConnectionDiagnostics {
 		// otherwise close it for real
 		if (ObjectUtils.firstNonNull(e.getSQLState(), "").startsWith("08")) {
 			try {
-				if (connection.isHoldingLock()) {
+				if (connection.holdingLock) {
 					connection.closed = true;
 				} else {
 					connection.unwrap(ConnectionImpl.class).realClose(true, false, true, null);
@@ -317,9 +318,9 @@ public class ConnectionDiagnostics {
 			} catch (Exception ignored) {}
 		}
 
-		// The failed query is still recorded, with its elapsed time.
+		// The failed query is still recorded, with its elapsed time and error.
 		if (connection != null) {
-			connection.recordQuery(query, after - before, null);
+			connection.recordQuery(query, after - before, e);
 		}
 	}
 
@@ -345,11 +346,11 @@ public class ConnectionDiagnostics {
 		void onStatement(ReconnectingConnection connection, StatementWrapper statement, String sqlString);
 	}
 
-	public static boolean setErrorLogging(boolean enabled) {
+	public static boolean setQuiet(boolean quiet) {
 		Boolean v = errorLoggingEnabled.get();
 		v = v == null ? Boolean.TRUE : v;
 
-		errorLoggingEnabled.set(!enabled);
+		errorLoggingEnabled.set(!quiet);
 
 		return !v;
 	}

@@ -4,6 +4,7 @@ import android.os.Debug;
 import android.util.Log;
 
 import com.mysql.jdbc.ConnectionImpl;
+import com.mysql.jdbc.PreparedStatementHack;
 
 import app.ui.ObjectUtils;
 import app.ui.SqlEscaper;
@@ -29,6 +30,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Executor;
 
 import mysql.cache.ConnectionCache;
 import dbutil.DbUtils;
@@ -148,23 +150,23 @@ public class ReconnectingConnection implements Connection {
             final long t1 = System.currentTimeMillis();
 
             // Log
-            if (ConnectionDiagnostics.logger.getLogLevel() <= -1) {
+            if (ConnectionDiagnostics.log.getLevel() <= -1) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("MODTOUT");
 
                 // Add connection name
                 if (true) {
                     try {
-                        sb.append(ConnectionDiagnostics.verbose ? "\n| Connection: " : " | ");
+                        sb.append(ConnectionDiagnostics.multiline ? "\n| Connection: " : " | ");
                         sb.append(String.format(Locale.US, "%s@%s", delegate.getCatalog(), delegate.getHost()));
                     } catch (SQLException ignored) {}
                 }
 
                 // Add thread name
                 if (true) {
-                    sb.append(ConnectionDiagnostics.verbose ? "\n| Thread: " : "");
+                    sb.append(ConnectionDiagnostics.multiline ? "\n| Thread: " : "");
                     sb.append(
-                        ConnectionDiagnostics.verbose ?
+                        ConnectionDiagnostics.multiline ?
                         String.format(Locale.US, "%s (%d)", Thread.currentThread().getName(), Thread.currentThread().getId()) :
                         String.format(Locale.US, " | %d", Thread.currentThread().getId())
                     );
@@ -172,7 +174,7 @@ public class ReconnectingConnection implements Connection {
 
                 // Add timing info
                 if (true) {
-                    sb.append(ConnectionDiagnostics.verbose ? "\n| Time: " : " | ");
+                    sb.append(ConnectionDiagnostics.multiline ? "\n| Time: " : " | ");
                     sb.append(String.format(Locale.US, "% 4dms", t1 - t0));
                     // Milliseconds since the previous logged query on this thread's record; when
                     // there is none, the current time is used so the gap shows as roughly zero.
@@ -183,14 +185,14 @@ public class ReconnectingConnection implements Connection {
 
                 // Add call stack and query
                 if (true) {
-                    sb.append(ConnectionDiagnostics.verbose ? "\n| Call stack: " : "");
-                    sb.append(ConnectionDiagnostics.verbose ? Log.getStackTraceString(new Throwable()).replaceFirst("java.lang.Throwable", "") : "");
-                    sb.append(ConnectionDiagnostics.verbose ? "\n| Query:\n" : " | ");
+                    sb.append(ConnectionDiagnostics.multiline ? "\n| Call stack: " : "");
+                    sb.append(ConnectionDiagnostics.multiline ? Log.getStackTraceString(new Throwable()).replaceFirst("java.lang.Throwable", "") : "");
+                    sb.append(ConnectionDiagnostics.multiline ? "\n| Query:\n" : " | ");
                     sb.append(query);
                     sb.append("" + (!real ? " (NOT EXECUTED) " : ""));
                 }
 
-                ConnectionDiagnostics.logger.log2(-1, sb.toString());
+                ConnectionDiagnostics.log.log2(-1, sb.toString());
             }
 
             // currentTimeout is only updated after the SET ran without throwing, so a failed
@@ -219,33 +221,33 @@ public class ReconnectingConnection implements Connection {
             return false;
         }
 
-        if (ObjectUtils.firstNonNull(ConnectionDiagnostics.retryCount.get(), 0) > 3) {
-            ConnectionDiagnostics.logger.error("DEADLOCK-RETRY | FAIL: Excedido el numero maximo de reintentos, no se reintenta.");
+        if (ObjectUtils.firstNonNull(ConnectionDiagnostics.RETRY_DEPTH.get(), 0) > 3) {
+            ConnectionDiagnostics.log.error("DEADLOCK-RETRY | FAIL: Excedido el numero maximo de reintentos, no se reintenta.");
             return false;
         }
 
         if (batchMode) {
-            ConnectionDiagnostics.logger.error("DEADLOCK-RETRY | N/A: Batch statement, no se reintenta");
+            ConnectionDiagnostics.log.error("DEADLOCK-RETRY | N/A: Batch statement, no se reintenta");
             return false;
         }
 
         if (!getAutoCommit()) {
-            ConnectionDiagnostics.logger.error("DEADLOCK-RETRY | N/A: En transaccion (getAutoCommit() == false), no se reintenta.");
+            ConnectionDiagnostics.log.error("DEADLOCK-RETRY | N/A: En transaccion (getAutoCommit() == false), no se reintenta.");
             return false;
         }
 
         if (sql == null) {
-            ConnectionDiagnostics.logger.error("DEADLOCK-RETRY | N/A: sql == null, no se reintenta");
+            ConnectionDiagnostics.log.error("DEADLOCK-RETRY | N/A: sql == null, no se reintenta");
             return false;
         }
 
-        final boolean isMulti = SqlEscaper.isMultiQuery(sql);
+        final boolean isMulti = SqlEscaper.containsMultipleStatements(sql);
         if (isMulti) {
-            ConnectionDiagnostics.logger.error("DEADLOCK-RETRY | N/A: Es multiquery, no se reintenta..");
+            ConnectionDiagnostics.log.error("DEADLOCK-RETRY | N/A: Es multiquery, no se reintenta..");
             return false;
         }
 
-        ConnectionDiagnostics.logger.error("DEADLOCK-RETRY | Reintentando...");
+        ConnectionDiagnostics.log.error("DEADLOCK-RETRY | Reintentando...");
         return true;
     }
 
@@ -255,7 +257,7 @@ public class ReconnectingConnection implements Connection {
             try {
                 delegate.clearWarnings();
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 throw e;
             }
         }
@@ -267,7 +269,7 @@ public class ReconnectingConnection implements Connection {
             try {
                 delegate.close();
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 throw e;
             }
         }
@@ -282,7 +284,7 @@ public class ReconnectingConnection implements Connection {
                 // the idle timeout. If commit throws, the state is left as it was.
                 setHoldingLock(false, false);
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 throw e;
             }
         }
@@ -294,7 +296,7 @@ public class ReconnectingConnection implements Connection {
             try {
                 return delegate.createArrayOf(typeName, elements);
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 throw e;
             }
         }
@@ -306,7 +308,7 @@ public class ReconnectingConnection implements Connection {
             try {
                 return delegate.createBlob();
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 throw e;
             }
         }
@@ -318,7 +320,7 @@ public class ReconnectingConnection implements Connection {
             try {
                 return delegate.createClob();
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 throw e;
             }
         }
@@ -330,7 +332,7 @@ public class ReconnectingConnection implements Connection {
             try {
                 return delegate.createNClob();
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 throw e;
             }
         }
@@ -342,7 +344,7 @@ public class ReconnectingConnection implements Connection {
             try {
                 return delegate.createSQLXML();
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 throw e;
             }
         }
@@ -359,7 +361,7 @@ public class ReconnectingConnection implements Connection {
             try {
                 return StatementWrapper.wrap(this, (delegate.createStatement()));
             } catch (final SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 if (canReconnect(false, null, e)) {
                     try {
                         reconnect();
@@ -382,7 +384,7 @@ public class ReconnectingConnection implements Connection {
             try {
                 return StatementWrapper.wrap(this, delegate.createStatement(resultSetType, resultSetConcurrency));
             } catch (final SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 if (canReconnect(false, null, e)) {
                     try {
                         reconnect();
@@ -406,7 +408,7 @@ public class ReconnectingConnection implements Connection {
             try {
                 return delegate.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability);
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 throw e;
             }
         }
@@ -418,7 +420,7 @@ public class ReconnectingConnection implements Connection {
             try {
                 return delegate.createStruct(typeName, attributes);
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 throw e;
             }
         }
@@ -472,7 +474,7 @@ public class ReconnectingConnection implements Connection {
             try {
                 return delegate.getAutoCommit();
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 throw e;
             }
         }
@@ -484,7 +486,7 @@ public class ReconnectingConnection implements Connection {
             try {
                 return delegate.getCatalog();
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 throw e;
             }
         }
@@ -496,7 +498,7 @@ public class ReconnectingConnection implements Connection {
             try {
                 return delegate.getClientInfo(name);
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 throw e;
             }
         }
@@ -508,7 +510,7 @@ public class ReconnectingConnection implements Connection {
             try {
                 return delegate.getClientInfo();
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 throw e;
             }
         }
@@ -528,7 +530,7 @@ public class ReconnectingConnection implements Connection {
             try {
                 return delegate.getHoldability();
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 throw e;
             }
         }
@@ -540,7 +542,7 @@ public class ReconnectingConnection implements Connection {
             try {
                 return delegate.getMetaData();
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 throw e;
             }
         }
@@ -552,7 +554,7 @@ public class ReconnectingConnection implements Connection {
             try {
                 return delegate.getTransactionIsolation();
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 throw e;
             }
         }
@@ -564,7 +566,7 @@ public class ReconnectingConnection implements Connection {
             try {
                 return delegate.getTypeMap();
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 throw e;
             }
         }
@@ -576,7 +578,7 @@ public class ReconnectingConnection implements Connection {
             try {
                 return delegate.getWarnings();
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 throw e;
             }
         }
@@ -599,9 +601,9 @@ public class ReconnectingConnection implements Connection {
         }
 
         try {
-            return delegate.isClosed();
+            return ((Connection) delegate).isClosed();
         } catch (SQLException e) {
-            ConnectionDiagnostics.recordError(this, e);
+            ConnectionDiagnostics.logException(this, e);
             throw e;
         }
     }
@@ -612,7 +614,7 @@ public class ReconnectingConnection implements Connection {
             try {
                 return delegate.isReadOnly();
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 throw e;
             }
         }
@@ -624,7 +626,7 @@ public class ReconnectingConnection implements Connection {
             try {
                 return delegate.isValid(timeout);
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 throw e;
             }
         }
@@ -636,10 +638,10 @@ public class ReconnectingConnection implements Connection {
             if (iface.equals(ReconnectingConnection.class)) {
                 return true;
             } else {
-                return delegate.isWrapperFor(iface);
+                return ((Connection) delegate).isWrapperFor(iface);
             }
         } catch (SQLException e) {
-            ConnectionDiagnostics.recordError(this, e);
+            ConnectionDiagnostics.logException(this, e);
             throw e;
         }
     }
@@ -675,12 +677,12 @@ public class ReconnectingConnection implements Connection {
             if (ok) {
                 // closed is cleared only after a successful reconnect.
                 closed = false;
-                if (ConnectionDiagnostics.isDebugEnabled()) {
-                    ConnectionDiagnostics.logger.error("RECONNECT | OK   | " + dt + "ms");
+                if (ConnectionDiagnostics.isErrorLogging()) {
+                    ConnectionDiagnostics.log.error("RECONNECT | OK   | " + dt + "ms");
                 }
             } else {
-                if (ConnectionDiagnostics.isDebugEnabled()) {
-                    ConnectionDiagnostics.logger.error("RECONNECT | FAIL | " + dt + "ms | " + errorMessage);
+                if (ConnectionDiagnostics.isErrorLogging()) {
+                    ConnectionDiagnostics.log.error("RECONNECT | FAIL | " + dt + "ms | " + errorMessage);
                 }
             }
 
@@ -696,7 +698,7 @@ public class ReconnectingConnection implements Connection {
             try {
                 return delegate.nativeSQL(sql);
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 throw e;
             }
         }
@@ -708,7 +710,7 @@ public class ReconnectingConnection implements Connection {
             try {
                 return CallableStatementWrapper.wrap(this, delegate.prepareCall(sql), sql);
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 if (canReconnect(false, sql, e)) {
                     try {
                         reconnect();
@@ -728,7 +730,7 @@ public class ReconnectingConnection implements Connection {
             try {
                 return delegate.prepareCall(sql, resultSetType, resultSetConcurrency);
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 if (canReconnect(false, sql, e)) {
                     try {
                         reconnect();
@@ -748,7 +750,7 @@ public class ReconnectingConnection implements Connection {
             try {
                 return delegate.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 throw e;
             }
         }
@@ -760,7 +762,7 @@ public class ReconnectingConnection implements Connection {
             try {
                 return PreparedStatementWrapper.wrap(this, delegate.prepareStatement(sql), sql);
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 if (canReconnect(false, sql, e)) {
                     try {
                         reconnect();
@@ -780,7 +782,7 @@ public class ReconnectingConnection implements Connection {
             try {
                 return PreparedStatementWrapper.wrap(this, delegate.prepareStatement(sql, autoGeneratedKeys), sql);
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 if (canReconnect(false, sql, e)) {
                     try {
                         reconnect();
@@ -800,7 +802,7 @@ public class ReconnectingConnection implements Connection {
             try {
                 return PreparedStatementWrapper.wrap(this, delegate.prepareStatement(sql, resultSetType, resultSetConcurrency), sql);
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 if (canReconnect(false, sql, e)) {
                     try {
                         reconnect();
@@ -820,7 +822,7 @@ public class ReconnectingConnection implements Connection {
             try {
                 return delegate.prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 throw e;
             }
         }
@@ -832,7 +834,7 @@ public class ReconnectingConnection implements Connection {
             try {
                 return delegate.prepareStatement(sql, columnIndexes);
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 throw e;
             }
         }
@@ -844,7 +846,7 @@ public class ReconnectingConnection implements Connection {
             try {
                 return delegate.prepareStatement(sql, columnNames);
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 throw e;
             }
         }
@@ -880,7 +882,7 @@ public class ReconnectingConnection implements Connection {
             try {
                 delegate.releaseSavepoint(savepoint);
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 throw e;
             }
         }
@@ -893,7 +895,7 @@ public class ReconnectingConnection implements Connection {
                 delegate.rollback();
                 setHoldingLock(false, false);
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 throw e;
             }
         }
@@ -905,7 +907,7 @@ public class ReconnectingConnection implements Connection {
             try {
                 delegate.rollback(savepoint);
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 throw e;
             }
         }
@@ -922,7 +924,7 @@ public class ReconnectingConnection implements Connection {
                     setHoldingLock(false, false);
                 }
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 throw e;
             }
         }
@@ -934,7 +936,7 @@ public class ReconnectingConnection implements Connection {
             try {
                 delegate.setCatalog(catalog);
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 throw e;
             }
         }
@@ -960,7 +962,7 @@ public class ReconnectingConnection implements Connection {
             try {
                 delegate.setHoldability(holdability);
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 throw e;
             }
         }
@@ -975,7 +977,7 @@ public class ReconnectingConnection implements Connection {
                 // when stateLocked is set.
                 setHoldingLock(holdingLock, true);
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 throw e;
             }
         }
@@ -987,7 +989,7 @@ public class ReconnectingConnection implements Connection {
             try {
                 return delegate.setSavepoint();
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 throw e;
             }
         }
@@ -999,7 +1001,7 @@ public class ReconnectingConnection implements Connection {
             try {
                 return delegate.setSavepoint(name);
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 throw e;
             }
         }
@@ -1011,7 +1013,7 @@ public class ReconnectingConnection implements Connection {
             try {
                 delegate.setTransactionIsolation(level);
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
                 throw e;
             }
         }
@@ -1023,7 +1025,65 @@ public class ReconnectingConnection implements Connection {
             try {
                 delegate.setTypeMap(map);
             } catch (SQLException e) {
-                ConnectionDiagnostics.recordError(this, e);
+                ConnectionDiagnostics.logException(this, e);
+                throw e;
+            }
+        }
+    }
+
+    @Override
+    public void setSchema(String schema) throws SQLException {
+        synchronized (getConnectionMutex()) {
+            try {
+                delegate.setSchema(schema);
+            } catch (SQLException e) {
+                ConnectionDiagnostics.logException(this, e);
+                throw e;
+            }
+        }
+    }
+
+    @Override
+    public String getSchema() throws SQLException {
+        synchronized (getConnectionMutex()) {
+            try {
+                return delegate.getSchema();
+            } catch (SQLException e) {
+                ConnectionDiagnostics.logException(this, e);
+                throw e;
+            }
+        }
+    }
+
+    @Override
+    public void abort(Executor executor) throws SQLException {
+        try {
+            delegate.abort(executor);
+        } catch (SQLException e) {
+            ConnectionDiagnostics.logException(this, e);
+            throw e;
+        }
+    }
+
+    @Override
+    public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+        synchronized (getConnectionMutex()) {
+            try {
+                delegate.setNetworkTimeout(executor, milliseconds);
+            } catch (SQLException e) {
+                ConnectionDiagnostics.logException(this, e);
+                throw e;
+            }
+        }
+    }
+
+    @Override
+    public int getNetworkTimeout() throws SQLException {
+        synchronized (getConnectionMutex()) {
+            try {
+                return delegate.getNetworkTimeout();
+            } catch (SQLException e) {
+                ConnectionDiagnostics.logException(this, e);
                 throw e;
             }
         }
@@ -1060,9 +1120,9 @@ public class ReconnectingConnection implements Connection {
                 return (T) this;
             }
 
-            return delegate.unwrap(iface);
+            return ((Connection) delegate).unwrap(iface);
         } catch (SQLException e) {
-            ConnectionDiagnostics.recordError(this, e);
+            ConnectionDiagnostics.logException(this, e);
             throw e;
         }
     }
@@ -1080,28 +1140,28 @@ public class ReconnectingConnection implements Connection {
             return false;
         }
 
-        if (ObjectUtils.firstNonNull(ConnectionDiagnostics.retryCount.get(), 0) > 3) {
-            ConnectionDiagnostics.logger.error("RECONNECT | FAIL | Max retry count exceeded, not retrying.");
+        if (ObjectUtils.firstNonNull(ConnectionDiagnostics.RETRY_DEPTH.get(), 0) > 3) {
+            ConnectionDiagnostics.log.error("RECONNECT | FAIL | Max retry count exceeded, not retrying.");
             return false;
         }
 
-        if (!delegate.getHighAvailability()) {
-            ConnectionDiagnostics.logger.error("RECONNECT | N/A  | No reconnect: real.getHighAvailability() == false.");
+        if (!PreparedStatementHack.getHighAvailability(delegate)) {
+            ConnectionDiagnostics.log.error("RECONNECT | N/A  | No reconnect: real.getHighAvailability() == false.");
             return false;
         }
 
         if (!autoReconnect) {
-            ConnectionDiagnostics.logger.error("RECONNECT | N/A  | No retry: autoReconnectAndRetry == false.");
+            ConnectionDiagnostics.log.error("RECONNECT | N/A  | No retry: autoReconnectAndRetry == false.");
             return false;
         }
 
         try {
-            if (delegate.isClosed()) {
-                ConnectionDiagnostics.logger.error("RECONNECT | N/A  | No reconnect: isClosed() == true.");
+            if (((Connection) delegate).isClosed()) {
+                ConnectionDiagnostics.log.error("RECONNECT | N/A  | No reconnect: isClosed() == true.");
                 return false;
             }
         } catch (SQLException e) {
-            ConnectionDiagnostics.logger.error("RECONNECT | ERR | No reconnect: Error during isClosed(): " + e.getMessage());
+            ConnectionDiagnostics.log.error("RECONNECT | ERR | No reconnect: Error during isClosed(): " + e.getMessage());
             return false;
         }
 
@@ -1109,15 +1169,15 @@ public class ReconnectingConnection implements Connection {
         try {
             if (!getAutoCommit()) {
                 if (delegate.getAutoReconnectForPools()) {
-                    ConnectionDiagnostics.logger.error("RECONNECT | N/A  | No retry: autoCommit == false.");
+                    ConnectionDiagnostics.log.error("RECONNECT | N/A  | No retry: autoCommit == false.");
                     return false;
                 } else {
-                    ConnectionDiagnostics.logger.error("RECONNECT | N/A  | No reconnect: autoCommit == false.");
+                    ConnectionDiagnostics.log.error("RECONNECT | N/A  | No reconnect: autoCommit == false.");
                     return false;
                 }
             }
         } catch (SQLException e) {
-            ConnectionDiagnostics.logger.error("RECONNECT | ERR  | Error during getAutoCommit(): " + e.getMessage());
+            ConnectionDiagnostics.log.error("RECONNECT | ERR  | Error during getAutoCommit(): " + e.getMessage());
             return false;
         }
 

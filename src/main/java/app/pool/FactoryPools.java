@@ -3,7 +3,6 @@ package app.pool;
 import android.util.Log;
 
 import androidx.core.util.Pools;
-import androidx.core.util.h_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -115,7 +114,7 @@ public final class FactoryPools {
   public static <T extends Poolable> Pools.Pool<T> createBoundedPool(
       int size, Factory<T> factory) {
     // size caps how many idle objects are kept, not how many may be handed out at once.
-    return createPoolable(new h_2<T>(size), factory);
+    return createPoolable(new Pools.SynchronizedPool<T>(size), factory);
   }
 
   /**
@@ -134,7 +133,7 @@ public final class FactoryPools {
    */
   public static <T> Pools.Pool<List<T>> createBoundedListPool(int size) {
     return newPool(
-            new h_2<List<T>>(size),
+            new Pools.SynchronizedPool<List<T>>(size),
             new Factory<List<T>>() {
 
               @Override

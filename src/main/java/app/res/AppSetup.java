@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import app.ui.AppContext;
 import app.ui.AssetExtractor;
-import io.StreamUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -31,7 +31,7 @@ public class AppSetup {
         int previous = 0;
         try {
             File file = new File(context.getFilesDir(), "sofydbutils/mysql-client/version");
-            String version = StreamUtils.readToString(new FileInputStream(file), "UTF-8");
+            String version = IOUtils.toString(new FileInputStream(file), "UTF-8");
             previous = Integer.parseInt(version);
         } catch (Exception e) {
         }
@@ -182,11 +182,11 @@ public class AppSetup {
                         @Override
                         public void run() {
                             try {
-                                StreamUtils.copy(stdout, out);
+                                IOUtils.copy(stdout, out);
                             } catch (IOException e) {
                                 ex[0] = e;
-                                StreamUtils.closeQuietly(stdout);
-                                StreamUtils.closeQuietly(stderr);
+                                IOUtils.closeQuietly(stdout);
+                                IOUtils.closeQuietly(stderr);
                                 process.destroy();
                             }
                         }

@@ -8,10 +8,10 @@ import com.mysql.jdbc.ConnectionImpl;
 import app.ui.MapUtils;
 import app.ui.SqlEscaper;
 
-import app.text.DateFormats;
+import org.apache.commons.lang3.time.FastDateFormat;
 import app.concurrent.StreamPumpThread;
 import app.io.CountingInputStream;
-import app.util.StreamUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -159,7 +159,7 @@ public class DatabaseBackup {
       listener.onTableList(Collections.unmodifiableList(tables));
     }
 
-    writer.println("-- Start backup: " + DateFormats.dateTime.format(new Date()) + ".");
+    writer.println("-- Start backup: " + FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss").format(new Date()) + ".");
     writer.println("");
 
     writer.println("-- Printing auxiliary table data.");
@@ -226,7 +226,7 @@ public class DatabaseBackup {
       writer.flush(); // make sure we flush before writing directly to the stream that the process will be writing to.
       final long[] currentTableAvgRowLen = new long[]{0};
       final long[] currentTableLastCommitRowCount = new long[]{0};
-      AppSetup.dumpTables(context, stream, connection.unwrap(ConnectionImpl.class).getHost(), connection.getCatalog(), connection.unwrap(ConnectionImpl.class).getUser(), (String) connection.unwrap(ConnectionImpl.class).getProperties().get("password"), tables, Arrays.asList("--skip-comments", // Leave the comments out of the dumps.
+      AppSetup.dumpDatabase(context, stream, connection.unwrap(ConnectionImpl.class).getHost(), connection.getCatalog(), connection.unwrap(ConnectionImpl.class).getUser(), (String) connection.unwrap(ConnectionImpl.class).getProperties().get("password"), tables, Arrays.asList("--skip-comments", // Leave the comments out of the dumps.
               "--no-create-db",
               "--skip-triggers",
               "--skip-routines",
@@ -236,7 +236,7 @@ public class DatabaseBackup {
         public void onTableStart(String tableName) {
           currentTableAvgRowLen[0] = rowLength.get(tableName);
           currentTableLastCommitRowCount[0] = rows.get(tableName);
-          // This is the score at which the current table begins. onRowsCopied adds this table's
+          // This is the score at which the current table begins. onRowsDumped adds this table's
           // rows on top of it.
           currentTableScoreBase[0] = currentEstimatedScore[0];
           if (listener != null) {
@@ -247,12 +247,12 @@ public class DatabaseBackup {
         @Override
         public void onTableEnd(String tableName) {
           // The table's share is added once, using the row count that may have been raised by
-          // onRowsCopied.
+          // onRowsDumped.
           currentEstimatedScore[0] += currentTableAvgRowLen[0] * currentTableLastCommitRowCount[0];
         }
 
         @Override
-        public void onRowsCopied(String tableName, long rowCount) {
+        public void onRowsDumped(String tableName, long rowCount) {
           // We only have a total row count, so if this number is bigger than previously reported row count,
           // we update both the current row count and the expected total:
           if (currentTableLastCommitRowCount[0] < rowCount) {
@@ -374,7 +374,7 @@ public class DatabaseBackup {
               }
               // A SQL NULL comes back here as a null String, and appendValue receives it as is.
               String str = rs.getString(i);
-              SqlEscaper.appendValue(buf, str);
+              SqlEscaper.appendQuotedString(buf, str);
             }
             buf.append(")");
             // The 10 characters leave room for the ",\n" separator, the closing ";" and the line
@@ -528,7 +528,7 @@ public class DatabaseBackup {
     }
 
     Process p;
-    p = AppSetup.startProcess(context, connection.unwrap(ConnectionImpl.class).getHost(),
+    p = AppSetup.startMysql(context, connection.unwrap(ConnectionImpl.class).getHost(),
             connection.getCatalog(),
             connection.unwrap(ConnectionImpl.class).getUser(),
             (String) connection.unwrap(ConnectionImpl.class).getProperties().get("password"), Arrays.asList("--one-database"));
@@ -557,7 +557,7 @@ public class DatabaseBackup {
     try {
       if (tableFilter.isEmpty()) {
         // Pipe the entirety of rest of the data to the process:
-        StreamUtils.copy(input, pInput);
+        IOUtils.copy(input, pInput);
       } else {
         // Only pipe the statements belonging to the tables in the filter...
         byte[] buf = new byte[1024];
@@ -639,7 +639,7 @@ public class DatabaseBackup {
       pipeThrowable = ioex;
     } finally {
       // Closing the client's stdin signals end of script, which lets the mysql process finish.
-      StreamUtils.closeQuietly(pInput);
+      IOUtils.closeQuietly(pInput);
     }
     if (monitorThread != null) {
       // The monitor is only stopped after all input is sent. Its stream pumps then drain the

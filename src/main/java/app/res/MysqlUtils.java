@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Executor;
 
-import dbutil.JdbcCloser;
+import dbutil.DbUtils;
 
 public class MysqlUtils {
 	public static String formatTimezoneOffset(TimeZone tz) {
@@ -73,9 +73,9 @@ public class MysqlUtils {
 			// Devices on API 17 and later load a different trust store file. Both files must
 			// already exist under the app files directory.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-				useSSL += "&trustCertificateKeyStoreUrl=file://" + new File(AppContext.getContext().getFilesDir(), "sofydbutils/bdnube-ca-v17.bks").getAbsolutePath();
+				useSSL += "&trustCertificateKeyStoreUrl=file://" + new File(AppContext.getApp().getFilesDir(), "sofydbutils/bdnube-ca-v17.bks").getAbsolutePath();
 			} else {
-				useSSL += "&trustCertificateKeyStoreUrl=file://" + new File(AppContext.getContext().getFilesDir(), "sofydbutils/bdnube-ca.bks").getAbsolutePath();
+				useSSL += "&trustCertificateKeyStoreUrl=file://" + new File(AppContext.getApp().getFilesDir(), "sofydbutils/bdnube-ca.bks").getAbsolutePath();
 			}
 		}
 		// sin compresión en conexiones locales
@@ -172,8 +172,8 @@ public class MysqlUtils {
 			if (qb.length() > 0)
 				execute2(conn, qb.toString());
 		} finally {
-			JdbcCloser.closeResultSetQuietly(rs);
-			JdbcCloser.closeStatementQuietly(st);
+			DbUtils.closeResultSetQuietly(rs);
+			DbUtils.closeStatementQuietly(st);
 		}
 	}
 	
@@ -198,7 +198,7 @@ public class MysqlUtils {
 			st.execute(query);
 		} catch(SQLException e) {
 		} finally {
-			JdbcCloser.closeStatementQuietly(st);
+			DbUtils.closeStatementQuietly(st);
 		}
 		ConnectionDiagnostics.setQuiet(prev);
 	}
@@ -225,8 +225,8 @@ public class MysqlUtils {
 					throw new IllegalStateException("More than one primary key in " + table + ", unsupported.");
 			}
 		} finally {
-			JdbcCloser.closeResultSetQuietly(rs);
-			JdbcCloser.closeStatementQuietly(st);
+			DbUtils.closeResultSetQuietly(rs);
+			DbUtils.closeStatementQuietly(st);
 		}
 		return ret;
 	}
@@ -272,8 +272,8 @@ public class MysqlUtils {
 			}
 			return displayNames;
 		} finally {
-			JdbcCloser.closeResultSet(rs);
-			JdbcCloser.closeStatement(st);
+			DbUtils.closeResultSet(rs);
+			DbUtils.closeStatement(st);
 		}
 	}
 	
@@ -312,11 +312,11 @@ public class MysqlUtils {
 					String createStatement = rs.getString("Create Table");
 					ret.put(tmp.get(0), createStatement);
 					tmp.remove(0);
-					JdbcCloser.closeResultSetQuietly(rs);
+					DbUtils.closeResultSetQuietly(rs);
 				} while (st.getMoreResults());
 			} finally {
-				JdbcCloser.closeResultSetQuietly(rs);
-				JdbcCloser.closeStatementQuietly(st);
+				DbUtils.closeResultSetQuietly(rs);
+				DbUtils.closeStatementQuietly(st);
 			}
 		}
 		
@@ -362,8 +362,8 @@ public class MysqlUtils {
 			}
 			return displayNames;
 		} finally {
-			JdbcCloser.closeResultSet(rs);
-			JdbcCloser.closeStatement(st);
+			DbUtils.closeResultSet(rs);
+			DbUtils.closeStatement(st);
 		}
 	}
 	
@@ -398,8 +398,8 @@ public class MysqlUtils {
 					throw new IllegalArgumentException("Table " + name + " not found");
 			}
 		} finally {
-			JdbcCloser.closeResultSet(rs);
-			JdbcCloser.closeStatement(st);
+			DbUtils.closeResultSet(rs);
+			DbUtils.closeStatement(st);
 		}
 		return ret;
 	}
@@ -418,8 +418,8 @@ public class MysqlUtils {
 				ret.add(rs.getString(1).toLowerCase());
 			}
 		} finally {
-			JdbcCloser.closeResultSet(rs);
-			JdbcCloser.closeStatement(st);
+			DbUtils.closeResultSet(rs);
+			DbUtils.closeStatement(st);
 		}
 		return ret;
 	}
@@ -520,8 +520,8 @@ public class MysqlUtils {
 				}
 			}
 		} finally {
-			JdbcCloser.closeResultSetQuietly(rs);
-			JdbcCloser.closeStatementQuietly(st);
+			DbUtils.closeResultSetQuietly(rs);
+			DbUtils.closeStatementQuietly(st);
 			// The temporary copy is dropped even if the handler throws.
 			if (needsPrimaryKey)
 				dropTempTable(conn, inputTableName);

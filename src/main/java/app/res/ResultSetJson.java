@@ -1,6 +1,6 @@
 package app.res;
 
-import datefmt.PatternDateFormat;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -15,8 +15,8 @@ import org.json.JSONObject;
  * type.
  */
 public class ResultSetJson {
-    public static final PatternDateFormat DATE_TIME_FORMAT =
-            PatternDateFormat.create("yyyy-MM-dd HH:mm:ss");
+    public static final FastDateFormat DATE_TIME_FORMAT =
+            FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
 
     /**
      * Reads only the current row. Columns are keyed by label, so an alias in the query becomes the

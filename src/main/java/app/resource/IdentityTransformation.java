@@ -4,8 +4,8 @@ import android.content.Context;
 
 import java.security.MessageDigest;
 
-import app.engine.Resource;
-import app.transform.Transformation;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.Resource;
 
 public final class IdentityTransformation<T> implements Transformation<T> {
 	/**
@@ -31,7 +31,7 @@ public final class IdentityTransformation<T> implements Transformation<T> {
 	 * Adding no bytes leaves the digest the same as for the untransformed resource.
 	 */
 	@Override
-	public void updateDigest(MessageDigest messageDigest) {
+	public void updateDiskCacheKey(MessageDigest messageDigest) {
 		// nothing to do
 	}
 }

@@ -1,7 +1,7 @@
 package app.resource;
 
-import app.engine.Resource;
-import app.util.Checks;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * ObjectResource is a simple implementation of the <pre>Resource</pre> for containing one single object.
@@ -13,7 +13,7 @@ public class ObjectResource<T> implements Resource<T> {
 	// Null is rejected here, so get() never returns null and getResourceClass() can always call
 	// data.getClass().
 	public ObjectResource(T data) {
-		this.data = Checks.checkNotNull(data);
+		this.data = Preconditions.checkNotNull(data);
 	}
 
 	@Override public final T get() {

@@ -4,9 +4,10 @@ import android.graphics.Bitmap;
 
 import java.io.ByteArrayOutputStream;
 
-import options.Options;
+import com.bumptech.glide.load.Options;
 
-import engine.Resource;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 
 import resource.ByteArrayResource;
 
@@ -33,7 +34,7 @@ public class BitmapBytesTranscoder implements ResourceTranscoder<Bitmap, byte[]>
 	public Resource<byte[]> transcode(Resource<Bitmap> toTranscode, Options options) {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		toTranscode.get().compress(format, quality, os);
-		toTranscode.e();
+		toTranscode.recycle();
 		return new ByteArrayResource(os.toByteArray());
 	}
 }

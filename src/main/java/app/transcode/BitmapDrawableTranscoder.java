@@ -4,13 +4,14 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
-import util.ArrayUtils;
+import com.bumptech.glide.util.Preconditions;
 
-import options.Options;
+import com.bumptech.glide.load.Options;
 
-import engine.Resource;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 
-import bitmap.BitmapDrawableResource;
+import com.bumptech.glide.load.resource.bitmap.LazyBitmapDrawableResource;
 
 /**
  * Wraps a bitmap resource as a BitmapDrawable resource built with the given Resources; options are
@@ -20,11 +21,11 @@ public class BitmapDrawableTranscoder implements ResourceTranscoder<Bitmap, Bitm
 	private final Resources resources;
 
 	public BitmapDrawableTranscoder(Resources resources) {
-		this.resources = ArrayUtils.checkNotNull(resources);
+		this.resources = Preconditions.checkNotNull(resources);
 	}
 
 	@Override
 	public Resource<BitmapDrawable> transcode(Resource<Bitmap> toTranscode, Options options) {
-		return BitmapDrawableResource.f( resources, toTranscode);
+		return LazyBitmapDrawableResource.obtain( resources, toTranscode);
 	}
 }

@@ -22,9 +22,10 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.Semaphore;
 
-import files.FileUtils;
-import res.StringIds;
-import random.RandomStrings;
+import com.bratatix.base.R;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.RandomStringUtils;
 
 public class AppContext {
 
@@ -146,7 +147,7 @@ public class AppContext {
         File cacheDir = getCacheDir();
         if (cacheDir == null)
             throw new IllegalStateException();
-        FileUtils.deleteRecursively(cacheDir);
+        FileUtils.deleteQuietly(cacheDir);
         cacheDir.mkdirs();
     }
 
@@ -209,7 +210,7 @@ public class AppContext {
     }
 
     public static String getVersionName() {
-        String v = ResourceStrings.getString(StringIds.version);
+        String v = ResourceStrings.getString(R.string.version);
         if (v==null)
             v="";
         // Leading non-digits are stripped, so "v1.2.3" gives "1.2.3". A missing string gives "".
@@ -217,7 +218,7 @@ public class AppContext {
         return v;
     }
 
-    public static File createTempDir() {
+    public static File getTempDir() {
         File dir = new File(getRandomCachePath());
         dir.mkdirs();
         return dir;
@@ -225,6 +226,15 @@ public class AppContext {
 
     public static Application getApp() {
         return app;
+    }
+
+    public static String getAppName() {
+        return ResourceStrings.getString(R.string.app_name);
+    }
+
+    public static boolean canUploadBugReports() {
+        // Same condition under which installCrashHandler starts the upload service.
+        return isDebuggable();
     }
 
     public static boolean isDebuggable() {
@@ -257,7 +267,7 @@ public class AppContext {
             throw new IllegalStateException();
         // Each call gets 32 random characters, which makes name clashes between temp dirs
         // unlikely. A cache dir must already be set.
-        return new File(cacheDir2, RandomStrings.generate(32)).getAbsolutePath();
+        return new File(cacheDir2, RandomStringUtils.randomAlphanumeric(32)).getAbsolutePath();
     }
 
     public static File getCacheDir() {

@@ -8,8 +8,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import q3.f0_2;
-import q3.g0_2;
+import archive.ArchiveEntry;
+import archive.ArchiveInputStream;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 public class AssetExtractor {
     public static String getAbi() {
@@ -74,12 +77,12 @@ public class AssetExtractor {
         if (!aTargetDir.canWrite()) {
             throw new RuntimeException("Cannot write to "+aTargetDir.getAbsolutePath());
         }
-        String[] assets = AppContext.getContext().getAssets().list(aAssetPath);
+        String[] assets = AppContext.getApp().getAssets().list(aAssetPath);
         for (String asset : assets) {
             String fullAssetPath = aAssetPath + File.separator + asset;
             // An asset with children is treated as a folder; an empty asset folder lists nothing
             // and looks like a file.
-            String[] subAssets = AppContext.getContext().getAssets().list(fullAssetPath);
+            String[] subAssets = AppContext.getApp().getAssets().list(fullAssetPath);
             File targetFile = new File(aTargetDir + File.separator + asset);
             if (subAssets.length > 0) {
                 // This is a folder
@@ -119,10 +122,10 @@ public class AssetExtractor {
         }
 
         // The asset is read as a zip archive; entries are extracted under aTargetDir.
-        g0_2 zip = new g0_2(AppContext.getContext().getAssets().open(aAssetPath));
+        ArchiveInputStream zip = new ArchiveInputStream(AppContext.getApp().getAssets().open(aAssetPath));
 
         for(;;) {
-            f0_2 ze = (f0_2) zip.P();
+            ArchiveEntry ze = (ArchiveEntry) zip.getNextEntry();
 
             if (ze == null) {
                 break;
@@ -144,7 +147,7 @@ public class AssetExtractor {
                     }
                 } else {
                     if (f.exists()) {
-                        w3.c_2.g(f);
+                        FileUtils.deleteQuietly(f);
                         if (f.exists()) {
                             throw new RuntimeException("Cannot write to "+f.getAbsolutePath()+": File exists and cannot delete");
                         }
@@ -157,7 +160,7 @@ public class AssetExtractor {
                         }
                     }
                     OutputStream outputStream = new FileOutputStream(f);
-                    w3.e_2.e(zip, outputStream);
+                    IOUtils.copy(zip, outputStream);
                     outputStream.close();
                 }
             }
@@ -178,7 +181,7 @@ public class AssetExtractor {
     public static void copyAsset(File aTarget, String aAssetPath, boolean aOverwrite) throws IOException {
         if (aOverwrite || !aTarget.exists()) {
             InputStream inputStream;
-            inputStream = AppContext.getContext().getAssets().open(aAssetPath);
+            inputStream = AppContext.getApp().getAssets().open(aAssetPath);
             OutputStream outputStream = new FileOutputStream(aTarget);
             // Copies in 8 KiB chunks until read reports end of stream with -1.
             byte[] buffer = new byte[8192];

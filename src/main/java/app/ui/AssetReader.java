@@ -6,15 +6,17 @@ import android.content.res.AssetManager;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.commons.io.IOUtils;
+
 public class AssetReader {
     public static String readAsset(String aPath) {
         try {
-            Context context = AppContext.getContext();
+            Context context = AppContext.getApp();
             AssetManager am = context.getAssets();
             InputStream is = am.open(aPath);
             // The stream is decoded as UTF-8. An IOException is rethrown unchecked, so a missing
             // asset crashes the caller.
-            String json = w3.e_2.n(is, "UTF-8");
+            String json = IOUtils.toString(is, "UTF-8");
             // If decoding throws, the stream is not closed.
             is.close();
             return json;

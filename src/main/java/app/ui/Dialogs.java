@@ -14,7 +14,7 @@ import com.bratatix.sofyutils.activities.ShimActivity;
 
 import logging.AppLog;
 
-import res.StringIds;
+import com.bratatix.base.R;
 
 public class Dialogs {
     public static void showMessage(Context aContext, String aMessage, Runnable aOnConfirm) {
@@ -34,13 +34,13 @@ public class Dialogs {
         // An Application context cannot show a window dialog, so a temporary ShimActivity hosts it
         // instead.
         if (aContext == null || aContext instanceof Application) {
-            ShimActivity.runWithActivity((returnedActivity -> {
+            ShimActivity.launch((returnedActivity -> {
                 showInShimActivity(aTitle, aMessage, aTwoButtons, aOnConfirm, aOnCancel, returnedActivity);
             }));
         } else {
             final Context cont = aContext;
             // Dialogs must be built on the UI thread, whatever thread the caller is on.
-            AppContext.runOnUiThread(new Runnable() {
+            AppContext.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     AlertDialog.Builder builder = new AlertDialog.Builder(cont);
@@ -50,7 +50,7 @@ public class Dialogs {
                     builder.setTitle(aTitle);
                     builder.setMessage(aMessage);
                     if (aTwoButtons) {
-                        builder.setPositiveButton(ResourceStrings.get(android.R.string.yes), new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(ResourceStrings.getString(android.R.string.yes), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (aOnConfirm != null) {
@@ -61,7 +61,7 @@ public class Dialogs {
                                 DialogHelper.dismissInterface(dialog);
                             }
                         });
-                        builder.setNegativeButton(ResourceStrings.get(android.R.string.no), new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(ResourceStrings.getString(android.R.string.no), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (aOnCancel != null) {
@@ -71,7 +71,7 @@ public class Dialogs {
                             }
                         });
                     } else {
-                        builder.setPositiveButton(ResourceStrings.get(android.R.string.ok), new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(ResourceStrings.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (aOnConfirm != null) {
@@ -88,7 +88,7 @@ public class Dialogs {
     }
 
     public static void showAlert(Context aContext, String aText, boolean aTwoButtons, Runnable aOnConfirm, Runnable aOnCancel) {
-        String title = ResourceStrings.get(StringIds.SOFYUTILS_AVISO);
+        String title = ResourceStrings.getString(R.string.SOFYUTILS_AVISO);
         showDialog(aContext, title, aText, aTwoButtons, aOnConfirm, aOnCancel);
     }
 
@@ -106,7 +106,7 @@ public class Dialogs {
     }
 
     public static void showErrorWithAction(Context aContext, String aText, Runnable aOnConfirm) {
-        String title = ResourceStrings.get(StringIds.SOFYUTILS_ERROR);
+        String title = ResourceStrings.getString(R.string.SOFYUTILS_ERROR);
         showDialog(aContext, title, aText, false, aOnConfirm, null);
     }
 
@@ -129,7 +129,7 @@ public class Dialogs {
     }
 
     public static void showInfoWithAction(Context aContext, String aText, Runnable aOnConfirm) {
-        String title = ResourceStrings.get(StringIds.SOFYUTILS_INFORMACION);
+        String title = ResourceStrings.getString(R.string.SOFYUTILS_INFORMACION);
         showDialog(aContext, title, aText, false, aOnConfirm, null);
     }
 
@@ -181,7 +181,7 @@ public class Dialogs {
                                            ShimActivity aShimActivity) {
         // The app theme is wrapped around the shim so the dialog looks the same as one shown from
         // a normal activity.
-        showDialog(new ContextThemeWrapper(aShimActivity, AppContext.getContext().getTheme()),
+        showDialog(new ContextThemeWrapper(aShimActivity, AppContext.getApp().getTheme()),
                 aTitle, aMessage, aTwoButtons,
                 () -> finishAfterRun(aOnConfirm, aShimActivity),
                 () -> finishAfterCancel(aOnCancel, aShimActivity));
@@ -192,7 +192,7 @@ public class Dialogs {
     }
 
     public static void showWarningWithAction(Context aContext, String aText, Runnable aOnConfirm) {
-        String title = ResourceStrings.get(StringIds.SOFYUTILS_AVISO);
+        String title = ResourceStrings.getString(R.string.SOFYUTILS_AVISO);
         showDialog(aContext, title, aText, false, aOnConfirm, null);
     }
 

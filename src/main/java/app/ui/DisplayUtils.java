@@ -20,7 +20,7 @@ public class DisplayUtils {
     public static DisplayMetrics getDisplayMetrics() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
 
-        Context context = AppContext.getContext();
+        Context context = AppContext.getApp();
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         // Uses the default display's current metrics, which may not include system bars.
         Display display = wm.getDefaultDisplay();

@@ -1,13 +1,13 @@
 package app.ui;
 
-import time.DateTimeFormat;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 public class SqlEscaper {
 	private static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
 
-	public static final DateTimeFormat dateTimeFormat = DateTimeFormat.ofPattern("yyyy-MM-dd HH:mm:ss");
-	public static final DateTimeFormat dateFormat = DateTimeFormat.ofPattern("yyyy-MM-dd");
-	public static final DateTimeFormat timeFormat = DateTimeFormat.ofPattern("HH:mm:ss");
+	public static final FastDateFormat dateTimeFormat = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
+	public static final FastDateFormat dateFormat = FastDateFormat.getInstance("yyyy-MM-dd");
+	public static final FastDateFormat timeFormat = FastDateFormat.getInstance("HH:mm:ss");
 
 	/**
 	 * Backslash-escapes NUL, newline, CR, Ctrl-Z, backslash and single quote. Everything else

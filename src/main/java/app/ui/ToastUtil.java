@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.graphics.Region;
 import android.os.Build;
 import android.util.Log;
 import android.view.Display;
@@ -161,6 +162,16 @@ public class ToastUtil {
         @Override
         public void updateViewLayout(View view, ViewGroup.LayoutParams layoutParams) {
             m_delegate.updateViewLayout(view, layoutParams);
+        }
+
+        @Override
+        public void requestAppKeyboardShortcuts(WindowManager.KeyboardShortcutsReceiver receiver, int deviceId) {
+            m_delegate.requestAppKeyboardShortcuts(receiver, deviceId);
+        }
+
+        @Override
+        public Region getCurrentImeTouchRegion() {
+            return m_delegate.getCurrentImeTouchRegion();
         }
     }
 }

@@ -8,17 +8,20 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import q3.f0_2;
-import q3.g0_2;
-import q3.h0_2;
+import archive.ArchiveEntry;
+import archive.ArchiveInputStream;
+import archive.ArchiveOutputStream;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 public class ZipHelper {
-    public static void addFile(h0_2 out, File aDirToAdd, String path) throws IOException {
+    public static void addFile(ArchiveOutputStream out, File aDirToAdd, String path) throws IOException {
         // An empty parent path places entries at the archive root, named relative to aDirToAdd.
         addFileRecursive(out, "", aDirToAdd, path);
     }
 
-    public static void addFileRecursive(h0_2 out, String aParentPath, File aBaseFolder, String aTarget) throws IOException {
+    public static void addFileRecursive(ArchiveOutputStream out, String aParentPath, File aBaseFolder, String aTarget) throws IOException {
         // A separator is added so that "a" and "b" join as "a/b", not "ab".
         if (!aParentPath.isEmpty() && !aParentPath.endsWith("/")) {
             aParentPath += "/";
@@ -28,8 +31,8 @@ public class ZipHelper {
             // The base folder gets no entry of its own; only its contents, and subfolders named
             // with a trailing slash, are written.
             if (!aTarget.isEmpty()) {
-                out.Z(new f0_2(aParentPath + aTarget + "/"));
-                out.r();
+                out.putNextEntry(new ArchiveEntry(aParentPath + aTarget + "/"));
+                out.closeEntry();
             }
             String[] children = file.list();
             // list() returns null on an I/O error, in which case the folder is written with no
@@ -42,11 +45,11 @@ public class ZipHelper {
             }
         } else {
             if (file.exists()) {
-                out.Z(new f0_2(aParentPath + aTarget));
+                out.putNextEntry(new ArchiveEntry(aParentPath + aTarget));
                 InputStream inputStream = new FileInputStream(file);
-                w3.e_2.e(inputStream, out);
+                IOUtils.copy(inputStream, out);
                 inputStream.close();
-                out.r();
+                out.closeEntry();
             } else {
                 // A path that is neither a directory nor an existing file fails the whole archive.
                 throw new FileNotFoundException("File not found, cannot compress: "+file.getAbsolutePath());
@@ -55,7 +58,7 @@ public class ZipHelper {
     }
 
 
-    public static void unzip(g0_2 aZip, File aTargetDir, boolean aOverwrite) throws IOException {
+    public static void unzip(ArchiveInputStream aZip, File aTargetDir, boolean aOverwrite) throws IOException {
         if (!aTargetDir.isDirectory()) {
             aTargetDir.mkdirs();
             if (!aTargetDir.isDirectory()) {
@@ -67,7 +70,7 @@ public class ZipHelper {
         }
 
         for(;;) {
-            f0_2 ze = (f0_2) aZip.P();
+            ArchiveEntry ze = (ArchiveEntry) aZip.getNextEntry();
 
             if (ze == null) {
                 break;
@@ -88,7 +91,7 @@ public class ZipHelper {
                     if (f.exists()) {
                         // An existing file is deleted first; if it is still there afterwards,
                         // extraction stops.
-                        w3.c_2.g(f);
+                        FileUtils.deleteQuietly(f);
                         if (f.exists()) {
                             throw new RuntimeException("Cannot write to "+f.getAbsolutePath()+": File exists and cannot delete");
                         }
@@ -103,7 +106,7 @@ public class ZipHelper {
                     OutputStream outputStream = new FileOutputStream(f);
                     // Copies only the current entry's data, because the stream is positioned on
                     // that entry.
-                    w3.e_2.e(aZip, outputStream);
+                    IOUtils.copy(aZip, outputStream);
                     outputStream.close();
                 }
             }

@@ -17,7 +17,7 @@ import app.ui.DialogHelper;
 import app.backup2.BackupDialog;
 import app.backup2.BackupDialog.ProgressListener;
 
-import storage.ArchiveFile;
+import files.ArchiveFile;
 
 import digest.DigestWriter;
 import digest.DumpOptions;
@@ -60,7 +60,7 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
             connection.setAutoCommit(false);
             if (backupFile != null) {
                 // 确保父目录存在
-                backupFile.getParent().mkdirs();
+                backupFile.getParentFile().mkdirs();
                 // 创建输出流
                 output = new ArchiveOutputStream(new BufferedOutputStream(backupFile.openOutputStream()));
             }
@@ -100,21 +100,21 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void unused) {
         long endTime = System.currentTimeMillis();
-        DialogHelper.dismiss(progressDialog);
+        DialogHelper.dismissSafely(progressDialog);
         String message;
         if (exception == null) {
             message = String.format(Locale.US, context.getString(ResourceIds.SOFYDBUTILS_BACKUPRESTORE_BACKUP_SUCCESS), endTime - startTime);
             Log.d("BACKUP", message);
             if (showSuccessDialog) {
-                new AlertDialog.Builder(context).g(message).d(false).j(android.R.string.ok, null)
-                    .o();
+                new AlertDialog.Builder(context).setMessage(message).setCancelable(false).setPositiveButton(android.R.string.ok, null)
+                    .show();
             }
         } else {
             Log.d("BACKUP", Log.getStackTraceString(exception));
             if (showErrorDialog) {
                 message = String.format(Locale.US, context.getString(ResourceIds.SOFYDBUTILS_BACKUPRESTORE_BACKUP_ERROR), exception.toString());
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.g(message).d(false).j(android.R.string.ok, null).o();
+                builder.setMessage(message).setCancelable(false).setPositiveButton(android.R.string.ok, null).show();
             }
         }
 

@@ -25,7 +25,7 @@ import app.backup2.BackupDialog.ProgressListener;
 
 import dbutil.DbUtils;
 
-import storage.ArchiveFile;
+import files.ArchiveFile;
 
 import digest.DigestReader;
 import digest.DumpOptions;
@@ -33,7 +33,7 @@ import digest.DumpOptions;
 import archive.ArchiveEntry;
 import archive.ArchiveInputStream;
 
-import streams.StreamUtils;
+import org.apache.commons.io.IOUtils;
 
 public class RestoreTask extends AsyncTask<Void, Void, Void> {
     public static final Set<String> SQL_FILE_NAMES = new HashSet(Arrays.asList("database.sql", "copia.sql", "mysql.sql"));
@@ -101,8 +101,8 @@ public class RestoreTask extends AsyncTask<Void, Void, Void> {
                     }
 
                     if (HASH_FILE_NAMES.contains(name.toLowerCase())) {
-                        expectedHash = StreamUtils.readString(zipInputStream, "UTF-8");
-                        break;
+                        expectedHash = IOUtils.toString(zipInputStream, "UTF-8");
+                        continue;
                     }
                 }
             }
@@ -118,7 +118,7 @@ public class RestoreTask extends AsyncTask<Void, Void, Void> {
 
             computedHash = null;
             DigestReader digestReader;
-            if (expectedHash != null) {
+            if (zipInputStream != null) {
                 digestReader = new DigestReader(DumpOptions.defaults(), inputStream);
                 DatabaseBackup.restoreAll(context, connection, size, digestReader, new ProgressListener(progressDialog));
                 computedHash = digestReader.getDigest().toString();
@@ -133,7 +133,7 @@ public class RestoreTask extends AsyncTask<Void, Void, Void> {
                 }
 
                 if (HASH_FILE_NAMES.contains(zipEntry.getName().toLowerCase())) {
-                    expectedHash = StreamUtils.readString(zipInputStream, "UTF-8");
+                    expectedHash = IOUtils.toString(zipInputStream, "UTF-8");
                     break;
                 }
             }
@@ -159,11 +159,11 @@ public class RestoreTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void unused) {
         long endTime = System.currentTimeMillis();
-        DialogHelper.dismiss(progressDialog);
+        DialogHelper.dismissSafely(progressDialog);
         if (exception == null) {
             String message = String.format(Locale.US, context.getString(ResourceIds.SOFYDBUTILS_BACKUPRESTORE_RESTORE_SUCCESS), endTime - startTime);
             if (showSuccessDialog) {
-                new AlertDialog.Builder(context).g(message).d(false).j(android.R.string.ok, null).o();
+                new AlertDialog.Builder(context).setMessage(message).setCancelable(false).setPositiveButton(android.R.string.ok, null).show();
             }
 
             if (listener != null) {
@@ -177,7 +177,7 @@ public class RestoreTask extends AsyncTask<Void, Void, Void> {
         } else {
             Log.d("RESTORE", Log.getStackTraceString(exception));
             if (showErrorDialog) {
-                new AlertDialog.Builder(context).g(exception.toString()).d(false).j(android.R.string.ok, null).o();
+                new AlertDialog.Builder(context).setMessage(exception.toString()).setCancelable(false).setPositiveButton(android.R.string.ok, null).show();
             }
 
             if (listener != null) {

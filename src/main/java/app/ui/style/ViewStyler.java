@@ -33,7 +33,7 @@ import app.ui.ObjectUtils;
 import app.ui.Parser;
 import app.ui.ViewLayouts;
 
-import app.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.lang.reflect.Field;
 
@@ -58,7 +58,7 @@ public class ViewStyler {
 	}
 	
 	public static Drawable getActivatedDrawable() {
-		Application context = AppContext.getApplication();
+		Application context = AppContext.getApp();
 		int outlineWidth = settings.getStrokeWidth();
 		
 		Drawable result;
@@ -111,7 +111,7 @@ public class ViewStyler {
 	}
 
 	public static Drawable getHeldButtonDrawable() {
-		Application context = AppContext.getApplication();
+		Application context = AppContext.getApp();
 		int outlineWidth = settings.getStrokeWidth();
 		
 		Drawable result;
@@ -241,16 +241,16 @@ public class ViewStyler {
 				if (tag.startsWith("scale=")) {
 					// A number that cannot be parsed falls back to 1.0. The tag also forces the
 					// text size to be applied, even after noDefaults.
-					scale = Parser.parseDouble(tag.substring(tag.indexOf('=') + 1), 1.0);
+					scale = Parser.parseDoubleOr(tag.substring(tag.indexOf('=') + 1), 1.0);
 					skipTextSize = false;
 				}
 				
 				if (tag.startsWith("scaleW=")) {
-					scaleWidth = Parser.parseDouble(tag.substring(tag.indexOf('=') + 1), 1.0);
+					scaleWidth = Parser.parseDoubleOr(tag.substring(tag.indexOf('=') + 1), 1.0);
 				}
 
 				if (tag.startsWith("scaleH=")) {
-					scaleHeight = Parser.parseDouble(tag.substring(tag.indexOf('=') + 1), 1.0);
+					scaleHeight = Parser.parseDoubleOr(tag.substring(tag.indexOf('=') + 1), 1.0);
 				}
 				
 				//square
@@ -543,7 +543,7 @@ public class ViewStyler {
 			for (String tag : tags) {
 				if (tag.startsWith("dividerHeight=")) {
 					// Only a value above zero adds a divider, and the height is taken in dp.
-					dividerHeight = Parser.toDouble(tag.substring(tag.indexOf('=') + 1));
+					dividerHeight = Parser.parseDoubleOrNull(tag.substring(tag.indexOf('=') + 1));
 				}
 			}
 		}
@@ -647,7 +647,7 @@ public class ViewStyler {
 				}
 				
 				if (tag.startsWith("scale=")) {
-					fontSizeScale = Parser.parseDouble(tag.substring(tag.indexOf('=') + 1), 1.0);
+					fontSizeScale = Parser.parseDoubleOr(tag.substring(tag.indexOf('=') + 1), 1.0);
 					skipTextSize = false;
 				}
 				
@@ -661,7 +661,7 @@ public class ViewStyler {
 					} else {
 						String[] parts1 = tag.substring(tag.indexOf('=') + 1).split(",", 2);
 						
-						autoSizeText = (parts1.length == 2 ? StringUtils.repeat('A', Parser.parseInt(parts1[1], 0)) : textView.getText().toString());
+						autoSizeText = (parts1.length == 2 ? StringUtils.repeat('A', Parser.parseIntOr(parts1[1], 0)) : textView.getText().toString());
 						adjustWidthToText = parts1[0].contains("W");
 						adjustHeightToText = parts1[0].contains("H");
 					}

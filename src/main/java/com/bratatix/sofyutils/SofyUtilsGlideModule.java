@@ -2,21 +2,22 @@ package com.bratatix.sofyutils;
 
 import android.content.Context;
 
-import b1.a_2;
-
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Registry;
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.module.AppGlideModule;
 
-import storage.ArchiveFile;
+import files.ArchiveFile;
 import storage.ArchiveFileLoader;
 
 import java.io.InputStream;
 
 /** Este fichero es necesario para que la librería Glide detecte nuestros loaders, decoders, etc. */
-public class SofyUtilsGlideModule extends a_2 {
+@GlideModule
+public class SofyUtilsGlideModule extends AppGlideModule {
     @Override
-    public void a(Context context, Glide glide, Registry registry) {
+    public void registerComponents(Context context, Glide glide, Registry registry) {
         // ArchiveFileLoader.Factory handles ArchiveFile models and yields InputStream data.
-        registry.o(ArchiveFile.class, InputStream.class, new ArchiveFileLoader.Factory());
+        registry.prepend(ArchiveFile.class, InputStream.class, new ArchiveFileLoader.Factory());
     }
 }

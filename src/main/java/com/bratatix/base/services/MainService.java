@@ -28,8 +28,6 @@ import app.ui.ToastUtil;
 
 import mysql.MysqlServerLauncher;
 
-import logger.AppLogger;
-
 import config.DataDirProvider;
 
 import java.util.Date;
@@ -59,7 +57,7 @@ public class MainService extends Service {
         public boolean isRunning() {
             synchronized (MainService.this.engine) {
                 boolean ret = MainService.this.engine.isRunning();
-                AppLogger.LOG.info("IMainService.isRunning() == " + ret);
+                AppLog.logger.info("IMainService.isRunning() == " + ret);
                 return ret;
             }
         }
@@ -67,11 +65,11 @@ public class MainService extends Service {
         @Override
         public void start() {
             synchronized (MainService.this.engine) {
-                AppLogger.LOG.info("IMainService.start()");
+                AppLog.logger.info("IMainService.start()");
                 // With permissions missing, the engine is not started here; MainActivity is opened
                 // with START instead.
                 if (CheckPermissionsActivity.hasMissingPermissions()) {
-                    AppLogger.LOG.info("Lanzando actividad desde servicio porque no hay permisos");
+                    AppLog.logger.info("Lanzando actividad desde servicio porque no hay permisos");
                     Intent intent = new Intent(MainService.this, MainActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("action", "START");
@@ -88,7 +86,7 @@ public class MainService extends Service {
         @Override
         public void stop() {
             synchronized (MainService.this.engine) {
-                AppLogger.LOG.info("IMainService.stop()");
+                AppLog.logger.info("IMainService.stop()");
                 // Disabled before stopping, so onEngineStopped does not restart it.
                 MainService.this.engineSettings.setEnabled(false);
                 MainService.this.engine.stop();
@@ -98,13 +96,13 @@ public class MainService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        AppLogger.LOG.info("MainService.onBind()");
+        AppLog.logger.info("MainService.onBind()");
         return binder;
     }
 
     @Override
     public boolean onUnbind(Intent intent) {
-        AppLogger.LOG.info("MainService.onUnbind()");
+        AppLog.logger.info("MainService.onUnbind()");
         // Unbinding must not fail, so any error from sendSignal is discarded.
         try {
             this.engine.sendSignal(1);
@@ -116,7 +114,7 @@ public class MainService extends Service {
 
     @Override
     public void onRebind(Intent intent) {
-        AppLogger.LOG.info("MainService.onRebind()");
+        AppLog.logger.info("MainService.onRebind()");
         super.onRebind(intent);
     }
 
@@ -131,7 +129,7 @@ public class MainService extends Service {
 
     @Override
     public void onCreate() {
-        AppLogger.LOG.info("MainService.onCreate()");
+        AppLog.logger.info("MainService.onCreate()");
         TpvandbaseApplication.getInstance().setMainService(this);
         engineSettings = TpvandbaseApplication.getInstance().getDbConfig();
         engine = TpvandbaseApplication.getInstance().getServerController();
@@ -150,7 +148,7 @@ public class MainService extends Service {
             try {
                 engine.start();
             } catch (Exception e) {
-                AppLogger.LOG.error("Error iniciando servidor en servicio", e);
+                AppLog.logger.error("Error iniciando servidor en servicio", e);
             }
         }
         if (engine.isRunning()) {
@@ -162,14 +160,14 @@ public class MainService extends Service {
 
     @Override
     public void onDestroy() {
-        AppLogger.LOG.info("MainService.onDestroy()");
+        AppLog.logger.info("MainService.onDestroy()");
         unregisterTimeReceiver();
         TpvandbaseApplication.getInstance().setMainService(null);
     }
 
     public void onEngineStarted() {
         synchronized (engine) {
-            AppLogger.LOG.info("MainService.onServerStart(): Se ha arrancado el motor");
+            AppLog.logger.info("MainService.onServerStart(): Se ha arrancado el motor");
             // Start time for the 15-second rule in onEngineStopped.
             this.serverStartTime = System.currentTimeMillis();
         }
@@ -180,23 +178,23 @@ public class MainService extends Service {
         // Si el motor se para en menos de 15 segundos desde que arrancó, no se rearranca.
 
         synchronized (engine) {
-            AppLogger.LOG.info("MainService.onServerStop(): Se ha parado el motor");
+            AppLog.logger.info("MainService.onServerStop(): Se ha parado el motor");
             boolean fallo = true;
             if (this.engineSettings.isEnabled()) {
                 // E.g. a stop 10 s after start is not restarted and ends foreground. A stop 20 s
                 // after start is restarted.
                 if (System.currentTimeMillis() - serverStartTime > 15000) {
-                    AppLogger.LOG.info("MainService.onServerStop(): Rearrancando el motor...");
+                    AppLog.logger.info("MainService.onServerStop(): Rearrancando el motor...");
                     engine.start();
                     fallo = false;
                 } else {
-                    AppLogger.LOG.info("MainService.onServerStop(): El motor se ha parado demasiado rapido, no se rearranca.");
+                    AppLog.logger.info("MainService.onServerStop(): El motor se ha parado demasiado rapido, no se rearranca.");
                 }
             }
             // fallo also stays true when the engine is disabled, so a deliberate stop ends the
             // service.
             if (fallo && foregroundStarted) {
-                AppLogger.LOG.info("MainService.onServerStop(): Parando el servicio");
+                AppLog.logger.info("MainService.onServerStop(): Parando el servicio");
                 stopForegroundNotification();
             }
         }
@@ -293,8 +291,8 @@ public class MainService extends Service {
             String title = ResourceStrings.getString(R.string.app_name) + " v" + ResourceStrings.getString(R.string.version);
 
             Notification notification = new NotificationCompat.Builder(this, "TPVANDBASE")
-                    .k(R.drawable.ic_notification_small)
-                    .f(title).e(ObjectUtils.firstNonNull(NetworkUtils.getLocalIpAddress(), "0.0.0.0")).i(true).h(true).d(false).j(false).a();
+                    .setSmallIcon(R.drawable.ic_notification_small)
+                    .setContentTitle(title).setContentText(ObjectUtils.firstNonNull(NetworkUtils.getLocalIpAddress(), "0.0.0.0")).setOngoing(true).setOnlyAlertOnce(true).setAutoCancel(false).setShowWhen(false).build();
             // The service starts itself so it stays alive independent of bindings. On O+
             // startForegroundService requires startForeground soon after, which follows directly.
             Intent serviceIntent = new Intent(this, MainService.class);

@@ -8,8 +8,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import support.Layouts;
-import support.ViewIds;
+import com.bratatix.base.R;
 
 /** Actividad que muestra un bug report. */
 public class BugReportActivity extends AppCompatActivity {
@@ -29,7 +28,7 @@ public class BugReportActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.activity_bug_report);
+        setContentView(R.layout.activity_bug_report);
         // Stays empty when there is no intent, no extras, or no "text" extra.
         String text = "";
         if(getIntent() != null && getIntent().getExtras() != null) {
@@ -38,15 +37,15 @@ public class BugReportActivity extends AppCompatActivity {
                 text = "";
             }
         }
-        TextView label1 = (TextView) findViewById(ViewIds.errorLabel1);
-        TextView label2 = (TextView) findViewById(ViewIds.errorLabel2);
-        LinearLayout buttonBar = (LinearLayout) findViewById(ViewIds.errorLayout2);
-        findViewById(ViewIds.exitButton).setOnClickListener((view) -> {
+        TextView label1 = (TextView) findViewById(R.id.errorLabel1);
+        TextView label2 = (TextView) findViewById(R.id.errorLabel2);
+        LinearLayout buttonBar = (LinearLayout) findViewById(R.id.errorLayout2);
+        findViewById(R.id.exitButton).setOnClickListener((view) -> {
             onExitClicked(view);
         });
         label1.setText(text);
         label2.setText(text);
-        ScrollView scroll = (ScrollView) findViewById(ViewIds.errorScroll);
+        ScrollView scroll = (ScrollView) findViewById(R.id.errorScroll);
         // Posted so the scroll view already has its measured height.
         scroll.post(() -> alignLabelToScroll(label2, scroll));
     }

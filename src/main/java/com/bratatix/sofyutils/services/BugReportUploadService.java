@@ -8,8 +8,9 @@ import android.os.Build;
 import android.os.IBinder;
 
 import app.ui.AppContext;
+import app.ui.DeviceNames;
 
-import dates.DateFormats;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 import database.QueueDatabaseHelper;
 
@@ -34,6 +35,8 @@ import java.util.UUID;
  */
 public class BugReportUploadService extends Service {
 	
+	private static final FastDateFormat formatter = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss.SSS");
+	
 	private Thread uploadThread;
 	
 	/**
@@ -52,8 +55,8 @@ public class BugReportUploadService extends Service {
 		while (uuid.length() < 32) uuid = "0" + uuid;
 		// Stored as formatted text; the upload loop parses it back with the same formatter, so
 		// both must stay in step.
-		String date = DateFormats.formatter.format(new Date());
-		SQLiteDatabase db = (new QueueDatabaseHelper(AppContext.getContext())).getWritableDatabase();
+		String date = formatter.format(new Date());
+		SQLiteDatabase db = (new QueueDatabaseHelper(AppContext.getApp())).getWritableDatabase();
 		try {
 			db.beginTransaction();
 			db.execSQL("INSERT INTO queuedBugReports (uuid, date, filename) VALUES (?, ?, ?)", new Object[]{ uuid, date, bugReport.getAbsolutePath() });
@@ -67,7 +70,7 @@ public class BugReportUploadService extends Service {
 		
 		// Starting an already running service only calls onStartCommand, so no second upload
 		// thread is created.
-		AppContext.getContext().startService(new Intent(AppContext.getContext(), BugReportUploadService.class));
+		AppContext.getApp().startService(new Intent(AppContext.getApp(), BugReportUploadService.class));
 	}
 	
 	@Override
@@ -114,7 +117,7 @@ public class BugReportUploadService extends Service {
 	private void runUploadLoop() {
 		AppLog.debug("Started bug report upload service");
 		try {
-			QueueDatabaseHelper dbHelper = new QueueDatabaseHelper(AppContext.getContext());
+			QueueDatabaseHelper dbHelper = new QueueDatabaseHelper(AppContext.getApp());
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			int waitTime = 1000; // milliseconds
 			try {
@@ -145,7 +148,7 @@ public class BugReportUploadService extends Service {
 							String filename = cursor.getString(cursor.getColumnIndexOrThrow("filename"));
 							boolean success = false;
 							try {
-								success = uploadReport(uuid, DateFormats.formatter.parse(strDate), new File(filename));
+								success = uploadReport(uuid, formatter.parse(strDate), new File(filename));
 								if (success) {
 									db.beginTransaction();
 									db.execSQL("DELETE FROM queuedBugReports WHERE id = ?", new Object[]{ id });
@@ -204,11 +207,11 @@ public class BugReportUploadService extends Service {
 				.addFormDataPart("platformVersion", "" + Build.VERSION.SDK_INT) // API version level
 				.addFormDataPart("platformVersionForDisplay", Build.VERSION.RELEASE)
 				.addFormDataPart("appName", AppContext.getAppName())
-				.addFormDataPart("appVersion", AppContext.getAppVersion())
-				.addFormDataPart("machineId", AppContext.getMachineId())
+				.addFormDataPart("appVersion", AppContext.getVersionName())
+				.addFormDataPart("machineId", DeviceNames.getDeviceName())
 				.build();
 		Request httpRequest = new Request.Builder()
-				.url("https://uploads.example/api/v1/bug-report/upload")
+				.url(System.getProperty("bugreport.url", "https://uploads.example/api/v1/bug-report/upload"))
 				.post(request)
 				.build();
 		OkHttpClient httpClient = new OkHttpClient();

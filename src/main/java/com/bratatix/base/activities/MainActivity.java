@@ -1,0 +1,192 @@
+package com.bratatix.base.activities;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.bratatix.base.R;
+import com.bratatix.base.TpvandbaseApplication;
+import com.bratatix.base.services.MainService;
+import com.bratatix.sofyutils.activities.CheckPermissionsActivity;
+
+import app.backup.BackupController;
+import app.res.AppSetup;
+import app.ui.AppContext;
+import app.ui.DialogHelper;
+import app.ui.Dialogs;
+import app.ui.ProgressDialogs;
+
+import config.DataDirProvider;
+
+import logging.AppLog;
+import logging.FileLogger;
+
+import mysql.MysqlServerLauncher;
+
+import org.apache.commons.io.FileUtils;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Date;
+
+public class MainActivity extends AppCompatActivity {
+    public MysqlServerLauncher serverController;
+    public DataDirProvider dbConfig;
+    public View mainLayout;
+    public View logViewerLayout;
+    public View settingsLayout;
+
+    private View currentView;
+    private TextView logText;
+    private CheckBox engineEnabledCheckBox;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        serverController = TpvandbaseApplication.getInstance().getServerController();
+        dbConfig = TpvandbaseApplication.getInstance().getDbConfig();
+
+        // Sin permisos se abre CheckPermissionsActivity, que vuelve a lanzar la app con estos extras
+        if (!CheckPermissionsActivity.checkPermissions(getIntent().getExtras())) {
+            finish();
+            return;
+        }
+
+        mainLayout = getLayoutInflater().inflate(R.layout.activity_main, null);
+        logViewerLayout = getLayoutInflater().inflate(R.layout.layout_log_viewer, null);
+        settingsLayout = getLayoutInflater().inflate(R.layout.layout_settings, null);
+        logText = logViewerLayout.findViewById(R.id.logText);
+        engineEnabledCheckBox = settingsLayout.findViewById(R.id.engineEnabledCheckBox);
+        engineEnabledCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> dbConfig.setEnabled(isChecked));
+        switchToView(mainLayout);
+
+        new BackupController(this);
+
+        boolean start = "START".equals(getIntent().getStringExtra("action"));
+        installAndRun(false, () -> initializeData(false, () -> {
+            if (start || dbConfig.isEnabled()) {
+                startEngineService();
+            }
+        }));
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (currentView != mainLayout) {
+            switchToView(mainLayout);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    public void switchToView(View view) {
+        if (view == logViewerLayout) {
+            logText.setText(readCurrentLog());
+        }
+        if (view == settingsLayout) {
+            engineEnabledCheckBox.setChecked(dbConfig.isEnabled());
+        }
+        currentView = view;
+        setContentView(view);
+    }
+
+    private String readCurrentLog() {
+        FileLogger.flushAll();
+        File logDir = FileLogger.getLogDir(new Date());
+        String[] names = logDir == null ? null : logDir.list((dir, name) -> name.startsWith("general.") && name.endsWith(".log"));
+        if (names == null || names.length == 0) {
+            return "";
+        }
+        Arrays.sort(names);
+        try {
+            return FileUtils.readFileToString(new File(logDir, names[names.length - 1]), "UTF-8");
+        } catch (Exception e) {
+            AppLog.error("Error leyendo el log", e);
+            return e.toString();
+        }
+    }
+
+    private void startEngineService() {
+        // El servicio arranca el motor al crearse si está activado; si ya existe, se le pide por su Binder
+        MainService mainService = TpvandbaseApplication.getInstance().getMainService();
+        if (mainService != null) {
+            AsyncTask.execute(() -> mainService.binder.start());
+        } else {
+            dbConfig.setEnabled(true);
+            startService(new Intent(this, MainService.class));
+        }
+    }
+
+    public void startServer(Runnable onStarted) {
+        AsyncTask.execute(() -> {
+            try {
+                serverController.start();
+            } catch (Exception e) {
+                Dialogs.logAndShowError("Error iniciando motor de base de datos", e);
+                return;
+            }
+            if (onStarted != null) {
+                AppContext.runOnMainThread(onStarted);
+            }
+        });
+    }
+
+    public void stopServer(Runnable onStopped) {
+        AsyncTask.execute(() -> {
+            try {
+                serverController.stop();
+            } catch (Exception e) {
+                Dialogs.logAndShowError("Error apagando motor de base de datos", e);
+                return;
+            }
+            if (onStopped != null) {
+                AppContext.runOnMainThread(onStopped);
+            }
+        });
+    }
+
+    public void installAndRun(boolean force, Runnable onInstalled) {
+        ProgressDialog progress = ProgressDialogs.createProgressDialog(this, "Instalando motor de base de datos...");
+        AsyncTask.execute(() -> {
+            try {
+                serverController.installServer(force, null);
+                AppSetup.installClient(this, force);
+            } catch (Exception e) {
+                AppContext.runOnMainThread(() -> DialogHelper.dismissSafely(progress));
+                Dialogs.logAndShowError("Error instalando motor de base de datos", e);
+                return;
+            }
+            AppContext.runOnMainThread(() -> {
+                DialogHelper.dismissSafely(progress);
+                if (onInstalled != null) {
+                    onInstalled.run();
+                }
+            });
+        });
+    }
+
+    public void initializeData(boolean force, Runnable onInitialized) {
+        ProgressDialog progress = ProgressDialogs.createProgressDialog(this, "Instalando datos por defecto...");
+        AsyncTask.execute(() -> {
+            try {
+                serverController.installData(force, null);
+            } catch (Exception e) {
+                AppContext.runOnMainThread(() -> DialogHelper.dismissSafely(progress));
+                Dialogs.logAndShowError("Error instalando datos por defecto", e);
+                return;
+            }
+            AppContext.runOnMainThread(() -> {
+                DialogHelper.dismissSafely(progress);
+                if (onInitialized != null) {
+                    onInitialized.run();
+                }
+            });
+        });
+    }
+}

@@ -1,0 +1,86 @@
+package com.nononsenseapps.filepicker;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.bratatix.sofyutils.activities.ShimActivity;
+
+import files.ArchiveFile;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Helpers around the file picker: the picker is started for a result from a ShimActivity, which
+ * closes once the result is back.
+ */
+public class d_2 {
+
+    /** Receives the chosen file, or null when the picker was closed without choosing. */
+    public interface FileListener {
+        void onFile(ArchiveFile file);
+    }
+
+    /** Lets the user pick an existing file, starting in startDir. */
+    public static void g(Activity activity, File startDir, boolean allowCreateDir, FileListener listener) {
+        f(activity, FilePickerActivity.class, false, allowCreateDir, true, FilePickerActivity.MODE_FILE, startDir.getAbsolutePath(), toPickerListener(listener));
+    }
+
+    /** Lets the user choose where to save a file, suggesting defaultFile. */
+    public static void h(Activity activity, File defaultFile, boolean allowCreateDir, FileListener listener) {
+        f(activity, FilePickerActivity.class, false, allowCreateDir, true, FilePickerActivity.MODE_NEW_FILE, defaultFile.getAbsolutePath(), toPickerListener(listener));
+    }
+
+    /** Opens the picker activity with these options and reports the outcome to the listener. */
+    public static void f(Activity activity, Class<? extends Activity> pickerClass, boolean allowMultiple, boolean allowCreateDir, boolean allowExistingFile, int mode, String startPath, a_2.i_2 listener) {
+        ShimActivity.launchWithListener(activity, shim -> {
+            shim.setResultListener((requestCode, resultCode, data) -> {
+                shim.finish();
+                if (resultCode != Activity.RESULT_OK || data == null) {
+                    listener.j();
+                } else if (allowMultiple && data.getStringArrayListExtra(FilePickerActivity.EXTRA_PATHS) != null) {
+                    List<Uri> uris = new ArrayList<>();
+                    for (String path : data.getStringArrayListExtra(FilePickerActivity.EXTRA_PATHS)) {
+                        uris.add(Uri.parse(path));
+                    }
+                    listener.v(uris);
+                } else {
+                    listener.u(data.getData());
+                }
+            });
+            Intent intent = new Intent(shim, pickerClass);
+            intent.putExtra(FilePickerActivity.EXTRA_ALLOW_MULTIPLE, allowMultiple);
+            intent.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, allowCreateDir);
+            intent.putExtra(FilePickerActivity.EXTRA_ALLOW_EXISTING_FILE, allowExistingFile);
+            intent.putExtra(FilePickerActivity.EXTRA_MODE, mode);
+            intent.putExtra(FilePickerActivity.EXTRA_START_PATH, startPath);
+            shim.startActivityForResult(intent, 0);
+        });
+    }
+
+    /** The file a picker uri names. */
+    public static ArchiveFile c(Uri uri) {
+        return new ArchiveFile(uri.getPath());
+    }
+
+    private static a_2.i_2 toPickerListener(FileListener listener) {
+        return new a_2.i_2() {
+            @Override
+            public void j() {
+                listener.onFile(null);
+            }
+
+            @Override
+            public void u(Uri uri) {
+                listener.onFile(c(uri));
+            }
+
+            @Override
+            public void v(List<Uri> uris) {
+                listener.onFile(uris.isEmpty() ? null : c(uris.get(0)));
+            }
+        };
+    }
+}

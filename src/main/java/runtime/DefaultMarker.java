@@ -1,0 +1,10 @@
+package runtime;
+
+/**
+ * Marks a constructor as the one behind a default instance; never instantiated, passed as null.
+ */
+public final class DefaultMarker
+{
+    private DefaultMarker() {
+    }
+}

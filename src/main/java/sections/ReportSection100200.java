@@ -1,0 +1,42 @@
+package sections;
+
+import android.util.Log;
+
+import app.crash.BugReport;
+import app.crash.BugReportSection;
+import app.jdbc.ReconnectingConnection;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+import archive.ArchiveOutputStream;
+
+/**
+ * Sección del informe de errores con las últimas sentencias y errores de cada conexión JDBC abierta.
+ */
+public class ReportSection100200 implements BugReportSection {
+  @Override
+  public void writeSection(Thread thread, Throwable th, ArchiveOutputStream out, PrintWriter pw) throws IOException {
+    pw.println("******************** CONEXIONES JDBC ********************");
+    List<WeakReference<ReconnectingConnection>> refs;
+    synchronized (ReconnectingConnection.class) {
+      refs = new ArrayList<>(ReconnectingConnection.instances);
+    }
+    for (WeakReference<ReconnectingConnection> ref : refs) {
+      ReconnectingConnection c = ref.get();
+      if (c == null) continue;
+      pw.println("Conexión " + Integer.toHexString(System.identityHashCode(c)) + " (thread: " + c.ownerThread.getName() + ")");
+      // historyIndex apunta a la entrada más reciente: se recorre el anillo desde la más antigua.
+      for (int i = 1; i <= c.timestamps.length; i++) {
+        int index = (c.historyIndex + i) % c.timestamps.length;
+        if (c.timestamps[index] == 0) continue;
+        pw.println(BugReport.displayFormat.format(c.timestamps[index]) + " | " + c.durations[index] + "ms | " + c.sqlHistory[index]);
+        if (c.errorHistory[index] != null) pw.println("    " + Log.getStackTraceString(c.errorHistory[index]));
+      }
+      pw.println();
+    }
+  }
+}

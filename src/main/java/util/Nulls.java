@@ -1,0 +1,7 @@
+package util;
+
+public final class Nulls {
+    public static <T> T defaultIfNull(T value, T defaultValue) {
+        return value != null ? value : defaultValue;
+    }
+}

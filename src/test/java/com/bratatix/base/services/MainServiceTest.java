@@ -1,0 +1,88 @@
+package com.bratatix.base.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Parcel;
+
+import com.bratatix.base.AppStart;
+import com.bratatix.base.TpvandbaseApplication;
+
+import mysql.MysqlServerLauncher;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainServiceTest {
+    private MysqlServerLauncher engine;
+
+    /** The app's start, then the service as the system creates it for the app's request: it starts the engine. */
+    private MainService startService() throws Exception {
+        AppStart.startMainActivity(AppStart.launcherIntent());
+        Intent request = AppStart.awaitStartedService();
+        engine = TpvandbaseApplication.getInstance().getServerController();
+        MainService service = Robolectric.buildService(MainService.class, request).create().get();
+        assertTrue(engine.isRunning());
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("TpvAndBase v1.0", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        return service;
+    }
+
+    @After
+    public void stopEngine() {
+        if (engine != null) {
+            engine.setLocked(true);
+            engine.stop();
+        }
+    }
+
+    private static int transact(IBinder binder, int code) throws Exception {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("com.bratatix.base.services.IMainService");
+            assertTrue(binder.transact(code, data, reply, 0));
+            reply.readException();
+            return code == 1 ? reply.readInt() : -1;
+        } finally {
+            data.recycle();
+            reply.recycle();
+        }
+    }
+
+    @Test
+    public void binderTransactionsReportStopAndStartTheEngine() throws Exception {
+        MainService service = startService();
+        IBinder binder = service.onBind(new Intent());
+        assertEquals(1, transact(binder, 1));
+        transact(binder, 3);
+        assertFalse(engine.isRunning());
+        assertEquals(0, transact(binder, 1));
+        assertFalse(TpvandbaseApplication.getInstance().getDbConfig().isEnabled());
+        transact(binder, 2);
+        assertEquals(1, transact(binder, 1));
+        assertTrue(TpvandbaseApplication.getInstance().getDbConfig().isEnabled());
+    }
+
+    @Test
+    public void engineEndingWithin15sOfStartIsNotRestarted() throws Exception {
+        MainService service = startService();
+        engine.sendSignal(15);
+        for (int i = 0; i < 300 && !shadowOf(service).isForegroundStopped(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        Thread.sleep(500);
+        assertFalse(engine.isRunning());
+    }
+}
