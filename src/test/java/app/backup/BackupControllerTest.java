@@ -249,6 +249,17 @@ public class BackupControllerTest {
     }
 
     @Test
+    public void sqlBackupWithEngineStoppedStartsItForTheBackupAndStopsItAfter() throws Exception {
+        twoTables("InnoDB", "InnoDB");
+        activity.stopServer(null);
+        waitFor("the engine to stop", () -> !engine.isRunning());
+        try (ZipFile z = new ZipFile(sqlBackup())) {
+            assertTrue(IOUtils.toString(z.getInputStream(z.getEntry("mysql.sql")), "UTF-8").contains("INSERT INTO `clientes`"));
+        }
+        waitFor("the engine to stop again", () -> !engine.isRunning());
+    }
+
+    @Test
     public void restoreWithWrongHashEndsCorruptAndDropsWhatItRestored() throws Exception {
         twoTables("InnoDB", "InnoDB");
         File zip = sqlBackup();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Parcel;
 
 import com.bratatix.base.AppStart;
@@ -20,6 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainServiceTest {
@@ -84,5 +89,26 @@ public class MainServiceTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         Thread.sleep(500);
         assertFalse(engine.isRunning());
+    }
+
+    private static Connection connect() throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/tpv", "config_tpv", "DB_PASSWORD_PLACEHOLDER");
+            } catch (Exception e) {
+                if (i == 100) throw e;
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    @Test
+    public void timeZoneChangeRestartsTheRunningEngine() throws Exception {
+        startService();
+        Connection before = connect();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(before.isValid(5));
+        assertTrue(connect().isValid(5));
     }
 }
