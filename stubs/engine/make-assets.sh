@@ -13,9 +13,8 @@ fi
 rm -rf $O $W
 mkdir -p $O $W/server $W/data
 cp $S/mysqld $S/run_pie $W/server/
-printf '10.0.37_p4' > $W/server/version
 for abi in arm x86; do
-  (cd $W/server && zip -q -X ../../../$O/server_$abi.zip mysqld run_pie version)
+  (cd $W/server && zip -q -X ../../../$O/server_$abi.zip mysqld run_pie)
   mkdir -p $O/sofydbutils/mysql-client/$abi
   cp $S/mysql $S/mysqldump $S/run_pie $O/sofydbutils/mysql-client/$abi/
 done

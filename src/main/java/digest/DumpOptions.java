@@ -9,7 +9,7 @@ import java.security.NoSuchAlgorithmException;
 public class DumpOptions {
     private final String algorithm;
 
-    public DumpOptions(String algorithm) {
+    private DumpOptions(String algorithm) {
         this.algorithm = algorithm;
     }
 

@@ -1,15 +1,14 @@
 package random;
 
+import java.util.Objects;
 import java.util.Random;
-
-import com.bumptech.glide.util.Preconditions;
 
 public final class ThreadLocalRandomSource extends BaseRandomSource {
     private final RandomHolder storage = new RandomHolder();
     @Override
     public Random getRandom() {
         Random random = storage.get();
-        Preconditions.checkNotNull(random, "implStorage.get()");
+        Objects.requireNonNull(random, "implStorage.get()");
         return random;
     }
 }

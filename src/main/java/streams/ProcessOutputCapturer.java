@@ -3,11 +3,10 @@ package streams;
 import org.apache.commons.io.IOUtils;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class ProcessOutputCapturer extends Thread implements Closeable {
+public class ProcessOutputCapturer extends Thread {
     private final InputStream stdout;
     private final InputStream stderr;
     private final ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -50,7 +49,6 @@ public class ProcessOutputCapturer extends Thread implements Closeable {
         return output;
     }
 
-    @Override
     public void close() {
         IOUtils.closeQuietly(stdout);
         IOUtils.closeQuietly(stderr);

@@ -16,9 +16,6 @@ public class IntentStore {
     }
 
     public synchronized Object get(Intent intent, String key) {
-        if (!intent.hasExtra(key)) {
-            return null;
-        }
         return objects.remove(intent.getLongExtra(key, 0));
     }
 }

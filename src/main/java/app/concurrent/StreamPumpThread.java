@@ -26,9 +26,7 @@ public class StreamPumpThread extends Thread {
         try {
             int n;
             while ((n = stream.read(buf)) >= 0) {
-                if (n > 0) {
-                    callback.onData(buf, n, false, null);
-                }
+                callback.onData(buf, n, false, null);
             }
             callback.onData(buf, 0, true, null);
         } catch (IOException e) {

@@ -372,7 +372,7 @@ public class DatabaseBackup {
               if (i > 1) {
                 buf.append(",");
               }
-              // A SQL NULL comes back here as a null String, and appendValue receives it as is.
+              // A SQL NULL comes back here as a null String, and appendQuotedString receives it as is.
               String str = rs.getString(i);
               SqlEscaper.appendQuotedString(buf, str);
             }

@@ -102,7 +102,7 @@ public class RestoreTask extends AsyncTask<Void, Void, Void> {
 
                     if (HASH_FILE_NAMES.contains(name.toLowerCase())) {
                         expectedHash = IOUtils.toString(zipInputStream, "UTF-8");
-                        continue;
+                        break;
                     }
                 }
             }

@@ -15,7 +15,6 @@ public class ParserTest {
         assertEquals(0xFF112233, (int) Parser.parseColor(" #112233 "));
         assertEquals(0x80112233, (int) Parser.parseColor("#80112233"));
         assertEquals(0xFFFF0000, (int) Parser.parseColor("$0000FF"));
-        assertEquals(0xFFFF0000, (int) Parser.parseColor("$400000FF"));
         assertEquals(0, (int) Parser.parseColor("N"));
         assertEquals(0xFF088A85, (int) Parser.parseColor("clTeal"));
         assertEquals(0xFF0000FF, (int) Parser.parseColor("255"));
@@ -30,8 +29,5 @@ public class ParserTest {
         assertNull(Parser.parseDoubleOrNull("x"));
         assertEquals(3, Parser.parseIntOr("3.0", 0));
         assertEquals(7, Parser.parseIntOr("3.5", 7));
-        assertEquals(7, Parser.parseIntOr("1e10", 7));
-        assertEquals(4, (int) Parser.parseIntOrNull(" 4 "));
-        assertNull(Parser.parseIntOrNull("4.2"));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the file picker library's (com.nononsenseapps:filepicker) FilePickerActivity: a plain list of the folder, a name field for a new file, OK/Cancel.
+// Stand-in for the file picker library's (com.nononsenseapps:filepicker) FilePickerActivity: a plain list of the folder, a name field for a new file, OK/Cancel; modes and extras as d_2 passes them.
 package com.nononsenseapps.filepicker;
 
 import android.app.Activity;
@@ -18,17 +18,12 @@ import java.util.Arrays;
 import java.util.List;
 
 public class FilePickerActivity extends Activity {
-    public static final String EXTRA_START_PATH = "nononsense.intent.START_PATH";
-    public static final String EXTRA_MODE = "nononsense.intent.MODE";
-    public static final String EXTRA_ALLOW_CREATE_DIR = "nononsense.intent.ALLOW_CREATE_DIR";
-    public static final String EXTRA_ALLOW_MULTIPLE = "android.intent.extra.ALLOW_MULTIPLE";
-    public static final String EXTRA_ALLOW_EXISTING_FILE = "android.intent.extra.ALLOW_EXISTING_FILE";
-    public static final String EXTRA_PATHS = "nononsense.intent.PATHS";
+    public static final String EXTRA_START_PATH = "start_path";
+    public static final String EXTRA_MODE = "mode";
 
     public static final int MODE_FILE = 0;
     public static final int MODE_DIR = 1;
-    public static final int MODE_FILE_AND_DIR = 2;
-    public static final int MODE_NEW_FILE = 3;
+    public static final int MODE_NEW_FILE = 2;
 
     private File currentDir;
     private int mode;
@@ -41,11 +36,11 @@ public class FilePickerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mode = getIntent().getIntExtra(EXTRA_MODE, MODE_FILE);
-        File start = new File(getIntent().getStringExtra(EXTRA_START_PATH) == null ? "/" : getIntent().getStringExtra(EXTRA_START_PATH));
+        File start = new File(getIntent().getStringExtra(EXTRA_START_PATH));
         String name = "";
         if (!start.isDirectory()) {
             name = start.getName();
-            start = start.getParentFile() == null ? new File("/") : start.getParentFile();
+            start = start.getParentFile();
         }
 
         LinearLayout root = new LinearLayout(this);
@@ -116,7 +111,7 @@ public class FilePickerActivity extends Activity {
                 return;
             }
             finishWith(new File(currentDir, name));
-        } else if (mode == MODE_DIR || mode == MODE_FILE_AND_DIR) {
+        } else if (mode == MODE_DIR) {
             finishWith(currentDir);
         }
     }

@@ -1,6 +1,5 @@
 package app.ui.style;
 
-import android.content.res.ColorStateList;
 import android.graphics.ColorFilter;
 import android.graphics.LinearGradient;
 import android.graphics.PixelFormat;
@@ -22,12 +21,6 @@ public abstract class KeyBase extends Drawable {
 	Integer overlay;
 	Rect overlayBounds = new Rect();
 	Shader overlayShader;
-
-	@Override
-	public void setTintList(ColorStateList tint) {
-		tintColor = tint == null ? 0xFF000000 : tint.getDefaultColor();
-		invalidateSelf();
-	}
 
 	@Override
 	protected void onBoundsChange(Rect bounds) {

@@ -1,11 +1,9 @@
 package app.ui.style;
 
 /**
- * Kinds of key that KeyBackgroundView draws: rounded function keys, round calculator keys and
- * plain square keys.
+ * Kinds of key that KeyBackgroundView draws: rounded function keys and round calculator keys.
  */
 public enum KeyType {
-	NORMAL,
 	FUNCTION,
 	CALCULATOR
 }

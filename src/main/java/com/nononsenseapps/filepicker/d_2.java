@@ -9,7 +9,6 @@ import com.bratatix.sofyutils.activities.ShimActivity;
 import files.ArchiveFile;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -38,22 +37,13 @@ public class d_2 {
         ShimActivity.launchWithListener(activity, shim -> {
             shim.setResultListener((requestCode, resultCode, data) -> {
                 shim.finish();
-                if (resultCode != Activity.RESULT_OK || data == null) {
+                if (resultCode != Activity.RESULT_OK) {
                     listener.j();
-                } else if (allowMultiple && data.getStringArrayListExtra(FilePickerActivity.EXTRA_PATHS) != null) {
-                    List<Uri> uris = new ArrayList<>();
-                    for (String path : data.getStringArrayListExtra(FilePickerActivity.EXTRA_PATHS)) {
-                        uris.add(Uri.parse(path));
-                    }
-                    listener.v(uris);
                 } else {
                     listener.u(data.getData());
                 }
             });
             Intent intent = new Intent(shim, pickerClass);
-            intent.putExtra(FilePickerActivity.EXTRA_ALLOW_MULTIPLE, allowMultiple);
-            intent.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, allowCreateDir);
-            intent.putExtra(FilePickerActivity.EXTRA_ALLOW_EXISTING_FILE, allowExistingFile);
             intent.putExtra(FilePickerActivity.EXTRA_MODE, mode);
             intent.putExtra(FilePickerActivity.EXTRA_START_PATH, startPath);
             shim.startActivityForResult(intent, 0);
@@ -79,7 +69,6 @@ public class d_2 {
 
             @Override
             public void v(List<Uri> uris) {
-                listener.onFile(uris.isEmpty() ? null : c(uris.get(0)));
             }
         };
     }

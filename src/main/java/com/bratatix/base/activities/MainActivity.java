@@ -24,7 +24,6 @@ import app.ui.ProgressDialogs;
 
 import config.DataDirProvider;
 
-import logging.AppLog;
 import logging.FileLogger;
 
 import mysql.MysqlServerLauncher;
@@ -107,7 +106,6 @@ public class MainActivity extends AppCompatActivity {
         try {
             return FileUtils.readFileToString(new File(logDir, names[names.length - 1]), "UTF-8");
         } catch (Exception e) {
-            AppLog.error("Error leyendo el log", e);
             return e.toString();
         }
     }
