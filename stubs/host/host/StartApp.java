@@ -84,11 +84,9 @@ public class StartApp {
     }
 
     @After
-    public void stopEngine() {
+    public void stopEngine() throws Exception {
         if (engine != null) {
-            // Locked, so that the service does not start the engine again once it has ended
-            engine.setLocked(true);
-            engine.stop();
+            AppStart.stopEngine();
             System.out.println("Motor parado: " + (engine.isRunning() ? "no" : "sí"));
         }
     }

@@ -48,10 +48,9 @@ public class MysqlServerLauncherTest {
     }
 
     @After
-    public void stopEngine() {
+    public void stopEngine() throws Exception {
         if (engine != null) {
-            engine.setLocked(true);
-            engine.stop();
+            AppStart.stopEngine();
         }
     }
 

@@ -80,10 +80,9 @@ public class BackupControllerTest {
     }
 
     @After
-    public void stopEngine() {
+    public void stopEngine() throws Exception {
         if (engine != null) {
-            engine.setLocked(true);
-            engine.stop();
+            AppStart.stopEngine();
         }
     }
 

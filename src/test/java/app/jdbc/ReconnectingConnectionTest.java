@@ -66,8 +66,7 @@ public class ReconnectingConnectionTest {
             cn.close();
         }
         if (engine != null) {
-            engine.setLocked(true);
-            engine.stop();
+            AppStart.stopEngine();
         }
     }
 

@@ -10,6 +10,8 @@ import android.os.Looper;
 
 import com.bratatix.base.activities.MainActivity;
 
+import mysql.MysqlServerLauncher;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,5 +38,19 @@ public class AppStart {
         Intent intent = shadowOf(app).getNextStartedService();
         assertNotNull("the app never asked for a service", intent);
         return intent;
+    }
+
+    /**
+     * Stops the engine a test started and waits until its process has ended. The service is let go
+     * first, as its onDestroy would, so that the engine's end reaches nothing of a finished test.
+     */
+    public static void stopEngine() throws InterruptedException {
+        TpvandbaseApplication.getInstance().setMainService(null);
+        MysqlServerLauncher engine = TpvandbaseApplication.getInstance().getServerController();
+        engine.setLocked(true);
+        engine.stop();
+        for (int i = 0; i < 200 && ProcessHandle.allProcesses().anyMatch(p -> p.info().command().orElse("").endsWith("mariadbd")); i++) {
+            Thread.sleep(50);
+        }
     }
 }

@@ -43,10 +43,9 @@ public class MainServiceTest {
     }
 
     @After
-    public void stopEngine() {
+    public void stopEngine() throws Exception {
         if (engine != null) {
-            engine.setLocked(true);
-            engine.stop();
+            AppStart.stopEngine();
         }
     }
 
