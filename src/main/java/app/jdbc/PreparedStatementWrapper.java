@@ -53,38 +53,7 @@ public class PreparedStatementWrapper extends StatementWrapper implements Prepar
 	public boolean execute() throws SQLException {
 		synchronized (connection.getConnectionMutex()) {
 			checkDataModification(query);
-			long start = 0;
-			try {
-				// The SQL is left to the diagnostics, which render it with the bound parameters.
-				ConnectionDiagnostics.logStatement(connection, this, null);
-				start = System.currentTimeMillis();
-				boolean result = statement.execute();
-				ConnectionDiagnostics.logQuery(connection, start, this, null);
-				return result;
-			} catch (SQLException e) {
-				ConnectionDiagnostics.logError(connection, start, this, null, e);
-				try {
-					RETRY_DEPTH.set(Nulls.defaultIfNull(RETRY_DEPTH.get(), 0) + 1);
-					if (connection.canReconnect(false, query, e)) {
-						try {
-							connection.reconnect();
-							return execute();
-						} catch (SQLException e2) {
-							// fall through
-						}
-					}
-					if (connection.shouldRetryDeadlock(false, query, e)) {
-						try {
-							return execute();
-						} catch (SQLException e2) {
-							// fall through to rethrow e
-						}
-					}
-					throw e;
-				} finally {
-					RETRY_DEPTH.set(Nulls.defaultIfNull(RETRY_DEPTH.get(), 0) - 1);
-				}
-			}
+			return run(statement::execute);
 		}
 	}
 
@@ -92,38 +61,7 @@ public class PreparedStatementWrapper extends StatementWrapper implements Prepar
 	public ResultSet executeQuery() throws SQLException {
 		synchronized (connection.getConnectionMutex()) {
 			checkSelectForUpdate(query);
-			long start = 0;
-			try {
-				// The SQL is left to the diagnostics, which render it with the bound parameters.
-				ConnectionDiagnostics.logStatement(connection, this, null);
-				start = System.currentTimeMillis();
-				ResultSet result = ResultSetProxy.wrap(connection, statement.executeQuery());
-				ConnectionDiagnostics.logQuery(connection, start, this, null);
-				return result;
-			} catch (SQLException e) {
-				ConnectionDiagnostics.logError(connection, start, this, null, e);
-				try {
-					RETRY_DEPTH.set(Nulls.defaultIfNull(RETRY_DEPTH.get(), 0) + 1);
-					if (connection.canReconnect(false, query, e)) {
-						try {
-							connection.reconnect();
-							return executeQuery();
-						} catch (SQLException e2) {
-							// fall through
-						}
-					}
-					if (connection.shouldRetryDeadlock(false, query, e)) {
-						try {
-							return executeQuery();
-						} catch (SQLException e2) {
-							// fall through to rethrow e
-						}
-					}
-					throw e;
-				} finally {
-					RETRY_DEPTH.set(Nulls.defaultIfNull(RETRY_DEPTH.get(), 0) - 1);
-				}
-			}
+			return run(() -> ResultSetProxy.wrap(connection, statement.executeQuery()));
 		}
 	}
 
@@ -131,37 +69,46 @@ public class PreparedStatementWrapper extends StatementWrapper implements Prepar
 	public int executeUpdate() throws SQLException {
 		synchronized (connection.getConnectionMutex()) {
 			checkDataModification(query);
-			long start = 0;
+			return run(statement::executeUpdate);
+		}
+	}
+
+	private interface Execution<T> {
+		T run() throws SQLException;
+	}
+
+	/** Runs the statement with the diagnostics, reconnect and deadlock retries of StatementWrapper. */
+	private <T> T run(Execution<T> execution) throws SQLException {
+		long start = 0;
+		try {
+			// The SQL is left to the diagnostics, which render it with the bound parameters.
+			ConnectionDiagnostics.logStatement(connection, this, null);
+			start = System.currentTimeMillis();
+			T result = execution.run();
+			ConnectionDiagnostics.logQuery(connection, start, this, null);
+			return result;
+		} catch (SQLException e) {
+			ConnectionDiagnostics.logError(connection, start, this, null, e);
 			try {
-				// The SQL is left to the diagnostics, which render it with the bound parameters.
-				ConnectionDiagnostics.logStatement(connection, this, null);
-				start = System.currentTimeMillis();
-				int result = statement.executeUpdate();
-				ConnectionDiagnostics.logQuery(connection, start, this, null);
-				return result;
-			} catch (SQLException e) {
-				ConnectionDiagnostics.logError(connection, start, this, null, e);
-				try {
-					RETRY_DEPTH.set(Nulls.defaultIfNull(RETRY_DEPTH.get(), 0) + 1);
-					if (connection.canReconnect(false, query, e)) {
-						try {
-							connection.reconnect();
-							return executeUpdate();
-						} catch (SQLException e2) {
-							// fall through
-						}
+				RETRY_DEPTH.set(Nulls.defaultIfNull(RETRY_DEPTH.get(), 0) + 1);
+				if (connection.canReconnect(false, query, e)) {
+					try {
+						connection.reconnect();
+						return run(execution);
+					} catch (SQLException e2) {
+						// fall through
 					}
-					if (connection.shouldRetryDeadlock(false, query, e)) {
-						try {
-							return executeUpdate();
-						} catch (SQLException e2) {
-							// fall through to rethrow e
-						}
-					}
-					throw e;
-				} finally {
-					RETRY_DEPTH.set(Nulls.defaultIfNull(RETRY_DEPTH.get(), 0) - 1);
 				}
+				if (connection.shouldRetryDeadlock(false, query, e)) {
+					try {
+						return run(execution);
+					} catch (SQLException e2) {
+						// fall through to rethrow e
+					}
+				}
+				throw e;
+			} finally {
+				RETRY_DEPTH.set(Nulls.defaultIfNull(RETRY_DEPTH.get(), 0) - 1);
 			}
 		}
 	}

@@ -122,29 +122,24 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void startServer(Runnable onStarted) {
-        AsyncTask.execute(() -> {
-            try {
-                serverController.start();
-            } catch (Exception e) {
-                Dialogs.logAndShowError("Error iniciando motor de base de datos", e);
-                return;
-            }
-            if (onStarted != null) {
-                AppContext.runOnMainThread(onStarted);
-            }
-        });
+        changeEngine(serverController::start, "Error iniciando motor de base de datos", onStarted);
     }
 
     public void stopServer(Runnable onStopped) {
+        changeEngine(serverController::stop, "Error apagando motor de base de datos", onStopped);
+    }
+
+    /** Runs the change off the UI thread, then the callback on it when the change succeeded. */
+    private void changeEngine(Runnable change, String errorMessage, Runnable then) {
         AsyncTask.execute(() -> {
             try {
-                serverController.stop();
+                change.run();
             } catch (Exception e) {
-                Dialogs.logAndShowError("Error apagando motor de base de datos", e);
+                Dialogs.logAndShowError(errorMessage, e);
                 return;
             }
-            if (onStopped != null) {
-                AppContext.runOnMainThread(onStopped);
+            if (then != null) {
+                AppContext.runOnMainThread(then);
             }
         });
     }
