@@ -119,7 +119,7 @@ public class MysqlServerLauncher {
 		}
 	}
 
-	private boolean waitForConnection(String host, String database, String user, String password, int timeout) {
+	public boolean waitForConnection(String host, String database, String user, String password, int timeout) {
 		long endTime = System.currentTimeMillis() + timeout;
 		while (System.currentTimeMillis() < endTime) {
 			try {

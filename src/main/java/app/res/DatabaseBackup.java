@@ -455,6 +455,9 @@ public class DatabaseBackup {
       // past them, since the inner loop reads until the end marker.
       for (int i = 0; i < 10; i++) {
         String line = reader.readLine();
+        if (line == null) {
+          break;
+        }
         if (line.equals("-- #!begin_table_aux_data")) {
           while (true) {
             line = reader.readLine();

@@ -274,6 +274,17 @@ public class BackupControllerTest {
     }
 
     @Test
+    public void sqlFileOfTwoStatementsRestores() throws Exception {
+        File script = new File(tmp.getRoot(), "extra.sql");
+        try (FileOutputStream out = new FileOutputStream(script)) {
+            out.write("CREATE TABLE extra (id INT PRIMARY KEY);\nINSERT INTO extra VALUES (5);\n".getBytes("UTF-8"));
+        }
+        restore(script);
+        answer("Restauración completada con exito", true);
+        assertEquals(List.of("5"), contents().get("extra"));
+    }
+
+    @Test
     public void restoreOfMissingFileEndsWithNotFound() throws Exception {
         Exception[] error = new Exception[1];
         boolean[] done = new boolean[1];

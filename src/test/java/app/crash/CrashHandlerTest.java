@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.jdbc.ConnectionDiagnostics;
@@ -109,6 +112,16 @@ public class CrashHandlerTest {
         }
 
         BugReportActivity activity = Robolectric.buildActivity(BugReportActivity.class, shown).setup().get();
-        assertEquals(text, ((TextView) activity.findViewById(R.id.errorLabel1)).getText().toString());
+        TextView report = activity.findViewById(R.id.errorLabel1);
+        assertEquals(text, report.getText().toString());
+        // The bar keeps the exit button's height, and the report scrolls above it to its last line.
+        shadowOf(Looper.getMainLooper()).idle();
+        ScrollView scroll = activity.findViewById(R.id.errorScroll);
+        View exit = activity.findViewById(R.id.exitButton);
+        assertTrue(exit.isShown());
+        assertEquals(exit.getHeight(), activity.findViewById(R.id.errorLayout2).getHeight());
+        scroll.scrollTo(0, report.getHeight());
+        assertTrue(scroll.getHeight() > 0);
+        assertEquals(report.getHeight(), scroll.getScrollY() + scroll.getHeight());
     }
 }

@@ -122,7 +122,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void startServer(Runnable onStarted) {
-        changeEngine(serverController::start, "Error iniciando motor de base de datos", onStarted);
+        // El callback usa el motor: se espera a que responda, no sólo a que arranque su proceso
+        changeEngine(() -> {
+            serverController.start();
+            serverController.waitForConnection("127.0.0.1", "tpv", "config_tpv", "DB_PASSWORD_PLACEHOLDER", 5000);
+        }, "Error iniciando motor de base de datos", onStarted);
     }
 
     public void stopServer(Runnable onStopped) {
