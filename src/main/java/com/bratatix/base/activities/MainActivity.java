@@ -149,39 +149,32 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void installAndRun(boolean force, Runnable onInstalled) {
-        ProgressDialog progress = ProgressDialogs.createProgressDialog(this, "Instalando motor de base de datos...");
-        AsyncTask.execute(() -> {
-            try {
-                serverController.installServer(force, null);
-                AppSetup.installClient(this, force);
-            } catch (Exception e) {
-                AppContext.runOnMainThread(() -> DialogHelper.dismissSafely(progress));
-                Dialogs.logAndShowError("Error instalando motor de base de datos", e);
-                return;
-            }
-            AppContext.runOnMainThread(() -> {
-                DialogHelper.dismissSafely(progress);
-                if (onInstalled != null) {
-                    onInstalled.run();
-                }
-            });
-        });
+        runWithProgress("Instalando motor de base de datos...", "Error instalando motor de base de datos", () -> {
+            serverController.installServer(force, null);
+            AppSetup.installClient(this, force);
+        }, onInstalled);
     }
 
     public void initializeData(boolean force, Runnable onInitialized) {
-        ProgressDialog progress = ProgressDialogs.createProgressDialog(this, "Instalando datos por defecto...");
+        runWithProgress("Instalando datos por defecto...", "Error instalando datos por defecto",
+                () -> serverController.installData(force, null), onInitialized);
+    }
+
+    /** Runs the work off the UI thread behind a progress dialog, then the callback on it when the work succeeded. */
+    private void runWithProgress(String title, String errorMessage, Runnable work, Runnable then) {
+        ProgressDialog progress = ProgressDialogs.createProgressDialog(this, title);
         AsyncTask.execute(() -> {
             try {
-                serverController.installData(force, null);
+                work.run();
             } catch (Exception e) {
                 AppContext.runOnMainThread(() -> DialogHelper.dismissSafely(progress));
-                Dialogs.logAndShowError("Error instalando datos por defecto", e);
+                Dialogs.logAndShowError(errorMessage, e);
                 return;
             }
             AppContext.runOnMainThread(() -> {
                 DialogHelper.dismissSafely(progress);
-                if (onInitialized != null) {
-                    onInitialized.run();
+                if (then != null) {
+                    then.run();
                 }
             });
         });
