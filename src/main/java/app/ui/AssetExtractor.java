@@ -122,46 +122,46 @@ public class AssetExtractor {
         }
 
         // The asset is read as a zip archive; entries are extracted under aTargetDir.
-        ArchiveInputStream zip = new ArchiveInputStream(AppContext.getApp().getAssets().open(aAssetPath));
+        try (ArchiveInputStream zip = new ArchiveInputStream(AppContext.getApp().getAssets().open(aAssetPath))) {
+            for(;;) {
+                ArchiveEntry ze = (ArchiveEntry) zip.getNextEntry();
 
-        for(;;) {
-            ArchiveEntry ze = (ArchiveEntry) zip.getNextEntry();
-
-            if (ze == null) {
-                break;
-            }
-
-            File f = entryFile(aTargetDir, ze.getName());
-            if (aOverwrite || !f.exists()) {
-                if (aCallback != null) {
-                    // The callback runs only for entries that are actually written or created.
-                    aCallback.onFileReady(f);
+                if (ze == null) {
+                    break;
                 }
 
-                if (ze.isDirectory()) {
-                    if (!f.isDirectory()) {
-                        f.mkdirs();
+                File f = entryFile(aTargetDir, ze.getName());
+                if (aOverwrite || !f.exists()) {
+                    if (aCallback != null) {
+                        // The callback runs only for entries that are actually written or created.
+                        aCallback.onFileReady(f);
+                    }
+
+                    if (ze.isDirectory()) {
                         if (!f.isDirectory()) {
-                            throw new IOException("Cannot create directory: "+f.getAbsolutePath());
+                            f.mkdirs();
+                            if (!f.isDirectory()) {
+                                throw new IOException("Cannot create directory: "+f.getAbsolutePath());
+                            }
                         }
-                    }
-                } else {
-                    if (f.exists()) {
-                        FileUtils.deleteQuietly(f);
+                    } else {
                         if (f.exists()) {
-                            throw new RuntimeException("Cannot write to "+f.getAbsolutePath()+": File exists and cannot delete");
+                            FileUtils.deleteQuietly(f);
+                            if (f.exists()) {
+                                throw new RuntimeException("Cannot write to "+f.getAbsolutePath()+": File exists and cannot delete");
+                            }
+                        }
+                        File pffd = f.getParentFile();
+                        if (pffd != null && !pffd.isDirectory()) {
+                            pffd.mkdirs();
+                            if (!pffd.isDirectory()) {
+                                throw new IOException("Cannot create directory: "+pffd.getAbsolutePath());
+                            }
+                        }
+                        try (OutputStream outputStream = new FileOutputStream(f)) {
+                            IOUtils.copy(zip, outputStream);
                         }
                     }
-                    File pffd = f.getParentFile();
-                    if (pffd != null && !pffd.isDirectory()) {
-                        pffd.mkdirs();
-                        if (!pffd.isDirectory()) {
-                            throw new IOException("Cannot create directory: "+pffd.getAbsolutePath());
-                        }
-                    }
-                    OutputStream outputStream = new FileOutputStream(f);
-                    IOUtils.copy(zip, outputStream);
-                    outputStream.close();
                 }
             }
         }
@@ -180,19 +180,17 @@ public class AssetExtractor {
 
     public static void copyAsset(File aTarget, String aAssetPath, boolean aOverwrite) throws IOException {
         if (aOverwrite || !aTarget.exists()) {
-            InputStream inputStream;
-            inputStream = AppContext.getApp().getAssets().open(aAssetPath);
-            OutputStream outputStream = new FileOutputStream(aTarget);
-            // Copies in 8 KiB chunks until read reports end of stream with -1.
-            byte[] buffer = new byte[8192];
-            for(;;) {
-                int dataLength = inputStream.read(buffer);
-                if (dataLength == -1) break;
-                outputStream.write(buffer, 0, dataLength);
-                outputStream.flush();
+            try (InputStream inputStream = AppContext.getApp().getAssets().open(aAssetPath);
+                 OutputStream outputStream = new FileOutputStream(aTarget)) {
+                // Copies in 8 KiB chunks until read reports end of stream with -1.
+                byte[] buffer = new byte[8192];
+                for(;;) {
+                    int dataLength = inputStream.read(buffer);
+                    if (dataLength == -1) break;
+                    outputStream.write(buffer, 0, dataLength);
+                    outputStream.flush();
+                }
             }
-            inputStream.close();
-            outputStream.close();
         }
     }
 }

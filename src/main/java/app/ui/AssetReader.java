@@ -13,13 +13,12 @@ public class AssetReader {
         try {
             Context context = AppContext.getApp();
             AssetManager am = context.getAssets();
-            InputStream is = am.open(aPath);
-            // The stream is decoded as UTF-8. An IOException is rethrown unchecked, so a missing
-            // asset crashes the caller.
-            String json = IOUtils.toString(is, "UTF-8");
-            // If decoding throws, the stream is not closed.
-            is.close();
-            return json;
+            try (InputStream is = am.open(aPath)) {
+                // The stream is decoded as UTF-8. An IOException is rethrown unchecked, so a missing
+                // asset crashes the caller.
+                String json = IOUtils.toString(is, "UTF-8");
+                return json;
+            }
         } catch (IOException ex) {
             throw new RuntimeException(ex);
         }

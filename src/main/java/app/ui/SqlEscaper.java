@@ -61,10 +61,14 @@ public class SqlEscaper {
 			char c = stmt.charAt(i);
 
 			if (inString1) {
-				if (c == '\'')
+				if (c == '\\')
+					i++;
+				else if (c == '\'')
 					inString1 = false;
 			} else if (inString2) {
-				if (c == '\"')
+				if (c == '\\')
+					i++;
+				else if (c == '\"')
 					inString2 = false;
 			} else if (inStringBack) {
 				if (c == '`')
@@ -78,7 +82,7 @@ public class SqlEscaper {
 			} else if (c == ';') {
 				semicolonseen = true;
 			} else {
-				if ((c != ' ') && (c != '\n') && (c != '\t')) {
+				if ((c != ' ') && (c != '\n') && (c != '\r') && (c != '\t')) {
 					if (semicolonseen) {
 						multiples = true;
 						break;

@@ -46,9 +46,9 @@ public class ZipHelper {
         } else {
             if (file.exists()) {
                 out.putNextEntry(new ArchiveEntry(aParentPath + aTarget));
-                InputStream inputStream = new FileInputStream(file);
-                IOUtils.copy(inputStream, out);
-                inputStream.close();
+                try (InputStream inputStream = new FileInputStream(file)) {
+                    IOUtils.copy(inputStream, out);
+                }
                 out.closeEntry();
             } else {
                 // A path that is neither a directory nor an existing file fails the whole archive.
@@ -103,11 +103,11 @@ public class ZipHelper {
                             throw new IOException("Cannot create directory: "+pffd.getAbsolutePath());
                         }
                     }
-                    OutputStream outputStream = new FileOutputStream(f);
-                    // Copies only the current entry's data, because the stream is positioned on
-                    // that entry.
-                    IOUtils.copy(aZip, outputStream);
-                    outputStream.close();
+                    try (OutputStream outputStream = new FileOutputStream(f)) {
+                        // Copies only the current entry's data, because the stream is positioned on
+                        // that entry.
+                        IOUtils.copy(aZip, outputStream);
+                    }
                 }
             }
         }

@@ -25,5 +25,7 @@ public class SqlEscaperTest {
         assertTrue(SqlEscaper.containsMultipleStatements("SELECT 1; SELECT 2"));
         assertFalse(SqlEscaper.containsMultipleStatements("SELECT 1;\n "));
         assertFalse(SqlEscaper.containsMultipleStatements("SELECT ';x', `a;b`"));
+        assertFalse(SqlEscaper.containsMultipleStatements("SELECT 1;\r\n"));
+        assertFalse(SqlEscaper.containsMultipleStatements("SELECT " + SqlEscaper.quoteString("a';b")));
     }
 }

@@ -38,8 +38,7 @@ public class DefaultTheme implements Theme {
         defaults.padding = 9;
 
         
-        // ViewStyler uses this as the text size of the second line of bigSmallText buttons, not
-        // only as a corner radius.
+        // ButtonDrawables rounds the corners of button backgrounds with this radius.
         defaults.cornerRadius = 20;
         defaults.strokeWidth = 6;
 	}

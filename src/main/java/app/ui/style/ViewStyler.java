@@ -279,13 +279,13 @@ public class ViewStyler {
 						// reach the screen.
 						button.setTransformationMethod(null);
 
-						button.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)((double)scaleDimension(settings.getCornerRadius()) * scale));
+						button.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)((double)scaleDimension(settings.getTextSize()) * scale));
 						
 						String text = parts1[0] + "\n" + parts1[1];
 						SpannableString s = new SpannableString(text);
 						s.setSpan(
 								new AbsoluteSizeSpan(
-										(int)Math.round((double)DisplayUtils.dpToPx(scaleDimension(settings.getPadding())) * scale)
+										(int)Math.round((double)scaleDimension(settings.getPadding()) * scale)
 										), 
 								0, 
 								parts1[0].length(), 
@@ -348,7 +348,7 @@ public class ViewStyler {
 			} else {
 				int size = 0;
 				if (scaleWidth > 0.0) {
-					size = (int)Math.round((double)scaleDimension(settings.getListTextColor()) * scaleWidth);
+					size = (int)Math.round((double)scaleDimension(settings.getMinWidth()) * scaleWidth);
 				} else {
 					ViewGroup.LayoutParams par = button.getLayoutParams();
 					size = par.width;
@@ -586,7 +586,7 @@ public class ViewStyler {
 		
 		if (!skipBackground) {
 			// Unlike the checkbox path, a failure here is not caught.
-			Drawable buttonDrawable = ContextCompat.getDrawable(radioButton.getContext(), R.drawable.btn_check_material);
+			Drawable buttonDrawable = ContextCompat.getDrawable(radioButton.getContext(), android.R.drawable.btn_radio);
 			buttonDrawable = DrawableCompat.wrap(buttonDrawable);
 			DrawableCompat.setTint(buttonDrawable.mutate(), radioButton.getTextColors().getDefaultColor());
 			radioButton.setButtonDrawable(buttonDrawable);

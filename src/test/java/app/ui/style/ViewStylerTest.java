@@ -2,20 +2,25 @@ package app.ui.style;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.text.Spanned;
+import android.text.style.AbsoluteSizeSpan;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.ui.DisplayUtils;
@@ -64,5 +69,29 @@ public class ViewStylerTest {
 
         assertEquals(theme.getBorderColor(), check.getCurrentTextColor());
         assertNotNull(check.getButtonDrawable());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void bigSmallTextSquareAndRadioTakeTheirThemeValues() {
+        LinearLayout root = new LinearLayout(RuntimeEnvironment.getApplication());
+        Button bigSmall = new Button(root.getContext());
+        bigSmall.setText("Total\n12,50");
+        bigSmall.setTag("bigSmallText");
+        Button square = new Button(root.getContext());
+        square.setTag("square scaleW=1.5");
+        RadioButton radio = new RadioButton(root.getContext());
+        root.addView(bigSmall);
+        root.addView(square);
+        root.addView(radio);
+
+        ViewStyler.applyStyle(root);
+
+        Theme theme = Theme.DEFAULT;
+        assertEquals(DisplayUtils.dpToPx(theme.getTextSize()), bigSmall.getTextSize(), 0.01);
+        AbsoluteSizeSpan first = ((Spanned) bigSmall.getText()).getSpans(0, 1, AbsoluteSizeSpan.class)[0];
+        assertEquals(DisplayUtils.dpToPx(theme.getPadding()), first.getSize());
+        assertEquals(square.getLayoutParams().width, square.getLayoutParams().height);
+        assertEquals(android.R.drawable.btn_radio, shadowOf(radio.getButtonDrawable()).getCreatedFromResId());
     }
 }
