@@ -54,8 +54,8 @@ public class FileLogger {
     private static final FastDateFormat timestampFormat = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss.SSS");
 
     /**
-     * The single thread orders all writes, flushes and registry updates, which is why the
-     * unsynchronized list and fields below need no locks.
+     * The single thread orders all writes and flushes, which is why the fields below need no
+     * locks. The registry list is shared with getInstance and is guarded by the class lock.
      */
     private static final ExecutorService flushExecutor = Executors.newSingleThreadExecutor();
     private static final ArrayList<WeakReference<FileLogger>> instances = new ArrayList<>();
@@ -112,13 +112,13 @@ public class FileLogger {
             @Override
             public void run() {
                 Thread.currentThread().setName("ALog Flush Thread");
-                // Registered on the executor thread so the list is only ever changed there.
-                // getInstance reads it from the caller's thread, and a logger built a moment
-                // earlier may not be visible yet, so a second instance for the same tag can be
-                // created.
-                instances.add(new WeakReference<>(FileLogger.this));
             }
         });
+        // Registered at once, under the class lock that getInstance holds, so a second call for
+        // the same tag finds this logger.
+        synchronized (FileLogger.class) {
+            instances.add(new WeakReference<>(FileLogger.this));
+        }
     }
 
     private boolean isOversized(File f) {
@@ -350,10 +350,12 @@ public class FileLogger {
             Log.e("ALOG", "Cannot compress log, file doesn't exist: " + f.getAbsolutePath());
             return;
         }
+        InputStream input = null;
+        ArchiveOutputStream zipStream = null;
         try {
-            InputStream input = new BufferedInputStream(new FileInputStream(f));
+            input = new BufferedInputStream(new FileInputStream(f));
             FileOutputStream fos = new FileOutputStream(to);
-            ArchiveOutputStream zipStream = new ArchiveOutputStream(new BufferedOutputStream(fos));
+            zipStream = new ArchiveOutputStream(new BufferedOutputStream(fos));
             zipStream.setLevel(Deflater.BEST_COMPRESSION);
             zipStream.putNextEntry(new ArchiveEntry(f.getName()));
             IOUtils.copy(input, zipStream);
@@ -370,6 +372,8 @@ public class FileLogger {
             if (f.exists()) Log.e("ALOG", "Cannot delete " + f.getAbsolutePath());
         } catch (IOException e) {
             Log.e("ALOG", "Cannot compress (" + f.getAbsolutePath() + "): " + Log.getStackTraceString(e));
+            IOUtils.closeQuietly(zipStream);
+            IOUtils.closeQuietly(input);
             // Only the partial archive is removed on failure, and the original log stays.
             to.delete();
         }
@@ -534,17 +538,19 @@ public class FileLogger {
         Future f = flushExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                Iterator<WeakReference<FileLogger>> i = instances.iterator();
-                while (i.hasNext()) {
-                    WeakReference<FileLogger> r = i.next();
-                    FileLogger l = r.get();
-                    if (l == null) {
-                        i.remove();
-                    } else {
-                        try {
-                            if (l.stream != null) l.stream.flush();
-                        } catch (IOException e) {
-                            Log.e("ALOG", "Cannot flush stream (1): " + Log.getStackTraceString(e));
+                synchronized (FileLogger.class) {
+                    Iterator<WeakReference<FileLogger>> i = instances.iterator();
+                    while (i.hasNext()) {
+                        WeakReference<FileLogger> r = i.next();
+                        FileLogger l = r.get();
+                        if (l == null) {
+                            i.remove();
+                        } else {
+                            try {
+                                if (l.stream != null) l.stream.flush();
+                            } catch (IOException e) {
+                                Log.e("ALOG", "Cannot flush stream (1): " + Log.getStackTraceString(e));
+                            }
                         }
                     }
                 }
@@ -582,7 +588,7 @@ public class FileLogger {
         return f;
     }
 
-    public static FileLogger getInstance(String tag) {
+    public static synchronized FileLogger getInstance(String tag) {
         for (WeakReference<FileLogger> r : instances) {
             FileLogger l = r.get();
             if (l != null) {
@@ -594,7 +600,7 @@ public class FileLogger {
         return new FileLogger(tag);
     }
 
-    public static FileLogger getInstanceWithLevel(String tag, int level) {
+    public static synchronized FileLogger getInstanceWithLevel(String tag, int level) {
         for (WeakReference<FileLogger> r : instances) {
             FileLogger l = r.get();
             if (l != null) {

@@ -29,6 +29,8 @@ import logging.AppLog;
 
 import config.DataDirProvider;
 
+import dbutil.DbUtils;
+
 import archive.ArchiveEntry;
 import archive.ArchiveInputStream;
 import archive.ArchiveOutputStream;
@@ -102,9 +104,9 @@ public class MysqlServerLauncher {
 					continue;
 				}
 				try {
-					// Owner uid is the second column, the /proc entry name (pid) the last one
+					// Owner uid is the third column (after the link count), the /proc entry name (pid) the last one
 					String[] chunks = line.split("\\s+");
-					int auid = Integer.parseInt(chunks[1]);
+					int auid = Integer.parseInt(chunks[2]);
 					int apid = Integer.parseInt(chunks[chunks.length - 1]);
 					if (auid == uid && apid != pid) {
 						killProcess(apid);
@@ -288,9 +290,9 @@ public class MysqlServerLauncher {
 		if (line == null) {
 			return;
 		}
-		AppLog.logger.debug("STDOUT: " + line);
+		AppLog.logger.debug((stderr ? "STDERR: " : "STDOUT: ") + line);
 		if (outputListener != null) {
-			outputListener.onLine(line, false);
+			outputListener.onLine(line, stderr);
 		}
 	}
 
@@ -396,7 +398,7 @@ public class MysqlServerLauncher {
 			throw new RuntimeException(e);
 		}
 		new StreamLineReader(serverProcess.getInputStream(), "UTF-8", (line, stderr, exception)-> onOutput(line, stderr, exception)).start();
-		new StreamLineReader(serverProcess.getErrorStream(), "UTF-8", (line, stderr, exception)-> onOutput(line, stderr, exception)).start();
+		new StreamLineReader(serverProcess.getErrorStream(), "UTF-8", (line, stderr, exception)-> onOutput(line, true, exception)).start();
 		MainService mainService = TpvandbaseApplication.getInstance().getMainService();
 		if (mainService != null) {
 			mainService.onEngineStarted();
@@ -433,8 +435,11 @@ public class MysqlServerLauncher {
 		}
 		FileUtils.deleteQuietly(new File(dataPaths.getPath()));
 		ArchiveInputStream ais = new ArchiveInputStream(new BufferedInputStream(source.openInputStream()));
-		ZipHelper.unzip(ais, new File(dataPaths.getPath()), true);
-		ais.close();
+		try {
+			ZipHelper.unzip(ais, new File(dataPaths.getPath()), true);
+		} finally {
+			ais.close();
+		}
 	}
 
 	public void backupData(ArchiveFile target) throws IOException {
@@ -445,8 +450,11 @@ public class MysqlServerLauncher {
 			throw new IllegalStateException();
 		}
 		ArchiveOutputStream aos = new ArchiveOutputStream(new BufferedOutputStream(target.openOutputStream()));
-		ZipHelper.addFile(aos, new File(dataPaths.getPath()), "");
-		aos.close();
+		try {
+			ZipHelper.addFile(aos, new File(dataPaths.getPath()), "");
+		} finally {
+			aos.close();
+		}
 	}
 
 	public String getVersion() {
@@ -540,6 +548,8 @@ public class MysqlServerLauncher {
 	public RecoveryResult repairInnodbTables(ArchiveFile recoveryCopy, ProgressListener progressListener) {
 		RecoveryResult result = new RecoveryResult();
 		Process process = null;
+		Connection cn = null;
+		Connection defaultCn = null;
 		try {
 			if (!locked) {
 				throw new IllegalStateException();
@@ -558,6 +568,8 @@ public class MysqlServerLauncher {
 				progressListener.report("Esperando a motor de base de datos...");
 			}
 			if (!waitForConnection("127.0.0.2", "mysql", "root", "", 5000)) {
+				// The output only ends with the process, so it is stopped before the join.
+				process.destroy();
 				capturer.join();
 				capturer.close();
 				String message = "Error iniciando el motor de base de datos en modo recuperación: No se puede conectar al motor despues de iniciarlo.\n\n" + capturer.getOutput().toString("UTF-8");
@@ -566,7 +578,6 @@ public class MysqlServerLauncher {
 			if (progressListener != null) {
 				progressListener.report("Conectando a motor de base de datos...");
 			}
-			Connection cn;
 			try {
 				cn = MysqlUtils.connectWithTimeouts("127.0.0.2", "mysql", "root", "", 5000, 5000);
 			} catch (Exception e) {
@@ -637,6 +648,7 @@ public class MysqlServerLauncher {
 				ti.message = dumpException.toString();
 				result.issues.add(ti);
 				// Restart the recovery server after a failed table dump
+				DbUtils.closeConnectionQuietly(cn);
 				if (process != null) {
 					if (progressListener != null) {
 						progressListener.report("Apagando motor de base de datos por error...");
@@ -659,6 +671,7 @@ public class MysqlServerLauncher {
 					progressListener.report("Esperando a motor de base de datos...");
 				}
 				if (!waitForConnection("127.0.0.2", "mysql", "root", "", 5000)) {
+					process.destroy();
 					capturer.join();
 					capturer.close();
 					String message = "Error iniciando el motor de base de datos en modo recuperación: No se puede conectar al motor despues de iniciarlo.\n\n" + capturer.getOutput().toString("UTF-8");
@@ -699,6 +712,7 @@ public class MysqlServerLauncher {
 				progressListener.report("Esperando a motor de base de datos...");
 			}
 			if (!waitForConnection("127.0.0.2", "mysql", "root", "", 5000)) {
+				process.destroy();
 				defaultCapturer.join();
 				defaultCapturer.close();
 				String message = "Error iniciando el motor de base de datos en modo recuperación: No se puede conectar al motor despues de iniciarlo.\n\n" + defaultCapturer.getOutput().toString("UTF-8");
@@ -707,7 +721,6 @@ public class MysqlServerLauncher {
 			if (progressListener != null) {
 				progressListener.report("Conectando a motor de base de datos...");
 			}
-			Connection defaultCn;
 			try {
 				defaultCn = MysqlUtils.connectWithTimeouts("127.0.0.2", "mysql", "root", "", 5000, 5000);
 			} catch (Exception e) {
@@ -774,6 +787,7 @@ public class MysqlServerLauncher {
 				ArchiveEntry ze = zis.getNextEntry();
 				String name = ze.getName();
 				if (!name.equals("mysql.sql")) {
+					zis.close();
 					throw new IllegalStateException();
 				}
 				defaultCn.createStatement().execute("CREATE DATABASE IF NOT EXISTS " + SqlEscaper.quoteIdentifier(schema));
@@ -789,7 +803,9 @@ public class MysqlServerLauncher {
 					IOUtils.copy(zis, ops);
 					ops.close();
 					cr.close();
-					rp.waitFor();
+					if (rp.waitFor() != 0) {
+						throw new IOException("mysql exit code " + rp.exitValue());
+					}
 				} catch (Exception e) {
 					restoreException = e;
 				}
@@ -797,8 +813,10 @@ public class MysqlServerLauncher {
 					zis.close();
 					continue;
 				}
+				IOUtils.closeQuietly(zis);
 				int exitcode = -1;
 				if (rp != null) {
+
 					try {
 						exitcode = rp.exitValue();
 					} catch (Exception e) {
@@ -814,6 +832,7 @@ public class MysqlServerLauncher {
 				String message = "Error restaurando tabla " + SqlEscaper.quoteIdentifier(schema) + "." + SqlEscaper.quoteIdentifier(table) + " (exitcode: " + exitcode + "):\n" + crText;
 				throw new RuntimeException(message, restoreException);
 			}
+			defaultCn.close();
 			if (progressListener != null) {
 				progressListener.report("Apagando motor de base de datos...");
 			}
@@ -827,6 +846,8 @@ public class MysqlServerLauncher {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		} finally {
+			DbUtils.closeConnectionQuietly(cn);
+			DbUtils.closeConnectionQuietly(defaultCn);
 			if (process != null) {
 				if (progressListener != null) {
 					progressListener.report("Apagando motor de base de datos...");
@@ -843,6 +864,7 @@ public class MysqlServerLauncher {
 	public RecoveryResult repairMyisamTables(ProgressListener progressListener) {
 		RecoveryResult result = new RecoveryResult();
 		Process process = null;
+		Connection cn = null;
 		try {
 			if (!locked) {
 				throw new IllegalStateException();
@@ -861,6 +883,8 @@ public class MysqlServerLauncher {
 				progressListener.report("Esperando a motor de base de datos...");
 			}
 			if (!waitForConnection("127.0.0.2", "mysql", "root", "", 5000)) {
+				// The output only ends with the process, so it is stopped before the join.
+				process.destroy();
 				capturer.join();
 				capturer.close();
 				String output = capturer.getOutput().toString("UTF-8");
@@ -870,7 +894,6 @@ public class MysqlServerLauncher {
 			if (progressListener != null) {
 				progressListener.report("Conectando a motor de base de datos...");
 			}
-			Connection cn;
 			try {
 				cn = MysqlUtils.connectWithTimeouts("127.0.0.2", "mysql", "root", "", 5000, 5000);
 			} catch (Exception e) {
@@ -908,6 +931,7 @@ public class MysqlServerLauncher {
 					}
 				}
 			}
+			cn.close();
 			if (progressListener != null) {
 				progressListener.report("Apagando motor de base de datos...");
 			}
@@ -921,6 +945,7 @@ public class MysqlServerLauncher {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		} finally {
+			DbUtils.closeConnectionQuietly(cn);
 			if (process != null) {
 				if (progressListener != null) {
 					progressListener.report("Apagando motor de base de datos...");

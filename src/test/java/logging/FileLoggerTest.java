@@ -2,6 +2,7 @@ package logging;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import app.ui.AppContext;
@@ -43,7 +44,9 @@ public class FileLoggerTest {
         File dir = FileLogger.getLogDir(new Date());
         File full = sized(dir, "rot.00-00-00.log", 10 * MIB + 1);
 
-        FileLogger.getInstance("rot").info("linea nueva");
+        FileLogger logger = FileLogger.getInstance("rot");
+        assertSame(logger, FileLogger.getInstance("rot"));
+        logger.info("linea nueva");
         FileLogger.flushAll();
 
         assertFalse(full.exists());

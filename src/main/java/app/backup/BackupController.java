@@ -106,7 +106,8 @@ public class BackupController {
                 });
                 menu.show();
 
-                return false;
+                // Consumed, so the release does not also fire the click's SQL backup.
+                return true;
             }
         });
         
@@ -171,12 +172,10 @@ public class BackupController {
                 String type;
 
                 // detectar tipo de copia de seguridad (data/sql)
-                try
+                // The stream is read only far enough to classify the backup, and closed; the
+                // restore itself reopens the file through the task it hands off to.
+                try (ArchiveInputStream zis = new ArchiveInputStream(new BufferedInputStream(chosenFile.openInputStream())))
                 {
-                    // The stream is read only far enough to classify the backup; the restore
-                    // itself reopens the file through the task it hands off to.
-                    ArchiveInputStream zis = new ArchiveInputStream(new BufferedInputStream(chosenFile.openInputStream()));
-
                     while (true)
                     {
                         ArchiveEntry entry = zis.getNextEntry();
@@ -612,8 +611,8 @@ public class BackupController {
 
     private void backupThenRun(ArchiveFile chosenFile, Runnable onSuccess) {
         // When the server had to be started just for the backup, it is stopped again after the
-        // export before the success message is shown.
-        exportDatabase(chosenFile, () -> clearOverlayAndRun(onSuccess));
+        // export, and only then is the success message shown; a failed export only stops it.
+        exportDatabase(chosenFile, () -> clearOverlayAndRun(onSuccess), () -> activity.stopServer(null));
     }
 
     private static void dismissDialog(ProgressDialog progress) {
@@ -649,7 +648,7 @@ public class BackupController {
         if (mode.equals("sql")) {
             // asegurarse de que la base de datos se encuentra activa
             if (activity.serverController.isRunning()) {
-                exportDatabase(chosenFile, onSuccess);
+                exportDatabase(chosenFile, onSuccess, null);
             } else {
                 // The server is started only for the export and stopped again once it ends.
                 activity.startServer(() -> backupThenRun(chosenFile, onSuccess));
@@ -678,21 +677,21 @@ public class BackupController {
         repairButton.setBackgroundDrawable(ButtonDrawables.create(btnIconRepair, ScaleMode.DO_NOT_SCALE));
     }
 
-    private void exportDatabase(ArchiveFile outputFile, Runnable onSuccess)
+    private void exportDatabase(ArchiveFile outputFile, Runnable onSuccess, Runnable onFailure)
     {
         final BackupTask task = new BackupTask(activity, outputFile, "127.0.0.1", "tpv", "config_tpv", "DB_PASSWORD_PLACEHOLDER", false, true, new BackupTask.BackupListener() {
             @Override
             public void onSuccess() {
-                // The same continuation runs on success and on failure, so callers always get
-                // control back once the export ends.
+                // Callers get control back once the export ends: onSuccess after a complete
+                // export, onFailure after the task has shown its error.
                 if (onSuccess != null)
                     onSuccess.run();
             }
 
             @Override
             public void onFailure(Exception exception) {
-                if (onSuccess != null)
-                    onSuccess.run();
+                if (onFailure != null)
+                    onFailure.run();
             }
         });
 

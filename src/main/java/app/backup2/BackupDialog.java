@@ -148,11 +148,14 @@ public class BackupDialog extends Dialog {
 
 			// show
 			currentTimeLabel.setText(String.format(java.util.Locale.US, "%02d:%02d", diffTime / 60, diffTime % 60));
-			remainingTimeLabel.setText(String.format(java.util.Locale.US, "%02d:%02d", etaTime / 60, etaTime % 60));
+			// With no rows copied yet there is nothing to estimate from.
+			remainingTimeLabel.setText(globalCopiedRows > 0 ? String.format(java.util.Locale.US, "%02d:%02d", etaTime / 60, etaTime % 60) : "");
 		}
 
 		// make sure current table is scrolled
 		currentIndex = tables.indexOf(currentTable);
+		// The rows' pending/current/done icons follow the current table.
+		tableList.getAdapter().notifyDataSetChanged();
 		if (currentIndex > 0) {
 			int visibleCount = (((LinearLayoutManager) tableList.getLayoutManager()).findLastVisibleItemPosition() - ((LinearLayoutManager) tableList.getLayoutManager()).findFirstVisibleItemPosition());
 			// Aims half a visible page past the current row so upcoming tables stay on screen,

@@ -37,6 +37,7 @@ import archive.ArchiveEntry;
 import archive.ArchiveOutputStream;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 import sections.ReportSection0;
 import sections.ReportSection100000;
@@ -198,6 +199,7 @@ public class BugReport {
 
     } catch (IOException e) {
       AppLog.error("Error creando informe de errores", e);
+      IOUtils.closeQuietly(arch);
       FileUtils.deleteQuietly(outFile);
       // After logging, the failure is rethrown unchecked, so callers see it as a RuntimeException.
       throw new RuntimeException(e);

@@ -318,9 +318,9 @@ public class ConnectionDiagnostics {
 			} catch (Exception ignored) {}
 		}
 
-		// The failed query is still recorded, with its elapsed time and error.
+		// The failed query is still recorded, with its elapsed time (0 when not known) and error.
 		if (connection != null) {
-			connection.recordQuery(query, after - before, e);
+			connection.recordQuery(query, before != 0 ? after - before : 0, e);
 		}
 	}
 

@@ -677,6 +677,8 @@ public class ReconnectingConnection implements Connection {
             if (ok) {
                 // closed is cleared only after a successful reconnect.
                 closed = false;
+                // The new session has the server's default wait_timeout, as a new connection has.
+                currentTimeout = 28800000;
                 if (ConnectionDiagnostics.isErrorLogging()) {
                     ConnectionDiagnostics.log.error("RECONNECT | OK   | " + dt + "ms");
                 }

@@ -83,15 +83,13 @@ public class StatementWrapper implements Statement {
     }
 
     public void cancel() throws SQLException {
-        synchronized (connection.getConnectionMutex()) {
-            try {
-            // Runs under the connection mutex like every other call, so it waits for any statement
-            // call that currently holds the mutex.
+        // Unlike every other call, not under the connection mutex: a running statement holds it,
+        // and cancel is what interrupts that statement.
+        try {
             delegate.cancel();
-            } catch (SQLException e) {
-                ConnectionDiagnostics.logException(connection, e);
-                throw e;
-            }
+        } catch (SQLException e) {
+            ConnectionDiagnostics.logException(connection, e);
+            throw e;
         }
     }
 

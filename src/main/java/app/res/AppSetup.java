@@ -219,7 +219,7 @@ public class AppSetup {
                         String unquoted = table.replaceFirst("^`", "").replaceFirst("`$", "").replaceAll("``", "`");
                         if (callback != null) {
                             callback.onRowsDumped(unquoted, Long.parseLong(rows));
-                            lastTable = table;
+                            lastTable = unquoted;
                         }
                     }
                 }
@@ -228,12 +228,14 @@ public class AppSetup {
                 errorBuffer.append(lineErr);
             }
 
+            reader2.close();
             if (lastTable != null)
                 callback.onTableEnd(lastTable);
 
             // Joining before waitFor lets a copy failure be reported in place of the exit code it
             // caused.
             outputWriter.join();
+            stdout.close();
             if (ex[0] != null) {
                 throw new RuntimeException(ex[0]);
             }
@@ -243,7 +245,8 @@ public class AppSetup {
                 throw new RuntimeException("mysqldump failed (" + result + "): " + errorBuffer.toString());
             }
         } catch (IOException e) {
-            throw new RuntimeException(e);
+            // A failed copy closes stderr under the reader above: report the copy's error, not that.
+            throw new RuntimeException(ex[0] != null ? ex[0] : e);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }

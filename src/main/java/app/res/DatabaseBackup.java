@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Utility class for backing up and restoring the contents of an entire MySQL database.
@@ -319,6 +320,10 @@ public class DatabaseBackup {
     long backupDuration = System.nanoTime()-backupStarted;
     writer.println("-- Backup complete in " + (backupDuration/1000000) + "ms.");
     writer.flush();
+    // PrintWriter keeps write errors to itself; a failed write must not pass as a complete backup.
+    if (writer.checkError()) {
+      throw new IOException("Error writing backup");
+    }
     if (listener != null) {
       listener.onProgress(ProgressListener.Stage.FINISHED, "", 2, 2, 1, 1);
     }
@@ -417,6 +422,9 @@ public class DatabaseBackup {
     }
     // Without this flush, the last INSERTs could stay in the writer's buffer.
     writer.flush();
+    if (writer.checkError()) {
+      throw new IOException("Error writing table data: " + tableName);
+    }
   }
 
   /**
@@ -541,7 +549,7 @@ public class DatabaseBackup {
 
     // Background thread that reports progress by polling the table row counts while the process runs,
     // and collects the process output:
-    final boolean[] stopMonitor = new boolean[]{false};
+    final AtomicBoolean stopMonitor = new AtomicBoolean(false);
     final String[] errorStream = new String[]{""};
     Thread monitorThread = null;
     // The header may list no tables, for example after filtering. In that case there is no monitor
@@ -647,7 +655,7 @@ public class DatabaseBackup {
     if (monitorThread != null) {
       // The monitor is only stopped after all input is sent. Its stream pumps then drain the
       // client's output until the process closes it.
-      stopMonitor[0] = true;
+      stopMonitor.set(true);
       try {
         monitorThread.join();
       } catch (InterruptedException ex) {
@@ -681,7 +689,7 @@ public class DatabaseBackup {
    * Polls the table row counts while the process restores the data, reports progress to the listener,
    * and returns the collected error and standard output of the process once stopped.
    */
-  private static String monitorProcess(Context context, Connection connection, Process p, final List<String> tableNames, Map<String, Long> avgRowSizes, final Map<String, Long> estimatedRowCounts, CountingInputStream countingInputStream, long expectedBytesTotal, boolean[] stopper, final ProgressListener listener) {
+  private static String monitorProcess(Context context, Connection connection, Process p, final List<String> tableNames, Map<String, Long> avgRowSizes, final Map<String, Long> estimatedRowCounts, CountingInputStream countingInputStream, long expectedBytesTotal, AtomicBoolean stopper, final ProgressListener listener) {
     Map<String, Long> startingDatabaseTableRows;
     Map<String, Long> databaseTableRows;
 
@@ -707,7 +715,7 @@ public class DatabaseBackup {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     try {
       while (true) {
-        if (stopper[0]) {
+        if (stopper.get()) {
           break;
         }
         // Polling every 100 ms also drains the client's stdout and stderr. If they were left

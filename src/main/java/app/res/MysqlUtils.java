@@ -121,10 +121,15 @@ public class MysqlUtils {
 			sqlInit.append("SET SESSION sql_mode = REPLACE(@@sql_mode, 'STRICT_TRANS_TABLES', '');");
 		if (!jdbcCompatibleTruncation)
 			sqlInit.append("SET SESSION sql_mode = REPLACE(@@sql_mode, 'STRICT_ALL_TABLES', '');");
-		execute2(conn, sqlInit.toString());
-		// The network timeout is applied to the raw driver connection before the connection is
-		// wrapped.
-		applyNetworkTimeout(conn, networkTimeout);
+		try {
+			execute2(conn, sqlInit.toString());
+			// The network timeout is applied to the raw driver connection before the connection is
+			// wrapped.
+			applyNetworkTimeout(conn, networkTimeout);
+		} catch (SQLException | RuntimeException e) {
+			DbUtils.closeConnectionQuietly(conn);
+			throw e;
+		}
 		return ReconnectingConnection.wrap(conn);
 	}
 	
@@ -178,12 +183,15 @@ public class MysqlUtils {
 	}
 	
 	/**
-	 * The statement is not closed if execute throws.
+	 * The statement is closed even if execute throws.
 	 */
 	public static void execute2(Connection conn, String query) throws SQLException {
 		Statement st = conn.createStatement();
-		st.execute(query);
-		st.close();
+		try {
+			st.execute(query);
+		} finally {
+			st.close();
+		}
 	}
 	
 	/**

@@ -28,7 +28,7 @@ public class ResultSetJson {
     	for (int i = 1; i < cols + 1; i++) {
     		String columnName = rsmd.getColumnLabel(i);
     		try {
-				o.put(columnName, rs.getString(columnName));
+				o.put(columnName, JSONObject.wrap(rs.getString(columnName)));
 			} catch (JSONException e) {
 				throw new RuntimeException(e);
 			}

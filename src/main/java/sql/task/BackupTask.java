@@ -6,6 +6,8 @@ import android.util.Log;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.BufferedOutputStream;
 import java.sql.Connection;
 import java.util.Locale;
@@ -16,6 +18,8 @@ import app.res.ResourceIds;
 import app.ui.DialogHelper;
 import app.backup2.BackupDialog;
 import app.backup2.BackupDialog.ProgressListener;
+
+import dbutil.DbUtils;
 
 import files.ArchiveFile;
 
@@ -54,8 +58,9 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
+        Connection connection = null;
         try {
-            Connection connection = MysqlUtils.connect(url, user, password, database);
+            connection = MysqlUtils.connect(url, user, password, database);
             connection.setTransactionIsolation(4);
             connection.setAutoCommit(false);
             if (backupFile != null) {
@@ -85,6 +90,8 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
             connection.close();
         } catch (Exception e) {
             exception = e;
+            DbUtils.closeConnectionQuietly(connection);
+            IOUtils.closeQuietly(output);
             if (backupFile != null) {
                 try {
                     backupFile.delete();

@@ -102,7 +102,7 @@ public class RestoreTask extends AsyncTask<Void, Void, Void> {
 
                     if (HASH_FILE_NAMES.contains(name.toLowerCase())) {
                         expectedHash = IOUtils.toString(zipInputStream, "UTF-8");
-                        break;
+                        continue;
                     }
                 }
             }
@@ -151,6 +151,8 @@ public class RestoreTask extends AsyncTask<Void, Void, Void> {
             exception = e;
         } finally {
             DbUtils.closeConnectionQuietly(connection);
+            IOUtils.closeQuietly(zipInputStream);
+            IOUtils.closeQuietly(inputStream);
         }
 
         return null;

@@ -2,6 +2,8 @@ package app.backup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.Button;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -46,6 +52,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -173,6 +180,13 @@ public class BackupControllerTest {
         return MysqlUtils.connect("127.0.0.1", "tpv", "config_tpv", "DB_PASSWORD_PLACEHOLDER");
     }
 
+    private static long single(String query) throws Exception {
+        try (Connection c = connect(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(query)) {
+            rs.next();
+            return rs.getLong(1);
+        }
+    }
+
     private static void sql(String... statements) throws Exception {
         try (Connection c = connect(); Statement s = c.createStatement()) {
             for (String st : statements) {
@@ -271,6 +285,53 @@ public class BackupControllerTest {
         restore(bad);
         assertTrue(answer("java.lang.RuntimeException", true).contains(activity.getString(R.string.SOFYDBUTILS_BACKUPRESTORE_CORRUPT)));
         assertTrue(contents().isEmpty());
+    }
+
+    @Test
+    public void zipWithTheHashBeforeTheDumpRestores() throws Exception {
+        twoTables("InnoDB", "MyISAM");
+        Map<String, List<String>> before = contents();
+        File zip = sqlBackup();
+        File hashFirst = new File(tmp.getRoot(), "hash_primero.zip");
+        try (ZipFile z = new ZipFile(zip); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(hashFirst))) {
+            for (String name : new String[] {"mysql.sha256", "mysql.sql"}) {
+                out.putNextEntry(new ZipEntry(name));
+                IOUtils.copy(z.getInputStream(z.getEntry(name)), out);
+            }
+        }
+        sql("DROP TABLE clientes", "DROP TABLE ventas");
+        restore(hashFirst);
+        answer("Restauración completada con exito", true);
+        assertEquals(before, contents());
+    }
+
+    @Test
+    public void failedBackupShowsItsErrorOnlyAndLetsItsConnectionGo() throws Exception {
+        String count = "SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE USER = 'config_tpv'";
+        long open = single(count);
+        click(R.id.createBackupButton);
+        pick(new File(tmp.newFile("nota.txt"), "copia.zip"));
+        answer("Error al crear la copia de seguridad", true);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && message(d).contains("Copia completada")));
+        waitFor("the backup's connection to close", () -> {
+            try {
+                return single(count) == open;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void longPressOffersTheBackupMenuWithoutStartingTheClickBackup() throws Exception {
+        View button = activity.findViewById(R.id.createBackupButton);
+        long down = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        pump();
+        assertNotNull(ShadowPopupMenu.getLatestPopupMenu());
+        assertNull(pickerRequest);
     }
 
     @Test

@@ -111,6 +111,34 @@ public class ReconnectingConnectionTest {
             assertEquals("SELECT * FROM missing_table", cn.sqlHistory[cn.historyIndex]);
             assertSame(e, cn.errorHistory[cn.historyIndex]);
         }
+        ResultSet rs = cn.createStatement().executeQuery("SELECT 1");
+        try {
+            rs.getString("missing_column");
+            fail();
+        } catch (SQLException e) {
+            assertSame(e, cn.errorHistory[cn.historyIndex]);
+            assertEquals(0, cn.durations[cn.historyIndex]);
+        }
+    }
+
+    @Test
+    public void cancelFromAnotherThreadEndsARunningStatement() throws Exception {
+        Statement st = cn.createStatement();
+        new Thread(() -> {
+            try {
+                Thread.sleep(500);
+                st.cancel();
+            } catch (Exception ignored) {
+            }
+        }).start();
+        long t0 = System.currentTimeMillis();
+        try {
+            st.executeQuery("SELECT SLEEP(10)");
+            fail();
+        } catch (SQLException e) {
+            assertTrue(e.getMessage().contains("cancelled"));
+        }
+        assertTrue(System.currentTimeMillis() - t0 < 5000);
     }
 
     @Test
@@ -122,6 +150,15 @@ public class ReconnectingConnectionTest {
         assertEquals(60, single("SELECT @@session.wait_timeout"));
         cn.commit();
         assertEquals(28800, single("SELECT @@session.wait_timeout"));
+    }
+
+    @Test
+    public void forcedTimeoutIsSetAgainOnTheSessionAReconnectOpens() throws Exception {
+        cn.forcedTimeout = 60000;
+        cn.resetWaitTimeout();
+        cn.reconnect();
+        cn.resetWaitTimeout();
+        assertEquals(60, single("SELECT @@session.wait_timeout"));
     }
 
     @Test

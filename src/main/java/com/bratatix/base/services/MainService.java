@@ -170,6 +170,9 @@ public class MainService extends Service {
             AppLog.logger.info("MainService.onServerStart(): Se ha arrancado el motor");
             // Start time for the 15-second rule in onEngineStopped.
             this.serverStartTime = System.currentTimeMillis();
+            // A start after the foreground was dropped (engine disabled at creation, or stopped)
+            // takes the service back into the started, foreground state.
+            startForegroundNotification();
         }
     }
 
@@ -259,9 +262,12 @@ public class MainService extends Service {
             if (shouldRestart) {
                 ToastUtil.showToast("(TPVANDBASE) Reiniciando motor de base de datos por cambio de hora...");
                 AppLog.info("Reiniciando motor de base de datos por cambio de hora...");
-                // Restart is stop then start while the caller's thread waits.
-                engine.stop();
-                engine.start();
+                // Restart is stop then start while the caller's thread waits, under the lock that
+                // the binder's start and stop take.
+                synchronized (engine) {
+                    engine.stop();
+                    engine.start();
+                }
             } else {
                 AppLog.info("Ignorando cambio de hora, no reiniciando motor...");
             }

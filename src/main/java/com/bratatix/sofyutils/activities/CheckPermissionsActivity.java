@@ -20,6 +20,7 @@ import app.ui.AppContext;
 import app.ui.Dialogs;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Esta actividad se utiliza solo si falta algún permiso necesario para la aplicación */
@@ -106,8 +107,8 @@ public class CheckPermissionsActivity extends Activity {
                                 if (reqPerm.contains("ACCESS_BACKGROUND_LOCATION") && app.getApplicationInfo().targetSdkVersion <= Build.VERSION_CODES.P) {
                                     add = false;
                                 }
-                                // Lo mismo con notificaciones
-                                if (reqPerm.contains("POST_NOTIFICATIONS") && app.getApplicationInfo().targetSdkVersion <= Build.VERSION_CODES.P) {
+                                // El permiso de notificaciones sólo existe con targetSdkVersion 33 o mayor
+                                if (reqPerm.contains("POST_NOTIFICATIONS") && app.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.TIRAMISU) {
                                     add = false;
                                 }
                                 if (add) {
@@ -135,7 +136,7 @@ public class CheckPermissionsActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // An empty grantResults, as when the request is interrupted, leads to the settings dialog.
-        if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length != 0 && Arrays.stream(grantResults).allMatch(r -> r == PackageManager.PERMISSION_GRANTED)) {
             AppContext.restartWithBundle(pendingBundle);
         } else {
             Dialogs.showErrorWithAction(this, "Debe conceder los permisos necesarios para poder continuar. Se abrirá la pantalla de configuración de Android. Por favor habilite todos los permisos.", () -> openAppSettings());

@@ -221,6 +221,7 @@ public class BugReportUploadService extends Service {
 			// false and the row is retried.
 			if (httpResponse.code() == 200) {
 				AppLog.info("Bug report sent: " + uuid);
+				httpResponse.close();
 				return true;
 			} else {
 				AppLog.error("Error sending bug report, received HTTP error code from server: " + httpResponse.code() + "\n\n" + httpResponse.body().string());

@@ -78,6 +78,19 @@ public class MainServiceTest {
     }
 
     @Test
+    public void clientStartAfterADisabledCreationTakesTheServiceBackToForeground() throws Exception {
+        AppStart.startMainActivity(AppStart.launcherIntent());
+        Intent request = AppStart.awaitStartedService();
+        engine = TpvandbaseApplication.getInstance().getServerController();
+        TpvandbaseApplication.getInstance().getDbConfig().setEnabled(false);
+        MainService service = Robolectric.buildService(MainService.class, request).create().get();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        transact(service.onBind(new Intent()), 2);
+        assertTrue(engine.isRunning());
+        assertFalse(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void engineEndingWithin15sOfStartIsNotRestarted() throws Exception {
         MainService service = startService();
         engine.sendSignal(15);
