@@ -22,7 +22,8 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 import org.apache.commons.lang3.time.FastDateFormat;
 
 import com.nononsenseapps.filepicker.FilePickerActivity;
-import com.nononsenseapps.filepicker.d_2;
+import com.nononsenseapps.filepicker.AbstractFilePickerFragment;
+import com.nononsenseapps.filepicker.Utils;
 import com.bratatix.base.R;
 import com.bratatix.base.activities.MainActivity;
 
@@ -252,7 +253,7 @@ public class BackupController {
                 }
 
                 // abrir el selector de ficheros
-                d_2.g(activity, dir, true, o -> confirmRestore(activity, o));
+                Utils.pickExistingFile(activity, dir, true, o -> confirmRestore(activity, o));
             }
         });
 
@@ -425,9 +426,9 @@ public class BackupController {
 
     private void pickTempDirectory()
     {
-        final com.nononsenseapps.filepicker.a_2.i_2 directoryCallback = new com.nononsenseapps.filepicker.a_2.i_2() {
+        final AbstractFilePickerFragment.OnFilePickedListener directoryCallback = new AbstractFilePickerFragment.OnFilePickedListener() {
             @Override
-            public void j() {
+            public void onCancelled() {
                 // el usuario cancela la selección del directorio temporal
                 Dialogs.showGlobalInfo("Operación cancelada por el usuario.");
                 // Cancelling the folder choice ends the repair flow, so the lock is released.
@@ -435,9 +436,9 @@ public class BackupController {
             }
 
             @Override
-            public void u(Uri selectedDir) {
+            public void onFilePicked(Uri selectedDir) {
                 // se comprueban las condiciones de existencia de directorios y permisos antes de iniciar la reparación
-                ArchiveFile selectedDirFile = d_2.c(selectedDir);
+                ArchiveFile selectedDirFile = Utils.getFileForUri(selectedDir);
 
                 // The random suffix gives each repair its own folder, so leftovers from an earlier
                 // run are never reused.
@@ -457,14 +458,14 @@ public class BackupController {
             }
 
             @Override
-            public void v(List<Uri> list) {
+            public void onFilesPicked(List<Uri> list) {
 
             }
         };
 
         // The picker opens in the "tpv" folder on external storage and hands back the chosen
         // directory through the callback above.
-        d_2.f(activity, FilePickerActivity.class, false, false, true, 1, new File(Environment.getExternalStorageDirectory(), "tpv").getAbsolutePath(), directoryCallback);
+        Utils.openPicker(activity, FilePickerActivity.class, false, false, true, FilePickerActivity.MODE_DIR, new File(Environment.getExternalStorageDirectory(), "tpv").getAbsolutePath(), directoryCallback);
     }
 
     private void useInternalTempDir()
@@ -706,7 +707,7 @@ public class BackupController {
         // opens.
         defaultFile.getParentFile().mkdirs();
 
-        d_2.h(activity, defaultFile, true, o -> copyDataInBackground(o));
+        Utils.pickNewFile(activity, defaultFile, true, o -> copyDataInBackground(o));
     }
 
     private void askTempStorage() {
@@ -819,6 +820,6 @@ public class BackupController {
         // generar un nombre de archivo por defecto con la fecha y hora actual
         final ArchiveFile defaultFile = new ArchiveFile(defaultDirectory2, "copia_" + mode + "_" + timestampFormat.format(new Date()) + ".zip");
 
-        d_2.h(activity, defaultFile, true, o -> performBackup(mode, o));
+        Utils.pickNewFile(activity, defaultFile, true, o -> performBackup(mode, o));
     }
 }

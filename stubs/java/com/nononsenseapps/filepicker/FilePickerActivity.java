@@ -1,4 +1,4 @@
-// Stand-in for the file picker library's (com.nononsenseapps:filepicker) FilePickerActivity: a plain list of the folder, a name field for a new file, OK/Cancel; modes and extras as d_2 passes them.
+// Stand-in for the file picker library's (com.nononsenseapps:filepicker) FilePickerActivity: a plain list of the folder, a name field for a new file, OK/Cancel; modes and extras as Utils passes them.
 package com.nononsenseapps.filepicker;
 
 import android.app.Activity;

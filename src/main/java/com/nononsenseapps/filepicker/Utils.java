@@ -15,7 +15,7 @@ import java.util.List;
  * Helpers around the file picker: the picker is started for a result from a ShimActivity, which
  * closes once the result is back.
  */
-public class d_2 {
+public class Utils {
 
     /** Receives the chosen file, or null when the picker was closed without choosing. */
     public interface FileListener {
@@ -23,24 +23,24 @@ public class d_2 {
     }
 
     /** Lets the user pick an existing file, starting in startDir. */
-    public static void g(Activity activity, File startDir, boolean allowCreateDir, FileListener listener) {
-        f(activity, FilePickerActivity.class, false, allowCreateDir, true, FilePickerActivity.MODE_FILE, startDir.getAbsolutePath(), toPickerListener(listener));
+    public static void pickExistingFile(Activity activity, File startDir, boolean allowCreateDir, FileListener listener) {
+        openPicker(activity, FilePickerActivity.class, false, allowCreateDir, true, FilePickerActivity.MODE_FILE, startDir.getAbsolutePath(), toPickerListener(listener));
     }
 
     /** Lets the user choose where to save a file, suggesting defaultFile. */
-    public static void h(Activity activity, File defaultFile, boolean allowCreateDir, FileListener listener) {
-        f(activity, FilePickerActivity.class, false, allowCreateDir, true, FilePickerActivity.MODE_NEW_FILE, defaultFile.getAbsolutePath(), toPickerListener(listener));
+    public static void pickNewFile(Activity activity, File defaultFile, boolean allowCreateDir, FileListener listener) {
+        openPicker(activity, FilePickerActivity.class, false, allowCreateDir, true, FilePickerActivity.MODE_NEW_FILE, defaultFile.getAbsolutePath(), toPickerListener(listener));
     }
 
     /** Opens the picker activity with these options and reports the outcome to the listener. */
-    public static void f(Activity activity, Class<? extends Activity> pickerClass, boolean allowMultiple, boolean allowCreateDir, boolean allowExistingFile, int mode, String startPath, a_2.i_2 listener) {
+    public static void openPicker(Activity activity, Class<? extends Activity> pickerClass, boolean allowMultiple, boolean allowCreateDir, boolean allowExistingFile, int mode, String startPath, AbstractFilePickerFragment.OnFilePickedListener listener) {
         ShimActivity.launchWithListener(activity, shim -> {
             shim.setResultListener((requestCode, resultCode, data) -> {
                 shim.finish();
                 if (resultCode != Activity.RESULT_OK) {
-                    listener.j();
+                    listener.onCancelled();
                 } else {
-                    listener.u(data.getData());
+                    listener.onFilePicked(data.getData());
                 }
             });
             Intent intent = new Intent(shim, pickerClass);
@@ -51,24 +51,24 @@ public class d_2 {
     }
 
     /** The file a picker uri names. */
-    public static ArchiveFile c(Uri uri) {
+    public static ArchiveFile getFileForUri(Uri uri) {
         return new ArchiveFile(uri.getPath());
     }
 
-    private static a_2.i_2 toPickerListener(FileListener listener) {
-        return new a_2.i_2() {
+    private static AbstractFilePickerFragment.OnFilePickedListener toPickerListener(FileListener listener) {
+        return new AbstractFilePickerFragment.OnFilePickedListener() {
             @Override
-            public void j() {
+            public void onCancelled() {
                 listener.onFile(null);
             }
 
             @Override
-            public void u(Uri uri) {
-                listener.onFile(c(uri));
+            public void onFilePicked(Uri uri) {
+                listener.onFile(getFileForUri(uri));
             }
 
             @Override
-            public void v(List<Uri> uris) {
+            public void onFilesPicked(List<Uri> uris) {
             }
         };
     }
