@@ -29,21 +29,21 @@ public class CallableStatementWrapper extends PreparedStatementWrapper implement
 	 * The statement passed here is the object every method below casts to CallableStatement. The
 	 * casts hold only while this.statement keeps referring to a CallableStatement.
 	 */
-	public CallableStatementWrapper(ReconnectingConnection update, CallableStatement trueStatement, String query) {
-		super(update, trueStatement, query);
+	public CallableStatementWrapper(ReconnectingConnection connection, CallableStatement statement, String query) {
+		super(connection, statement, query);
 	}
 	
 	// Returns null for null and never wraps an already wrapped statement twice.
-	public static CallableStatement wrap(ReconnectingConnection connection, CallableStatement trueStatement, String query) {
-		if (trueStatement == null) {
+	public static CallableStatement wrap(ReconnectingConnection connection, CallableStatement statement, String query) {
+		if (statement == null) {
 			return null;
 		}
 		// The instanceof test matches this class and its subclasses only. Any other
 		// CallableStatement, including proxies from other libraries, is wrapped again.
-		if (trueStatement instanceof CallableStatementWrapper) {
-			return trueStatement;
+		if (statement instanceof CallableStatementWrapper) {
+			return statement;
 		}
-		return new CallableStatementWrapper(connection, trueStatement, query);
+		return new CallableStatementWrapper(connection, statement, query);
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package app.jdbc;
 import android.util.Log;
 
 import com.mysql.jdbc.ConnectionImpl;
+import com.mysql.jdbc.MysqlErrorNumbers;
 import com.mysql.jdbc.PreparedStatement;
 import com.mysql.jdbc.PreparedStatementHack;
 import com.mysql.jdbc.StatementImpl;
@@ -167,18 +168,18 @@ public class ConnectionDiagnostics {
 					StringBuilder sb = new StringBuilder();
 					// A batch is rendered only if every argument is a plain String. For example,
 					// "A" and "B" become "A;\nB", and one non-String argument yields null.
-					boolean done = true;
-					for (Object o : statementImpl.getBatchedArgs()) {
-						if (!(o instanceof String)) {
-							done = false;
+					boolean allStrings = true;
+					for (Object arg : statementImpl.getBatchedArgs()) {
+						if (!(arg instanceof String)) {
+							allStrings = false;
 							break;
 						}
 						if (sb.length() > 0) {
 							sb.append(";\n");
 						}
-						sb.append(o);
+						sb.append(arg);
 					}
-					if (done) {
+					if (allStrings) {
 						return sb.toString();
 					}
 					return null;
@@ -332,9 +333,9 @@ public class ConnectionDiagnostics {
 
 	static boolean isDeadlock(SQLException e) {
 		return
-			e.getErrorCode() == 1213
-			|| e.getErrorCode() == 1206
-			|| e.getErrorCode() == 1205
+			e.getErrorCode() == MysqlErrorNumbers.ER_LOCK_DEADLOCK
+			|| e.getErrorCode() == MysqlErrorNumbers.ER_LOCK_TABLE_FULL
+			|| e.getErrorCode() == MysqlErrorNumbers.ER_LOCK_WAIT_TIMEOUT
 		;
 	}
 
@@ -347,11 +348,11 @@ public class ConnectionDiagnostics {
 	}
 
 	public static boolean setQuiet(boolean quiet) {
-		Boolean v = errorLoggingEnabled.get();
-		v = v == null ? Boolean.TRUE : v;
+		Boolean wasLogging = errorLoggingEnabled.get();
+		wasLogging = wasLogging == null ? Boolean.TRUE : wasLogging;
 
 		errorLoggingEnabled.set(!quiet);
 
-		return !v;
+		return !wasLogging;
 	}
 }

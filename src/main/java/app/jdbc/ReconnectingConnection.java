@@ -84,8 +84,7 @@ public class ReconnectingConnection implements Connection {
         }
 
         try {
-            final boolean isWrapped = connection.isWrapperFor(ReconnectingConnection.class);
-            if (isWrapped) {
+            if (connection.isWrapperFor(ReconnectingConnection.class)) {
                 return connection.unwrap(ReconnectingConnection.class);
             }
         } catch (Exception ignore) {}
@@ -189,7 +188,7 @@ public class ReconnectingConnection implements Connection {
                     sb.append(ConnectionDiagnostics.multiline ? Log.getStackTraceString(new Throwable()).replaceFirst("java.lang.Throwable", "") : "");
                     sb.append(ConnectionDiagnostics.multiline ? "\n| Query:\n" : " | ");
                     sb.append(query);
-                    sb.append("" + (!real ? " (NOT EXECUTED) " : ""));
+                    sb.append(!real ? " (NOT EXECUTED) " : "");
                 }
 
                 ConnectionDiagnostics.log.log2(-1, sb.toString());
@@ -241,8 +240,7 @@ public class ReconnectingConnection implements Connection {
             return false;
         }
 
-        final boolean isMulti = SqlEscaper.containsMultipleStatements(sql);
-        if (isMulti) {
+        if (SqlEscaper.containsMultipleStatements(sql)) {
             ConnectionDiagnostics.log.error("DEADLOCK-RETRY | N/A: Es multiquery, no se reintenta..");
             return false;
         }
@@ -359,7 +357,7 @@ public class ReconnectingConnection implements Connection {
     public Statement createStatement() {
         synchronized (getConnectionMutex()) {
             try {
-                return StatementWrapper.wrap(this, (delegate.createStatement()));
+                return StatementWrapper.wrap(this, delegate.createStatement());
             } catch (final SQLException e) {
                 ConnectionDiagnostics.logException(this, e);
                 if (canReconnect(false, null, e)) {
@@ -871,8 +869,7 @@ public class ReconnectingConnection implements Connection {
         } else if (state == ConnectionState.FORCED) {
             waitTimeout = forcedTimeout;
         } else {
-            IllegalStateException ex = new IllegalStateException();
-            throw ex;
+            throw new IllegalStateException();
         }
 
         applyWaitTimeout(waitTimeout, false, true);
@@ -1137,7 +1134,7 @@ public class ReconnectingConnection implements Connection {
      */
     boolean canReconnect(boolean batchMode, String sql, SQLException error) {
 
-        final boolean shouldReconnectState = error == null || ((String) ObjectUtils.firstNonNull(error.getSQLState(), "")).startsWith("08");
+        final boolean shouldReconnectState = error == null || ObjectUtils.firstNonNull(error.getSQLState(), "").startsWith("08");
         if (!shouldReconnectState) {
             return false;
         }

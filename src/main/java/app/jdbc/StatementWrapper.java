@@ -1,7 +1,5 @@
 package app.jdbc;
 
-import com.mysql.jdbc.ConnectionImpl;
-
 import util.Nulls;
 import util.StringMatching;
 
@@ -134,7 +132,6 @@ public class StatementWrapper implements Statement {
      */
     protected void checkSelectForUpdate(String sql) throws SQLException {
         // Lock marking happens before execution and is not undone if the query later fails.
-        long startTime = System.currentTimeMillis();
         // Only a full-string match counts. A plain SELECT without FOR UPDATE leaves the lock state
         // untouched.
         if (selectForUpdatePattern.matcher(sql).matches()) {
@@ -581,7 +578,6 @@ public class StatementWrapper implements Statement {
      * Checks for data modification and marks the connection as holding a lock if found.
      */
     protected void checkDataModification(String sql) throws SQLException {
-        long start = System.currentTimeMillis();
         // These are prefix checks only. Leading whitespace or a comment before the keyword means
         // no lock is marked, and any SQL that merely starts with one of these words is marked.
         if (StringMatching.startsWithIgnoreCase(sql, "UPDATE")
@@ -599,7 +595,6 @@ public class StatementWrapper implements Statement {
                 // The driver call is still made so a closed or failing statement raises its
                 // SQLException through the diagnostics path.
                 delegate.getConnection();
-                ConnectionImpl physicalConnection = connection.delegate;
                 // Returns the reconnecting wrapper rather than the driver's connection, so
                 // statements created from it stay inside this layer.
                 return connection;

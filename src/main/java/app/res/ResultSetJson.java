@@ -24,16 +24,16 @@ public class ResultSetJson {
      */
     private static JSONObject rowToJson(ResultSet rs, ResultSetMetaData rsmd) throws SQLException {
     	int cols = rsmd.getColumnCount();
-    	JSONObject o = new JSONObject();
+    	JSONObject row = new JSONObject();
     	for (int i = 1; i < cols + 1; i++) {
     		String columnName = rsmd.getColumnLabel(i);
     		try {
-				o.put(columnName, JSONObject.wrap(rs.getString(columnName)));
+				row.put(columnName, JSONObject.wrap(rs.getString(columnName)));
 			} catch (JSONException e) {
 				throw new RuntimeException(e);
 			}
     	}
-    	return o;
+    	return row;
     }
     
     /**

@@ -25,7 +25,7 @@ public class ConnectionCache {
         if (mysqlConnection == null) {
             throw new IllegalArgumentException("Only MySQL allowed");
         }
-        cache = (Map<String, Object>) (Map) new LRUCache(cacheSize);
+        cache = new LRUCache<>(cacheSize);
     }
 
 }
