@@ -241,10 +241,9 @@ public class BackupController {
                 AppLog.info("Se pulsa boton de restaurar copia");
 
                 // mostrar directorio por defecto
-                final ArchiveFile startDir = new ArchiveFile(Environment.getExternalStorageDirectory(), "tpv/copias");
+                ArchiveFile dir = new ArchiveFile(Environment.getExternalStorageDirectory(), "tpv/copias");
 
                 // si no existe, usar directorio superior hasta encontrar uno que exista
-                ArchiveFile dir = startDir;
                 // Walks up until an existing folder is found, so the picker always opens somewhere
                 // real even if "tpv/copias" was never created.
                 while (!dir.exists())
@@ -500,10 +499,10 @@ public class BackupController {
         progress.append("Reparando tablas MyISAM...");
         progress.append("");
 
-        MysqlServerLauncher.RecoveryResult recoveryResult1;
+        MysqlServerLauncher.RecoveryResult myisamResult;
 
         try {
-            recoveryResult1 = activity.serverController.repairMyisamTables(line ->
+            myisamResult = activity.serverController.repairMyisamTables(line ->
                     appendProgressLog(progress, line));
         }
         catch (Exception ex)
@@ -521,13 +520,13 @@ public class BackupController {
         progress.append("Reparando tablas InnoDB...");
         progress.append("");
 
-        MysqlServerLauncher.RecoveryResult recoveryResult2;
+        MysqlServerLauncher.RecoveryResult innodbResult;
 
         try
         {
             // Only the InnoDB repair is given the temporary folder; the MyISAM step works without
             // it.
-            recoveryResult2 = activity.serverController.repairInnodbTables(new ArchiveFile(tempData), line ->
+            innodbResult = activity.serverController.repairInnodbTables(new ArchiveFile(tempData), line ->
                     appendRepairLog(progress, line));
         }
         catch (Exception ex)
@@ -566,7 +565,7 @@ public class BackupController {
         DialogHelper.dismissSafely(progress);
 
         // --> Informar resultado <--
-        if (recoveryResult1.issues.isEmpty() && recoveryResult2.issues.isEmpty())
+        if (myisamResult.issues.isEmpty() && innodbResult.issues.isEmpty())
         {
             Dialogs.showGlobalInfo("Operación completada con éxito. Compruebe que los datos sean correctos.");
             AppLog.info("Operación completada con éxito. Compruebe que los datos sean correctos.");
@@ -575,7 +574,7 @@ public class BackupController {
         {
             String msgErrors = "No se han podido reparar las siguientes tablas (el resto de tablas que no se indican si se han podido reparar):\n";
 
-            for (MysqlServerLauncher.RecoveryResult.TableIssue issue : recoveryResult1.issues)
+            for (MysqlServerLauncher.RecoveryResult.TableIssue issue : myisamResult.issues)
             {
                 msgErrors += "\n" + issue.schema + "." + issue.table + " (" + issue.kind + ")";
                 // The message suffix is added only when the issue carries text, giving lines like
@@ -584,7 +583,7 @@ public class BackupController {
                     msgErrors += ": " + issue.message;
             }
 
-            for (MysqlServerLauncher.RecoveryResult.TableIssue issue : recoveryResult2.issues)
+            for (MysqlServerLauncher.RecoveryResult.TableIssue issue : innodbResult.issues)
             {
                 msgErrors += "\n" + issue.schema + "." + issue.table + " (" + issue.kind + ")";
                 if (issue.message.length() > 0)
@@ -605,7 +604,7 @@ public class BackupController {
         Dialogs.showGlobalInfo(String.format(Locale.US, "Copia completada con exito en %dms.\n\nRuta: %s", time, chosenFile.getPath()));
     }
 
-    private void clearOverlayAndRun(Runnable onSuccess) {
+    private void stopServerAndRun(Runnable onSuccess) {
         activity.stopServer(null);
         onSuccess.run();
     }
@@ -613,7 +612,7 @@ public class BackupController {
     private void backupThenRun(ArchiveFile chosenFile, Runnable onSuccess) {
         // When the server had to be started just for the backup, it is stopped again after the
         // export, and only then is the success message shown; a failed export only stops it.
-        exportDatabase(chosenFile, () -> clearOverlayAndRun(onSuccess), () -> activity.stopServer(null));
+        exportDatabase(chosenFile, () -> stopServerAndRun(onSuccess), () -> activity.stopServer(null));
     }
 
     private static void dismissDialog(ProgressDialog progress) {
@@ -663,18 +662,18 @@ public class BackupController {
     private void setupButtonIcons() {
         // iconos para los botones principales
         final int iconSizeDp = 120;
-        Bitmap btnIconSave = drawableToBitmap(activity, R.drawable.ic_content_copy_black_48dp, iconSizeDp, iconSizeDp);
-        Bitmap btnIconCreate = drawableToBitmap(activity, R.drawable.ic_content_paste_black_48dp, iconSizeDp, iconSizeDp);
+        Bitmap btnIconBackup = drawableToBitmap(activity, R.drawable.ic_content_copy_black_48dp, iconSizeDp, iconSizeDp);
+        Bitmap btnIconRestore = drawableToBitmap(activity, R.drawable.ic_content_paste_black_48dp, iconSizeDp, iconSizeDp);
         Bitmap btnIconDelete = drawableToBitmap(activity, R.drawable.ic_delete_forever_black_48dp, iconSizeDp, iconSizeDp);
-        Bitmap btnIconHelp = drawableToBitmap(activity, R.drawable.ic_restore_black_48dp, iconSizeDp, iconSizeDp);
-        Bitmap btnIconLogs = drawableToBitmap(activity, R.drawable.ic_view_list_black_48dp, iconSizeDp, iconSizeDp);
+        Bitmap btnIconLogs = drawableToBitmap(activity, R.drawable.ic_restore_black_48dp, iconSizeDp, iconSizeDp);
+        Bitmap btnIconSettings = drawableToBitmap(activity, R.drawable.ic_view_list_black_48dp, iconSizeDp, iconSizeDp);
         Bitmap btnIconRepair = drawableToBitmap(activity, R.drawable.ic_repair_black_48dp, iconSizeDp, iconSizeDp);
 
-        backupButton.setBackgroundDrawable(ButtonDrawables.create(btnIconSave, ScaleMode.DO_NOT_SCALE));
-        restoreButton.setBackgroundDrawable(ButtonDrawables.create(btnIconCreate, ScaleMode.DO_NOT_SCALE));
+        backupButton.setBackgroundDrawable(ButtonDrawables.create(btnIconBackup, ScaleMode.DO_NOT_SCALE));
+        restoreButton.setBackgroundDrawable(ButtonDrawables.create(btnIconRestore, ScaleMode.DO_NOT_SCALE));
         deleteButton.setBackgroundDrawable(ButtonDrawables.create(btnIconDelete, ScaleMode.DO_NOT_SCALE));
-        logsButton.setBackgroundDrawable(ButtonDrawables.create(btnIconHelp, ScaleMode.DO_NOT_SCALE));
-        settingsButton.setBackgroundDrawable(ButtonDrawables.create(btnIconLogs, ScaleMode.DO_NOT_SCALE));
+        logsButton.setBackgroundDrawable(ButtonDrawables.create(btnIconLogs, ScaleMode.DO_NOT_SCALE));
+        settingsButton.setBackgroundDrawable(ButtonDrawables.create(btnIconSettings, ScaleMode.DO_NOT_SCALE));
         repairButton.setBackgroundDrawable(ButtonDrawables.create(btnIconRepair, ScaleMode.DO_NOT_SCALE));
     }
 
@@ -745,16 +744,16 @@ public class BackupController {
      * @return Bitmap
      */
     private static Bitmap drawableToBitmap(Context context, int drawableResId, double widthDp, double heightDp) {
-        Drawable svg = ContextCompat.getDrawable(context, drawableResId);
+        Drawable drawable = ContextCompat.getDrawable(context, drawableResId);
 
         // Bitmap resources are decoded at their natural size and ignore the requested size; only
         // vectors are rendered at widthDp by heightDp.
-        if (svg instanceof BitmapDrawable) {
+        if (drawable instanceof BitmapDrawable) {
             return BitmapFactory.decodeResource(context.getResources(), drawableResId);
-        } else if (Build.VERSION.SDK_INT >= 21 && svg instanceof VectorDrawable) {
-            return vectorToBitmap((VectorDrawable) svg, widthDp, heightDp);
-        } else if (svg instanceof VectorDrawableCompat) {
-            return compatVectorToBitmap((VectorDrawableCompat) svg, widthDp, heightDp);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && drawable instanceof VectorDrawable) {
+            return vectorToBitmap((VectorDrawable) drawable, widthDp, heightDp);
+        } else if (drawable instanceof VectorDrawableCompat) {
+            return compatVectorToBitmap((VectorDrawableCompat) drawable, widthDp, heightDp);
         } else {
             // Any other drawable type, such as a shape or a layer list, is rejected rather than
             // drawn.
@@ -808,17 +807,16 @@ public class BackupController {
      */
     void startBackup(String mode) {
         // pedir ruta de copia al usuario
-        final ArchiveFile defaultDirectory = new ArchiveFile(Environment.getExternalStorageDirectory(), "tpv/copias");
+        ArchiveFile defaultDirectory = new ArchiveFile(Environment.getExternalStorageDirectory(), "tpv/copias");
         // si no existe, usar directorio superior hasta encontrar uno que exista
-        ArchiveFile defaultDirectory2 = defaultDirectory;
         // Falls back to the nearest existing parent, so the default file may be placed above
         // "tpv/copias" when that folder does not exist yet.
-        while (!defaultDirectory2.exists()) {
-            defaultDirectory2 = defaultDirectory2.getParentFile();
+        while (!defaultDirectory.exists()) {
+            defaultDirectory = defaultDirectory.getParentFile();
         }
 
         // generar un nombre de archivo por defecto con la fecha y hora actual
-        final ArchiveFile defaultFile = new ArchiveFile(defaultDirectory2, "copia_" + mode + "_" + timestampFormat.format(new Date()) + ".zip");
+        final ArchiveFile defaultFile = new ArchiveFile(defaultDirectory, "copia_" + mode + "_" + timestampFormat.format(new Date()) + ".zip");
 
         Utils.pickNewFile(activity, defaultFile, true, o -> performBackup(mode, o));
     }

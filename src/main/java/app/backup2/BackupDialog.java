@@ -3,6 +3,7 @@ package app.backup2;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -147,9 +148,9 @@ public class BackupDialog extends Dialog {
 
 
 			// show
-			currentTimeLabel.setText(String.format(java.util.Locale.US, "%02d:%02d", diffTime / 60, diffTime % 60));
+			currentTimeLabel.setText(String.format(Locale.US, "%02d:%02d", diffTime / 60, diffTime % 60));
 			// With no rows copied yet there is nothing to estimate from.
-			remainingTimeLabel.setText(globalCopiedRows > 0 ? String.format(java.util.Locale.US, "%02d:%02d", etaTime / 60, etaTime % 60) : "");
+			remainingTimeLabel.setText(globalCopiedRows > 0 ? String.format(Locale.US, "%02d:%02d", etaTime / 60, etaTime % 60) : "");
 		}
 
 		// make sure current table is scrolled
@@ -358,7 +359,7 @@ public class BackupDialog extends Dialog {
 
 				// show icon if not pending
 				if (viewType == 0) {
-					icon.setBackgroundColor(0);
+					icon.setBackgroundColor(Color.TRANSPARENT);
 				} else if (viewType == 1) {
 					// mutate keeps the color filter from spreading to other users of the same
 					// drawable.

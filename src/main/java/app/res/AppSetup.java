@@ -72,18 +72,18 @@ public class AppSetup {
      * flags, extra options, and the database name last.
      */
     public static Process startMysql(Context context, String server, String name, String user, String password, List<String> options) {
-        List<String> options2 = new ArrayList<>();
+        List<String> command = new ArrayList<>();
 
         // On these API levels the binary's path becomes an argument to run_pie instead of being
         // run directly.
-        if (Build.VERSION.SDK_INT < 16) {  // Below API 16 the client is started through run_pie
-            options2.add(new File(context.getFilesDir(), "sofydbutils/mysql-client/run_pie").getAbsolutePath());
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {  // Below API 16 the client is started through run_pie
+            command.add(new File(context.getFilesDir(), "sofydbutils/mysql-client/run_pie").getAbsolutePath());
         }
-        options2.add(new File(context.getFilesDir(), "sofydbutils/mysql-client/mysql").getAbsolutePath());
+        command.add(new File(context.getFilesDir(), "sofydbutils/mysql-client/mysql").getAbsolutePath());
 
-        options2.add("--host=" + server);
-        options2.add("--user=" + user);
-        options2.add("--password=" + password);
+        command.add("--host=" + server);
+        command.add("--user=" + user);
+        command.add("--password=" + password);
         // Drops any port and lowercases before the suffix test. For example, "Host:3306" becomes
         // "host".
         String hostname = server.split(":")[0].toLowerCase();
@@ -91,20 +91,19 @@ public class AppSetup {
 
         // For hosted servers, verify SSL against the bundled CA
         if (hostname.endsWith(".dbhost.example")) {
-            options2.add("--ssl");
-            options2.add("--ssl-ca=" + new File(AppContext.getApp().getFilesDir(), "sofydbutils/bdnube-ca.pem").getAbsolutePath());
-            options2.add("--ssl-verify-server-cert");
+            command.add("--ssl");
+            command.add("--ssl-ca=" + new File(AppContext.getApp().getFilesDir(), "sofydbutils/bdnube-ca.pem").getAbsolutePath());
+            command.add("--ssl-verify-server-cert");
 
         }
 
-        if (options != null) options2.addAll(options);
-        options2.add(name);
+        if (options != null) command.addAll(options);
+        command.add(name);
 
         try {
             // The array form starts the binary with each element as one argument, without a shell,
             // so spaces or quotes in values are not split.
-            Process process = Runtime.getRuntime().exec(options2.toArray(new String[options2.size()]));
-            return process;
+            return Runtime.getRuntime().exec(command.toArray(new String[command.size()]));
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -133,34 +132,34 @@ public class AppSetup {
      * nonzero exit.
      */
     public static void dumpDatabase(Context context, final OutputStream out, String server, String name, String user, String password, List<String> tables, List<String> options, DumpCallback callback) {
-        List<String> options2 = new ArrayList<>();
+        List<String> command = new ArrayList<>();
 
-        if (Build.VERSION.SDK_INT < 16) {  // Below API 16 the client is started through run_pie
-            options2.add(new File(context.getFilesDir(), "sofydbutils/mysql-client/run_pie").getAbsolutePath());
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {  // Below API 16 the client is started through run_pie
+            command.add(new File(context.getFilesDir(), "sofydbutils/mysql-client/run_pie").getAbsolutePath());
         }
-        options2.add(new File(context.getFilesDir(), "sofydbutils/mysql-client/mysqldump").getAbsolutePath());
-        options2.add("--host=" + server);
-        options2.add("--user=" + user);
-        options2.add("--password=" + password);
+        command.add(new File(context.getFilesDir(), "sofydbutils/mysql-client/mysqldump").getAbsolutePath());
+        command.add("--host=" + server);
+        command.add("--user=" + user);
+        command.add("--password=" + password);
 
         // For hosted servers, verify SSL against the bundled CA
         String hostname = server.split(":")[0].toLowerCase();
         if (hostname.endsWith(".dbhost.example")) {
-            options2.add("--ssl");
-            options2.add("--ssl-ca=" + new File(AppContext.getApp().getFilesDir(), "sofydbutils/bdnube-ca.pem").getAbsolutePath());
-            options2.add("--ssl-verify-server-cert");
+            command.add("--ssl");
+            command.add("--ssl-ca=" + new File(AppContext.getApp().getFilesDir(), "sofydbutils/bdnube-ca.pem").getAbsolutePath());
+            command.add("--ssl-verify-server-cert");
 
         }
 
         // The stderr lines parsed below are the ones these two flags make the dump print.
-        options2.add("--verbose");
-        options2.add("--show-progress-size=5000");
-        options2.add(name);
-        if (options != null) options2.addAll(options);
+        command.add("--verbose");
+        command.add("--show-progress-size=5000");
+        command.add(name);
+        if (options != null) command.addAll(options);
         // A -- mark keeps table names starting with - from being read as options
         if (tables != null) {
-            options2.add("--");
-            options2.addAll(tables);
+            command.add("--");
+            command.addAll(tables);
         }
 
 
@@ -169,7 +168,7 @@ public class AppSetup {
         final Exception[] ex = new Exception[1];
         ex[0] = null;
         try {
-            final Process process = Runtime.getRuntime().exec(options2.toArray(new String[options2.size()]));
+            final Process process = Runtime.getRuntime().exec(command.toArray(new String[command.size()]));
             final InputStream stdout = process.getInputStream();
             final InputStream stderr = process.getErrorStream();
             OutputStream stdin = process.getOutputStream();
@@ -194,11 +193,11 @@ public class AppSetup {
             );
             outputWriter.start();
 
-            BufferedReader reader2 = new BufferedReader(new InputStreamReader(stderr, "UTF-8"));
+            BufferedReader stderrReader = new BufferedReader(new InputStreamReader(stderr, "UTF-8"));
             StringBuilder errorBuffer = new StringBuilder();
             String lineErr = null;
             String lastTable = null;
-            while ((lineErr = reader2.readLine()) != null) {
+            while ((lineErr = stderrReader.readLine()) != null) {
                 Matcher tableMatcher = TABLE_PATTERN.matcher(lineErr);
 
                 if (tableMatcher.matches()) {
@@ -228,7 +227,7 @@ public class AppSetup {
                 errorBuffer.append(lineErr);
             }
 
-            reader2.close();
+            stderrReader.close();
             if (lastTable != null)
                 callback.onTableEnd(lastTable);
 

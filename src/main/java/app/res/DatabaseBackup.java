@@ -538,8 +538,7 @@ public class DatabaseBackup {
       listener.onProgress(ProgressListener.Stage.CREATING_TABLE_STRUCTURE, "", 0, 1, 0, 1);
     }
 
-    Process p;
-    p = AppSetup.startMysql(context, connection.unwrap(ConnectionImpl.class).getHost(),
+    Process p = AppSetup.startMysql(context, connection.unwrap(ConnectionImpl.class).getHost(),
             connection.getCatalog(),
             connection.unwrap(ConnectionImpl.class).getUser(),
             (String) connection.unwrap(ConnectionImpl.class).getProperties().get("password"), Arrays.asList("--one-database"));
@@ -745,7 +744,7 @@ public class DatabaseBackup {
           // Tables are assumed to be restored in header order. When a later table grows, every
           // table before it counts as finished.
           for (int i = currentTableIndex+1; i < tableNames.size(); i++) {
-            if (MapUtils.getOrDefault(databaseTableRows, tableNames.get(i), ((long) 0)) > MapUtils.getOrDefault(startingDatabaseTableRows, tableNames.get(i), ((long) 0))) {
+            if (MapUtils.getOrDefault(databaseTableRows, tableNames.get(i), 0L) > MapUtils.getOrDefault(startingDatabaseTableRows, tableNames.get(i), 0L)) {
               // This table has started being populated, move on to it:
               int startTable = currentTableIndex+1;
               for (int j = startTable; j <= i; j++) {
@@ -764,9 +763,9 @@ public class DatabaseBackup {
             }
           }
           if (currentTableIndex >= 0) {
-            long latestRowCount = MapUtils.getOrDefault(databaseTableRows, tableNames.get(currentTableIndex), ((long) 0));
-            if (latestRowCount > MapUtils.getOrDefault(startingDatabaseTableRows, tableNames.get(currentTableIndex), ((long) 0))) {
-              currentTableRowsDone = MapUtils.getOrDefault(databaseTableRows, tableNames.get(currentTableIndex), ((long) 0));
+            long latestRowCount = MapUtils.getOrDefault(databaseTableRows, tableNames.get(currentTableIndex), 0L);
+            if (latestRowCount > MapUtils.getOrDefault(startingDatabaseTableRows, tableNames.get(currentTableIndex), 0L)) {
+              currentTableRowsDone = MapUtils.getOrDefault(databaseTableRows, tableNames.get(currentTableIndex), 0L);
               // Example: an estimate of 500 with 620 rows now present raises both the table's
               // count and the total by 120.
               if (currentTableRowsDone > currentTableRowCount) {
@@ -792,10 +791,9 @@ public class DatabaseBackup {
     }
 
     try {
-      Thread errorThread;
       // At this point the stream pumps read until the process closes its output. The joins
       // therefore wait for the client to close both streams.
-      errorThread = new StreamPumpThread(p.getErrorStream(), (data, len, endOfStream, error) -> {
+      Thread errorThread = new StreamPumpThread(p.getErrorStream(), (data, len, endOfStream, error) -> {
         try {
           Log.d("MYSQL-CLIENT-ERR", new String(data, 0, len, "UTF-8"));
         } catch (Exception ignored) {

@@ -85,7 +85,7 @@ public class MysqlUtils {
 		String useAutoReconnect = enableAutoReconnect ? "&autoReconnect=true" : "&autoReconnect=false";
 		String useJdbcCompliantTruncation = !jdbcCompatibleTruncation ? "&jdbcCompliantTruncation=false" : "";
 		// The socket timeout reuses connectTimeout, not networkTimeout. allowMultiQueries is
-		// required because execute2 and getCreateTableStatements send several statements joined
+		// required because execute and getCreateTableStatements send several statements joined
 		// with ';'.
 		Connection conn = DriverManager.getConnection("jdbc:mysql://" + conexion + "/" + bdnube +
 				"?connectTimeout=" + connectTimeout + "&socketTimeout=" + connectTimeout +
@@ -122,7 +122,7 @@ public class MysqlUtils {
 		if (!jdbcCompatibleTruncation)
 			sqlInit.append("SET SESSION sql_mode = REPLACE(@@sql_mode, 'STRICT_ALL_TABLES', '');");
 		try {
-			execute2(conn, sqlInit.toString());
+			execute(conn, sqlInit.toString());
 			// The network timeout is applied to the raw driver connection before the connection is
 			// wrapped.
 			applyNetworkTimeout(conn, networkTimeout);
@@ -140,7 +140,7 @@ public class MysqlUtils {
 	public static void dropTempTable(Connection conn, String tableName) {
 		try {
 			if (conn != null)
-				execute2(conn, "DROP TEMPORARY TABLE IF EXISTS " + SqlEscaper.quoteIdentifier(tableName));
+				execute(conn, "DROP TEMPORARY TABLE IF EXISTS " + SqlEscaper.quoteIdentifier(tableName));
 		} catch (SQLException e) {}
 	}
 	
@@ -169,13 +169,13 @@ public class MysqlUtils {
 				// se envía por partes para no superar el tamaño máximo de cada orden
 				final int maxLen = 4*1*1024*1024;
 				if (qb.length() > 0 && (qb.length() + query.length()) > maxLen) {
-					execute2(conn, qb.toString());
+					execute(conn, qb.toString());
 					qb.setLength(0);
 				}
 				qb.append(query);
 			}
 			if (qb.length() > 0)
-				execute2(conn, qb.toString());
+				execute(conn, qb.toString());
 		} finally {
 			DbUtils.closeResultSetQuietly(rs);
 			DbUtils.closeStatementQuietly(st);
@@ -185,7 +185,7 @@ public class MysqlUtils {
 	/**
 	 * The statement is closed even if execute throws.
 	 */
-	public static void execute2(Connection conn, String query) throws SQLException {
+	public static void execute(Connection conn, String query) throws SQLException {
 		Statement st = conn.createStatement();
 		try {
 			st.execute(query);
@@ -244,9 +244,9 @@ public class MysqlUtils {
 	 * without running a query.
 	 */
 	public static Map<String, Long> getAvgRowLengths(Connection conn, List<String> tables) throws SQLException {
-		Map<String, Long> displayNames = new HashMap<String, Long>();
+		Map<String, Long> rowLengths = new HashMap<String, Long>();
 		if (tables.size() == 0)
-			return displayNames;
+			return rowLengths;
 		
 		ResultSet rs = null;
 		Statement st = null;
@@ -266,19 +266,19 @@ public class MysqlUtils {
 				long rowLength = rs.getLong("Avg_row_length");
 				// SHOW TABLE STATUS may report names in a different case, so rows are matched by
 				// their lower-case name.
-				displayNames.put(name.toLowerCase(), rowLength);
+				rowLengths.put(name.toLowerCase(), rowLength);
 			}
 			// las claves vuelven a tener el nombre tal como se pidió
 			for (String name : tables) {
 				// Every requested table must exist, otherwise IllegalArgumentException is thrown.
-				if (!displayNames.containsKey(name.toLowerCase()))
+				if (!rowLengths.containsKey(name.toLowerCase()))
 					throw new IllegalArgumentException("Table " + name + " not found");
 				else if (!name.equals(name.toLowerCase())) {
-					displayNames.put(name, displayNames.get(name.toLowerCase()));
-					displayNames.remove(name.toLowerCase());
+					rowLengths.put(name, rowLengths.get(name.toLowerCase()));
+					rowLengths.remove(name.toLowerCase());
 				}
 			}
-			return displayNames;
+			return rowLengths;
 		} finally {
 			DbUtils.closeResultSet(rs);
 			DbUtils.closeStatement(st);
@@ -336,9 +336,9 @@ public class MysqlUtils {
 	 * exact count. When softError is true, missing tables are simply left out of the map.
 	 */
 	public static Map<String, Long> getRowCounts(Connection conn, List<String> tables, boolean softError) throws SQLException {
-		Map<String, Long> displayNames = new HashMap<String, Long>();
+		Map<String, Long> rowCounts = new HashMap<String, Long>();
 		if (tables.size() == 0)
-			return displayNames;
+			return rowCounts;
 		
 		ResultSet rs = null;
 		Statement st = null;
@@ -356,19 +356,19 @@ public class MysqlUtils {
 			while (rs.next()) {
 				String name = rs.getString("Name");
 				long rowCount = rs.getLong("Rows");
-				displayNames.put(name.toLowerCase(), rowCount);
+				rowCounts.put(name.toLowerCase(), rowCount);
 			}
 			// las claves vuelven a tener el nombre tal como se pidió
 			for (String name : tables) {
-				if (!displayNames.containsKey(name.toLowerCase())) {
+				if (!rowCounts.containsKey(name.toLowerCase())) {
 					if (!softError)
 						throw new IllegalArgumentException("Table " + name + " not found");
 				} else if (!name.equals(name.toLowerCase())) {
-					displayNames.put(name, displayNames.get(name.toLowerCase()));
-					displayNames.remove(name.toLowerCase());
+					rowCounts.put(name, rowCounts.get(name.toLowerCase()));
+					rowCounts.remove(name.toLowerCase());
 				}
 			}
-			return displayNames;
+			return rowCounts;
 		} finally {
 			DbUtils.closeResultSet(rs);
 			DbUtils.closeStatement(st);
@@ -485,7 +485,7 @@ public class MysqlUtils {
 			}
 			sb.append(" FROM ").append(SqlEscaper.quoteIdentifier(inputTableName)).append(" AS t").append(", ")
 					.append("(SELECT @rn := 0) AS vars");
-			execute2(conn, sb.toString());
+			execute(conn, sb.toString());
 			inputTableName = tmp;
 			// From this point on, reads come from the temporary copy, which is ordered by the row
 			// number.

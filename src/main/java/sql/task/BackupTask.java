@@ -34,9 +34,9 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
     ArchiveFile backupFile;
     ArchiveOutputStream output;
     String url;
+    String database;
     String user;
     String password;
-    String database;
     Exception exception;
     boolean showSuccessDialog;
     boolean showErrorDialog;
@@ -44,13 +44,13 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
     long startTime;
     BackupDialog progressDialog;
 
-    public BackupTask(FragmentActivity context, ArchiveFile backupFile, String url, String user, String password, String database, boolean showSuccessDialog, boolean showErrorDialog, BackupListener listener) {
+    public BackupTask(FragmentActivity context, ArchiveFile backupFile, String url, String database, String user, String password, boolean showSuccessDialog, boolean showErrorDialog, BackupListener listener) {
         this.context = context;
         this.backupFile = backupFile;
         this.url = url;
+        this.database = database;
         this.user = user;
         this.password = password;
-        this.database = database;
         this.showSuccessDialog = showSuccessDialog;
         this.showErrorDialog = showErrorDialog;
         this.listener = listener;
@@ -60,8 +60,8 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... voids) {
         Connection connection = null;
         try {
-            connection = MysqlUtils.connect(url, user, password, database);
-            connection.setTransactionIsolation(4);
+            connection = MysqlUtils.connect(url, database, user, password);
+            connection.setTransactionIsolation(Connection.TRANSACTION_REPEATABLE_READ);
             connection.setAutoCommit(false);
             if (backupFile != null) {
                 // 确保父目录存在
@@ -76,7 +76,7 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
             DatabaseBackup.backupAll(context, connection, digestWriter, true, new ProgressListener(progressDialog));
             digestWriter.flush();
 
-            String hash = digestWriter.getDigest().toString();
+            String hash = digestWriter.getDigest();
             output.closeEntry();
             ArchiveEntry hashEntry = new ArchiveEntry("mysql.sha256");
             output.putNextEntry(hashEntry);

@@ -41,9 +41,9 @@ public class RestoreTask extends AsyncTask<Void, Void, Void> {
     FragmentActivity context;
     ArchiveFile backupFile;
     String url;
+    String database;
     String user;
     String password;
-    String database;
     Exception exception;
     boolean showSuccessDialog;
     boolean showErrorDialog;
@@ -56,13 +56,13 @@ public class RestoreTask extends AsyncTask<Void, Void, Void> {
     String expectedHash;
     String computedHash;
 
-    public RestoreTask(FragmentActivity context, ArchiveFile backupFile, String url, String user, String password, String database, boolean showSuccessDialog, boolean showErrorDialog, RestoreCallback callback) {
+    public RestoreTask(FragmentActivity context, ArchiveFile backupFile, String url, String database, String user, String password, boolean showSuccessDialog, boolean showErrorDialog, RestoreCallback callback) {
         this.context = context;
         this.backupFile = backupFile;
         this.url = url;
+        this.database = database;
         this.user = user;
         this.password = password;
-        this.database = database;
         this.callback = callback;
         this.showSuccessDialog = showSuccessDialog;
         this.showErrorDialog = showErrorDialog;
@@ -74,7 +74,7 @@ public class RestoreTask extends AsyncTask<Void, Void, Void> {
         Connection connection = null;
 
         try {
-            connection = MysqlUtils.connect(url, user, password, database);
+            connection = MysqlUtils.connect(url, database, user, password);
             connection.setAutoCommit(true);
             ArchiveEntry zipEntry;
             if (backupFile != null && !backupFile.exists()) {
@@ -85,7 +85,7 @@ public class RestoreTask extends AsyncTask<Void, Void, Void> {
                 zipInputStream = new ArchiveInputStream(new BufferedInputStream(backupFile.openInputStream()));
 
                 while (true) {
-                    ArchiveEntry archiveEntry = (ArchiveEntry) zipInputStream.getNextEntry();
+                    ArchiveEntry archiveEntry = zipInputStream.getNextEntry();
                     if (archiveEntry == null) {
                         break;
                     }
@@ -121,13 +121,13 @@ public class RestoreTask extends AsyncTask<Void, Void, Void> {
             if (zipInputStream != null) {
                 digestReader = new DigestReader(DumpOptions.defaults(), inputStream);
                 DatabaseBackup.restoreAll(context, connection, size, digestReader, new ProgressListener(progressDialog));
-                computedHash = digestReader.getDigest().toString();
+                computedHash = digestReader.getDigest();
             } else {
                 DatabaseBackup.restoreAll(context, connection, size, inputStream, new ProgressListener(progressDialog));
             }
 
             while (expectedHash == null && zipInputStream != null) {
-                zipEntry = (ArchiveEntry) zipInputStream.getNextEntry();
+                zipEntry = zipInputStream.getNextEntry();
                 if (zipEntry == null) {
                     break;
                 }
@@ -140,7 +140,7 @@ public class RestoreTask extends AsyncTask<Void, Void, Void> {
 
             if (expectedHash != null && computedHash != null && !computedHash.equals(expectedHash)) {
                 DbUtils.closeConnectionQuietly(connection);
-                connection = MysqlUtils.connect(url, user, password, database);
+                connection = MysqlUtils.connect(url, database, user, password);
                 connection.setAutoCommit(true);
                 MysqlUtils.dropAllObjects(connection);
                 throw new RuntimeException(context.getString(ResourceIds.SOFYDBUTILS_BACKUPRESTORE_CORRUPT));

@@ -241,7 +241,7 @@ public class BackupControllerTest {
         answer("Confirme que desea restaurar la copia", true);
     }
 
-    // --- issue 4: SQL backup and restore ---
+    // --- SQL backup and restore ---
 
     @Test
     public void sqlBackupHoldsDumpWithMatchingHashAndRestoresIntoEmptiedTpv() throws Exception {
@@ -355,7 +355,7 @@ public class BackupControllerTest {
         assertEquals(activity.getString(R.string.SOFYDBUTILS_BACKUPRESTORE_NOT_FOUND), error[0].getMessage());
     }
 
-    // --- issue 5: data directory, delete all data, repair ---
+    // --- data directory, delete all data, repair ---
 
     @Test
     public void dataDirectoryCopyRestoredBringsBackTheRowsOfThatMoment() throws Exception {
