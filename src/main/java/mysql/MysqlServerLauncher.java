@@ -69,22 +69,22 @@ public class MysqlServerLauncher {
 		try {
 			android.os.Process.sendSignal(pid, 15);
 			for (int i = 0; i < 150; i++) {
-				if (isPidRunning2(pid)) {
+				if (isPidRunning(pid)) {
 					Thread.sleep(100);
 				} else {
 					break;
 				}
 			}
-			if (isPidRunning2(pid)) {
+			if (isPidRunning(pid)) {
 				android.os.Process.sendSignal(pid, android.os.Process.SIGNAL_KILL);
 				for (int i = 0; i < 150; i++) {
-					if (isPidRunning2(pid)) {
+					if (isPidRunning(pid)) {
 						Thread.sleep(100);
 					} else {
 						break;
 					}
 				}
-				if (isPidRunning2(pid)) {
+				if (isPidRunning(pid)) {
 					throw new RuntimeException("Can't stop process: " + pid);
 				}
 			}
@@ -218,7 +218,7 @@ public class MysqlServerLauncher {
 		return new File(context.getFilesDir(), "tmp");
 	}
 
-	private boolean isPidRunning2(int pid) {
+	private boolean isPidRunning(int pid) {
 		return new File("/proc", Integer.toString(pid)).exists();
 	}
 
@@ -328,7 +328,7 @@ public class MysqlServerLauncher {
 			ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 			ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 			activityManager.getMemoryInfo(mi);
-			mem = mi.totalMem / 1048576L;
+			mem = mi.totalMem / FileUtils.ONE_MB;
 		}
 		if (mem == 0) {
 			contents += "128M\n";
@@ -419,7 +419,7 @@ public class MysqlServerLauncher {
 			return;
 		}
 		int pid = getPid(serverProcess);
-		if (isPidRunning2(pid)) {
+		if (isPidRunning(pid)) {
 			killProcess(pid);
 		}
 		serverProcess = null;
@@ -487,8 +487,7 @@ public class MysqlServerLauncher {
 					throw new RuntimeException("Cannot delete dir: " + dir.getAbsolutePath());
 				}
 			}
-			String p = AssetExtractor.getAbi();
-			AssetExtractor.unzipAssets(dir, String.format("server_%s.zip", p), true, progressCallback);
+			AssetExtractor.unzipAssets(dir, String.format("server_%s.zip", AssetExtractor.getAbi()), true, progressCallback);
 			new File(dir, "run_pie").setExecutable(true);
 			new File(dir, "mysqld").setExecutable(true);
 			FileOutputStream fos = new FileOutputStream(new File(dir, "version"));
@@ -531,7 +530,7 @@ public class MysqlServerLauncher {
 		if (serverProcess == null) {
 			return false;
 		}
-		return isPidRunning2(getPid(serverProcess));
+		return isPidRunning(getPid(serverProcess));
 	}
 
 	public void sendSignal(int signal) {
@@ -539,7 +538,7 @@ public class MysqlServerLauncher {
 			throw new IllegalStateException("Can't send signal: serverProcess != null");
 		}
 		int pid = getPid(serverProcess);
-		if (!isPidRunning2(pid)) {
+		if (!isPidRunning(pid)) {
 			throw new IllegalStateException("Can't send signal: isPidRunning(pid) == false");
 		}
 		android.os.Process.sendSignal(pid, signal);
@@ -610,7 +609,7 @@ public class MysqlServerLauncher {
 					// Ignore
 				}
 			}
-			List<TablePair> backedUpTables = new ArrayList<TablePair>();
+			List<TablePair<String, String>> backedUpTables = new ArrayList<TablePair<String, String>>();
 			ResultSet rs = cn.createStatement().executeQuery("SELECT `table_schema`, `table_name` FROM information_schema.tables WHERE `table_schema` = 'tpv' AND `table_type` = 'BASE TABLE'");
 			while (rs.next()) {
 				String schema = rs.getString("table_schema");
@@ -654,7 +653,7 @@ public class MysqlServerLauncher {
 						progressListener.report("Apagando motor de base de datos por error...");
 					}
 					int pid = getPid(process);
-					if (isPidRunning2(pid)) {
+					if (isPidRunning(pid)) {
 						killProcess(pid);
 					}
 					process = null;
@@ -692,7 +691,7 @@ public class MysqlServerLauncher {
 					progressListener.report("Apagando motor de base de datos...");
 				}
 				int pid = getPid(process);
-				if (isPidRunning2(pid)) {
+				if (isPidRunning(pid)) {
 					killProcess(pid);
 				}
 				process = null;
@@ -775,9 +774,9 @@ public class MysqlServerLauncher {
 					// Ignore
 				}
 			}
-			for (TablePair pair : backedUpTables) {
-				String schema = (String) pair.getSchema();
-				String table = (String) pair.getTable();
+			for (TablePair<String, String> pair : backedUpTables) {
+				String schema = pair.getSchema();
+				String table = pair.getTable();
 				if (progressListener != null) {
 					progressListener.report("Restaurando tabla: " + schema + "." + table);
 				}
@@ -816,7 +815,6 @@ public class MysqlServerLauncher {
 				IOUtils.closeQuietly(zis);
 				int exitcode = -1;
 				if (rp != null) {
-
 					try {
 						exitcode = rp.exitValue();
 					} catch (Exception e) {
@@ -838,7 +836,7 @@ public class MysqlServerLauncher {
 			}
 			int pid = getPid(process);
 			process = null;
-			if (isPidRunning2(pid)) {
+			if (isPidRunning(pid)) {
 				killProcess(pid);
 			}
 		} catch (RuntimeException e) {
@@ -853,7 +851,7 @@ public class MysqlServerLauncher {
 					progressListener.report("Apagando motor de base de datos...");
 				}
 				int pid = getPid(process);
-				if (isPidRunning2(pid)) {
+				if (isPidRunning(pid)) {
 					killProcess(pid);
 				}
 			}
@@ -937,7 +935,7 @@ public class MysqlServerLauncher {
 			}
 			int pid = getPid(process);
 			process = null;
-			if (isPidRunning2(pid)) {
+			if (isPidRunning(pid)) {
 				killProcess(pid);
 			}
 		} catch (RuntimeException e) {
@@ -951,7 +949,7 @@ public class MysqlServerLauncher {
 					progressListener.report("Apagando motor de base de datos...");
 				}
 				int pid = getPid(process);
-				if (isPidRunning2(pid)) {
+				if (isPidRunning(pid)) {
 					killProcess(pid);
 				}
 			}
