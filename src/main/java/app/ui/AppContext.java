@@ -56,9 +56,9 @@ public class AppContext {
         String packageName = getApp().getPackageName();
         // Only the launcher activity's class name is used, so the package must declare a launcher
         // activity.
-        Intent i = getApp().getPackageManager().getLaunchIntentForPackage(packageName);
+        Intent launchIntent = getApp().getPackageManager().getLaunchIntentForPackage(packageName);
         Intent mainIntent = new Intent();
-        mainIntent.setClassName(getApp(), i.getComponent().getClassName());
+        mainIntent.setClassName(getApp(), launchIntent.getComponent().getClassName());
         // CLEAR_TASK combined with NEW_TASK starts the launch activity in a fresh task, replacing
         // any existing one.
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -168,10 +168,10 @@ public class AppContext {
 
     @SuppressLint("ObsoleteSdkInt")
     private static void allowAllStrictMode() {
-        StrictMode.ThreadPolicy oldThreadPolicy = new StrictMode.ThreadPolicy.Builder()
+        StrictMode.ThreadPolicy threadPolicy = new StrictMode.ThreadPolicy.Builder()
                 .permitAll()
                 .build();
-        StrictMode.setThreadPolicy(oldThreadPolicy);
+        StrictMode.setThreadPolicy(threadPolicy);
         // An empty VmPolicy turns off all process-wide VM checks.
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder()
                 .build());
@@ -190,20 +190,20 @@ public class AppContext {
     }
 
     private static void finishActivitiesExcept(Activity exceptActivity) {
-        Set<Activity> activities2 = null;
+        Set<Activity> snapshot = null;
         synchronized (AppContext.class) {
-            activities2 = new HashSet<>(activities.keySet());
+            snapshot = new HashSet<>(activities.keySet());
         }
-        for (Activity b : activities2) {
-            if (b == null)
+        for (Activity activity : snapshot) {
+            if (activity == null)
                 continue;
-            if (b!=exceptActivity) {
+            if (activity!=exceptActivity) {
                 // finishAndRemoveTask (API 21+) also removes the task from recents. Older versions
                 // only finish the activity.
-                if (Build.VERSION.SDK_INT >= 21) {
-                    b.finishAndRemoveTask();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    activity.finishAndRemoveTask();
                 } else {
-                    b.finish();
+                    activity.finish();
                 }
             }
         }
@@ -262,12 +262,12 @@ public class AppContext {
     }
 
     public static String getRandomCachePath() {
-        File cacheDir2 = getCacheDir();
-        if (cacheDir2 == null)
+        File cacheDir = getCacheDir();
+        if (cacheDir == null)
             throw new IllegalStateException();
         // Each call gets 32 random characters, which makes name clashes between temp dirs
         // unlikely. A cache dir must already be set.
-        return new File(cacheDir2, RandomStringUtils.randomAlphanumeric(32)).getAbsolutePath();
+        return new File(cacheDir, RandomStringUtils.randomAlphanumeric(32)).getAbsolutePath();
     }
 
     public static File getCacheDir() {
@@ -279,15 +279,15 @@ public class AppContext {
     }
 
     private static void closeAllActivities() {
-        Set<Activity> activities2 = null;
+        Set<Activity> snapshot = null;
         synchronized (AppContext.class) {
-            activities2 = new HashSet<Activity>(activities.keySet());
+            snapshot = new HashSet<Activity>(activities.keySet());
         }
         // Every task goes to the back, then the home screen is started. A failure to start home is
         // ignored.
-        for (Activity b : activities2) {
-            if (b != null) {
-                b.moveTaskToBack(true);
+        for (Activity activity : snapshot) {
+            if (activity != null) {
+                activity.moveTaskToBack(true);
             }
         }
         try {

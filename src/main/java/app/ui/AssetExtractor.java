@@ -124,7 +124,7 @@ public class AssetExtractor {
         // The asset is read as a zip archive; entries are extracted under aTargetDir.
         try (ArchiveInputStream zip = new ArchiveInputStream(AppContext.getApp().getAssets().open(aAssetPath))) {
             for(;;) {
-                ArchiveEntry ze = (ArchiveEntry) zip.getNextEntry();
+                ArchiveEntry ze = zip.getNextEntry();
 
                 if (ze == null) {
                     break;
@@ -151,11 +151,11 @@ public class AssetExtractor {
                                 throw new RuntimeException("Cannot write to "+f.getAbsolutePath()+": File exists and cannot delete");
                             }
                         }
-                        File pffd = f.getParentFile();
-                        if (pffd != null && !pffd.isDirectory()) {
-                            pffd.mkdirs();
-                            if (!pffd.isDirectory()) {
-                                throw new IOException("Cannot create directory: "+pffd.getAbsolutePath());
+                        File parentDir = f.getParentFile();
+                        if (parentDir != null && !parentDir.isDirectory()) {
+                            parentDir.mkdirs();
+                            if (!parentDir.isDirectory()) {
+                                throw new IOException("Cannot create directory: "+parentDir.getAbsolutePath());
                             }
                         }
                         try (OutputStream outputStream = new FileOutputStream(f)) {

@@ -16,8 +16,7 @@ public class AssetReader {
             try (InputStream is = am.open(aPath)) {
                 // The stream is decoded as UTF-8. An IOException is rethrown unchecked, so a missing
                 // asset crashes the caller.
-                String json = IOUtils.toString(is, "UTF-8");
-                return json;
+                return IOUtils.toString(is, "UTF-8");
             }
         } catch (IOException ex) {
             throw new RuntimeException(ex);

@@ -10,10 +10,8 @@ public class DisplayUtils {
     @SuppressWarnings("deprecation")
     public static int dpToPx(double aDp) {
         // Rounded to the nearest pixel. Example: 32dp at density 1.5 gives 48px.
-        int pixelValue = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 (float)aDp, getDisplayMetrics()));
-
-        return pixelValue;
     }
 
     @SuppressWarnings("deprecation")

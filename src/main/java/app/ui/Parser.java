@@ -22,12 +22,12 @@ public class Parser {
 	 * <li> decimal number         -> alpha channel set to 255
 	 * </ul>
 	 */
-	public static Integer parseColor(String colorStr2) {
-		if (colorStr2 == null) {
+	public static Integer parseColor(String rawColorStr) {
+		if (rawColorStr == null) {
 			return null;
 		}
 
-		String colorStr = colorStr2.trim();
+		String colorStr = rawColorStr.trim();
 
 		// Check for transparency.
 		if (colorStr.equals("N")) {
@@ -132,22 +132,22 @@ public class Parser {
 		}
 	}
 
-	public static int parseIntOr(String s2, int def) {
-		if (s2 == null) {
+	public static int parseIntOr(String s, int def) {
+		if (s == null) {
 			return def;
 		}
 		// Integer.parseInt rejects " 5", but the double fallback below accepts it.
 		try {
-			return Integer.parseInt(s2);
+			return Integer.parseInt(s);
 		} catch (NumberFormatException e) {
 		}
 		try {
-			double d = Double.parseDouble(s2);
-			int z = (int) d;
+			double d = Double.parseDouble(s);
+			int truncated = (int) d;
 			// "3.0" gives 3. "3.5", NaN and out-of-range values like "1e10" fail this check,
 			// because the cast yields 0 or saturates.
-			if (d == z) {
-				return z;
+			if (d == truncated) {
+				return truncated;
 			}
 		} catch (NumberFormatException e) {
 		}
@@ -159,20 +159,20 @@ public class Parser {
 	 * Parses a string into an integer. Tolerates floating point (whole number) strings.
 	 * Returns null on failure.
 	 */
-	public static Integer parseIntOrNull(String s2) {
-		if (s2 == null) {
+	public static Integer parseIntOrNull(String s) {
+		if (s == null) {
 			return null;
 		}
 		try {
-			return Integer.parseInt(s2.trim());
+			return Integer.parseInt(s.trim());
 		} catch (NumberFormatException e) {
 		}
 		try {
 			// Same whole-number rule as parseIntOr: "4.0" gives 4, while "4.2" gives null.
-			double d = Double.parseDouble(s2.trim());
-			int z = (int) d;
-			if (d == z) {
-				return z;
+			double d = Double.parseDouble(s.trim());
+			int truncated = (int) d;
+			if (d == truncated) {
+				return truncated;
 			}
 		} catch (NumberFormatException e) {
 		}

@@ -40,12 +40,12 @@ public class ScreenshotUtil {
 
         // Create bitmap
         Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        Canvas saver = new Canvas(bmp);
+        Canvas canvas = new Canvas(bmp);
 
         // Paste view content onto the bitmap
         try {
             // Drawing runs on the calling thread. Any failure is rethrown with its cause attached.
-            root.draw(saver);
+            root.draw(canvas);
         } catch (Exception e) {
             throw new RuntimeException("Cannot take screenshot: Exception during view.draw(): " + e.getMessage(),e);
         }

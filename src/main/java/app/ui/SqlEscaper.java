@@ -33,7 +33,7 @@ public class SqlEscaper {
 					c = 'r';
 					break;
 
-				case (char) 0x1A:
+				case 0x1A:
 					snb.append('\\');
 					c = 'Z';
 					break;
@@ -53,30 +53,30 @@ public class SqlEscaper {
 	public static boolean containsMultipleStatements(String stmt) {
 		// -- Detect if it contains multiple statements by looking for non whitespace characters after a semicolon, taking into account string constants.
 		boolean multiples = false;
-		boolean inString1 = false;
-		boolean inString2 = false;
+		boolean inSingleQuotes = false;
+		boolean inDoubleQuotes = false;
 		boolean inStringBack = false;
 		boolean semicolonseen = false;
 		for (int i = 0; i < stmt.length(); i++) {
 			char c = stmt.charAt(i);
 
-			if (inString1) {
+			if (inSingleQuotes) {
 				if (c == '\\')
 					i++;
 				else if (c == '\'')
-					inString1 = false;
-			} else if (inString2) {
+					inSingleQuotes = false;
+			} else if (inDoubleQuotes) {
 				if (c == '\\')
 					i++;
 				else if (c == '\"')
-					inString2 = false;
+					inDoubleQuotes = false;
 			} else if (inStringBack) {
 				if (c == '`')
 					inStringBack = false;
 			} else if (c == '\'') {
-				inString1 = true;
+				inSingleQuotes = true;
 			} else if (c == '\"') {
-				inString2 = true;
+				inDoubleQuotes = true;
 			} else if (c == '`') {
 				inStringBack = true;
 			} else if (c == ';') {

@@ -32,7 +32,7 @@ public class StorageUtil {
         StatFs stat = new StatFs(path.getAbsolutePath());
         // Before API 18 only int block counts exist. The cast to long comes before the multiply,
         // so 1,000,000 blocks of 4096 bytes give 4,096,000,000 instead of overflowing.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // Counts only the blocks available to apps.
             return (long) stat.getAvailableBlocks() * stat.getBlockSize();
         } else {
@@ -53,7 +53,7 @@ public class StorageUtil {
 
         StatFs stat = new StatFs(path.getAbsolutePath());
         // Uses the same long widening as getAvailableSpace.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return (long) stat.getBlockCount() * stat.getBlockSize();
         } else {
             return stat.getTotalBytes();

@@ -41,11 +41,11 @@ public class ThreadUtils {
     /**
      * Same as {@link Thread#sleep(long)} but rethrows the InterruptedException as a RuntimeException.
      */
-    public static void sleep(long mils) {
+    public static void sleep(long millis) {
         try {
             // Callers get an unchecked exception. Thread.sleep has already cleared the interrupt
             // flag when it throws.
-            Thread.sleep(mils);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }

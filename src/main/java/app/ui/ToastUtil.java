@@ -66,13 +66,13 @@ public class ToastUtil {
             // Only API 25 is patched. Reflection swaps the context of the toast's view for a
             // wrapper whose window manager catches BadTokenException instead of crashing. If
             // reflection fails, the error is printed and the toast is shown unpatched.
-            if (Build.VERSION.SDK_INT == 25) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
                 // on Android 7.1, wrap the toast view's context so that window errors can be caught
                 try {
-                    Field tnField = View.class.getDeclaredField("mContext");
-                    tnField.setAccessible(true);
-                    Context context = (Context) tnField.get(toast.getView());
-                    tnField.set(toast.getView(), new ToastContext(message, duration, context));
+                    Field contextField = View.class.getDeclaredField("mContext");
+                    contextField.setAccessible(true);
+                    Context context = (Context) contextField.get(toast.getView());
+                    contextField.set(toast.getView(), new ToastContext(message, duration, context));
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
@@ -93,12 +93,12 @@ public class ToastUtil {
         }
 
         public Object getSystemService(String name) {
-            Object object = super.getSystemService(name);
+            Object service = super.getSystemService(name);
             // Only the window service is wrapped; all other services are returned as they are.
-            if ("window".equals(name)) {
-                return new ToastWindowManager((WindowManager) object, message, duration);
+            if (Context.WINDOW_SERVICE.equals(name)) {
+                return new ToastWindowManager((WindowManager) service, message, duration);
             }
-            return object;
+            return service;
         }
 
     }

@@ -120,11 +120,10 @@ public class ViewLayouts {
         scaleView(view, width, height, scale);
     }
 
-    public static void fixRadioPadding(RadioButton rb) {
+    public static void fixRadioPadding(RadioButton radioButton) {
         // Older platforms draw the radio indicator over the label, so 32dp of left padding is
         // added on them.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
-            RadioButton radioButton = (RadioButton)rb;
             radioButton.setPadding(
                     radioButton.getPaddingLeft()+DisplayUtils.dpToPx(32),
                     radioButton.getPaddingTop(),

@@ -70,7 +70,7 @@ public class ZipHelper {
         }
 
         for(;;) {
-            ArchiveEntry ze = (ArchiveEntry) aZip.getNextEntry();
+            ArchiveEntry ze = aZip.getNextEntry();
 
             if (ze == null) {
                 break;
@@ -96,11 +96,11 @@ public class ZipHelper {
                             throw new RuntimeException("Cannot write to "+f.getAbsolutePath()+": File exists and cannot delete");
                         }
                     }
-                    File pffd = f.getParentFile();
-                    if (pffd != null && !pffd.isDirectory()) {
-                        pffd.mkdirs();
-                        if (!pffd.isDirectory()) {
-                            throw new IOException("Cannot create directory: "+pffd.getAbsolutePath());
+                    File parentDir = f.getParentFile();
+                    if (parentDir != null && !parentDir.isDirectory()) {
+                        parentDir.mkdirs();
+                        if (!parentDir.isDirectory()) {
+                            throw new IOException("Cannot create directory: "+parentDir.getAbsolutePath());
                         }
                     }
                     try (OutputStream outputStream = new FileOutputStream(f)) {

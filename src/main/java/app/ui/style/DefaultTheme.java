@@ -7,7 +7,7 @@ public class DefaultTheme implements Theme {
 
 	private int primaryColor, secondaryColor, textColor, borderColor, highlightColor;
 	private boolean noDefaults;
-	private int minWidth, listTextColor, marginStart, textSize, smallTextSize, padding,
+	private int minWidth, minHeight, marginStart, textSize, smallTextSize, padding,
 				cornerRadius, strokeWidth;
 	
 	/**
@@ -29,9 +29,8 @@ public class DefaultTheme implements Theme {
         defaults.noDefaults = false;
         
         defaults.minWidth = 80;
-        // Despite its name, ViewStyler uses this value as a base height (scaleH and square tags),
-        // not as a colour.
-        defaults.listTextColor = 60;
+        // ViewStyler uses this value as a base height (scaleH and square tags).
+        defaults.minHeight = 60;
         defaults.marginStart = 0;
         defaults.textSize = 14;
         defaults.smallTextSize = 14;
@@ -60,7 +59,7 @@ public class DefaultTheme implements Theme {
 		noDefaults = theme.isNoDefaults();
         
         minWidth = theme.getMinWidth();
-        listTextColor = theme.getListTextColor();
+        minHeight = theme.getMinHeight();
         marginStart = theme.getMarginStart();
         textSize = theme.getTextSize();
         smallTextSize = theme.getSmallTextSize();
@@ -71,8 +70,8 @@ public class DefaultTheme implements Theme {
 	}
 
 	@Override
-	public int getListTextColor() {
-		return listTextColor;
+	public int getMinHeight() {
+		return minHeight;
 	}
 
 	@Override

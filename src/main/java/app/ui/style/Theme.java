@@ -7,7 +7,7 @@ public interface Theme {
 
 	Theme DEFAULT = DefaultTheme.defaults;
 
-	int getListTextColor();
+	int getMinHeight();
 
 	int getPrimaryColor();
 

@@ -1,7 +1,6 @@
 package app.ui.style;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -58,16 +57,9 @@ public class ViewStyler {
 	}
 	
 	public static Drawable getActivatedDrawable() {
-		Application context = AppContext.getApp();
-		int outlineWidth = settings.getStrokeWidth();
-		
-		Drawable result;
-		
-		result = ContextCompat.getDrawable(context,
+		return ContextCompat.getDrawable(AppContext.getApp(),
 			R.drawable.est_boton_activado
 			);
-		
-		return result;
 	}
 	
 	public static Drawable getDefaultButtonDrawable() {
@@ -78,8 +70,8 @@ public class ViewStyler {
 	 * The two colours are passed straight to ButtonDrawables, and the drawable scales along both
 	 * axes.
 	 */
-	public static Drawable getTwoColorDrawable(int color1, int color2) {
-		return ButtonDrawables.create(color1, color2, null, ScaleMode.FIT_BOTH);
+	public static Drawable getTwoColorDrawable(int fillColor, int outlineColor) {
+		return ButtonDrawables.create(fillColor, outlineColor, null, ScaleMode.FIT_BOTH);
 	}
 	
 	public static Drawable getCalculatorDrawable() {
@@ -111,16 +103,9 @@ public class ViewStyler {
 	}
 
 	public static Drawable getHeldButtonDrawable() {
-		Application context = AppContext.getApp();
-		int outlineWidth = settings.getStrokeWidth();
-		
-		Drawable result;
-		
-		result = ContextCompat.getDrawable(context,
+		return ContextCompat.getDrawable(AppContext.getApp(),
 			R.drawable.est_boton_empujado
 			);
-
-        return result;
 	}
 
 	public static Drawable getSaveButtonDrawable() {
@@ -279,13 +264,13 @@ public class ViewStyler {
 						// reach the screen.
 						button.setTransformationMethod(null);
 
-						button.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)((double)scaleDimension(settings.getTextSize()) * scale));
+						button.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(scaleDimension(settings.getTextSize()) * scale));
 						
 						String text = parts1[0] + "\n" + parts1[1];
 						SpannableString s = new SpannableString(text);
 						s.setSpan(
 								new AbsoluteSizeSpan(
-										(int)Math.round((double)scaleDimension(settings.getPadding()) * scale)
+										(int)Math.round(scaleDimension(settings.getPadding()) * scale)
 										), 
 								0, 
 								parts1[0].length(), 
@@ -322,7 +307,7 @@ public class ViewStyler {
 		}
 		
 		if (!skipTextSize) 
-			button.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)((double)scaleDimension(settings.getTextSize()) * scale));
+			button.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(scaleDimension(settings.getTextSize()) * scale));
 		
 		if (!skipPadding) 
 			button.setPadding(DisplayUtils.dpToPx(7.0), DisplayUtils.dpToPx(2.0), DisplayUtils.dpToPx(7.0), DisplayUtils.dpToPx(2.0));
@@ -333,22 +318,22 @@ public class ViewStyler {
 		if (scaleWidth > 0.0) {
 			// Width is minWidth times the factor. For example, minWidth 80 dp with scaleW=1.5
 			// gives 120 dp.
-			ViewLayouts.setViewWidth(button, (int)Math.round((double)scaleDimension(settings.getMinWidth()) * scaleWidth));
+			ViewLayouts.setViewWidth(button, (int)Math.round(scaleDimension(settings.getMinWidth()) * scaleWidth));
 		}
 		
 		if (scaleHeight > 0.0) {
-			ViewLayouts.setViewHeight(button, (int)Math.round((double)scaleDimension(settings.getListTextColor()) * scaleHeight));
+			ViewLayouts.setViewHeight(button, (int)Math.round(scaleDimension(settings.getMinHeight()) * scaleHeight));
 		}
 		
 		if (forceSquare) {
 			// A fixed height wins: the width is set to the same value. Otherwise the height is
 			// matched to the scaleW size or to the current layout width.
 			if (scaleHeight > 0.0) {
-				ViewLayouts.setViewWidth(button, (int)Math.round((double)scaleDimension(settings.getListTextColor()) * scaleHeight));
+				ViewLayouts.setViewWidth(button, (int)Math.round(scaleDimension(settings.getMinHeight()) * scaleHeight));
 			} else {
 				int size = 0;
 				if (scaleWidth > 0.0) {
-					size = (int)Math.round((double)scaleDimension(settings.getMinWidth()) * scaleWidth);
+					size = (int)Math.round(scaleDimension(settings.getMinWidth()) * scaleWidth);
 				} else {
 					ViewGroup.LayoutParams par = button.getLayoutParams();
 					size = par.width;
@@ -532,7 +517,7 @@ public class ViewStyler {
 			for (String tag : tags) {
 			}
 		}
-	};
+	}
 
 	private static void styleListView(ListView listView, boolean skipBg) {
 		double dividerHeight = 0.0;
@@ -606,7 +591,7 @@ public class ViewStyler {
 		if (!skipBg) {
 			spinner.setBackgroundDrawable(ContextCompat.getDrawable(spinner.getContext(), android.R.drawable.btn_dropdown));
 		}
-	};
+	}
 
 	private static void styleTextView(TextView textView) {
 		double fontSizeScale = 1.0;
@@ -670,7 +655,7 @@ public class ViewStyler {
 		}
 		
 		if (!skipTextColor) textView.setTextColor(useListTextColor ? settings.getHighlightColor() : settings.getBorderColor());
-		if (!skipTextSize) textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)((useSmallTextSize ? (double)scaleDimension(settings.getSmallTextSize()) : (double)scaleDimension(settings.getTextSize())) * fontSizeScale));
+		if (!skipTextSize) textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)((useSmallTextSize ? scaleDimension(settings.getSmallTextSize()) : scaleDimension(settings.getTextSize())) * fontSizeScale));
 		
 		if (adjustHeightToText) {
 			// Uses the already-applied text size as the height, so it must follow the setTextSize

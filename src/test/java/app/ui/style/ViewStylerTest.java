@@ -58,7 +58,7 @@ public class ViewStylerTest {
         assertEquals(theme.getPrimaryColor(), centrePixel(plain.getBackground(), 100, 40));
 
         assertEquals(Math.round(DisplayUtils.dpToPx(theme.getMinWidth()) * 1.5), tagged.getLayoutParams().width);
-        assertEquals(Math.round(DisplayUtils.dpToPx(theme.getListTextColor()) * 0.5), tagged.getLayoutParams().height);
+        assertEquals(Math.round(DisplayUtils.dpToPx(theme.getMinHeight()) * 0.5), tagged.getLayoutParams().height);
         assertEquals(0xFF00FF00, tagged.getCurrentTextColor());
         assertEquals(DisplayUtils.dpToPx(theme.getTextSize()) * 2, tagged.getTextSize(), 0.01);
         assertEquals(0xFFFF0000, centrePixel(tagged.getBackground(), 100, 40));
