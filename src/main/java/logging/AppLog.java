@@ -6,16 +6,16 @@ public class AppLog {
      * its level but never raise it.
      */
     public static FileLogger logger = FileLogger.getInstanceWithLevel("general", 0);
-    public static void info(String string) {
-        logger.info(string);
+    public static void info(String msg) {
+        logger.info(msg);
     }
-    public static void debug(String s) {
-        logger.debug(s);
+    public static void debug(String msg) {
+        logger.debug(msg);
     }
-    public static void error(String s, Throwable e) {
-        logger.error(s, e);
+    public static void error(String msg, Throwable e) {
+        logger.error(msg, e);
     }
-    public static void error(String e) {
-        logger.error(e);
+    public static void error(String msg) {
+        logger.error(msg);
     }
 }

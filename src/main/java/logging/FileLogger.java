@@ -117,7 +117,7 @@ public class FileLogger {
         // Registered at once, under the class lock that getInstance holds, so a second call for
         // the same tag finds this logger.
         synchronized (FileLogger.class) {
-            instances.add(new WeakReference<>(FileLogger.this));
+            instances.add(new WeakReference<>(this));
         }
     }
 
@@ -164,8 +164,8 @@ public class FileLogger {
             })));
             Collections.sort(dates);
 
-            for (String datesDir : dates) {
-                collectFiles(result, rootLogsDir, datesDir, appName, curAppOnly);
+            for (String date : dates) {
+                collectFiles(result, rootLogsDir, date, appName, curAppOnly);
             }
         }
 
@@ -185,27 +185,26 @@ public class FileLogger {
         }
 
         String timestamp = timestampFormat.format(now);
-        byte[] bb;
+        byte[] bytes;
         try {
             String levelTag = levelName(level);
             String line = String.format(Locale.US, "%s | %s | %s\n", levelTag, timestamp, text);
-            bb = line.getBytes("UTF-8");
-            IOUtils.write(bb, stream);
+            bytes = line.getBytes("UTF-8");
+            IOUtils.write(bytes, stream);
         } catch (IOException e) {
             Log.e("ALOG", "Cannot write to log file: " + Log.getStackTraceString(e));
             return;
         }
 
         // Counts bytes, not characters. One multi-byte UTF-8 character adds more than 1.
-        bytesWritten += bb.length;
+        bytesWritten += bytes.length;
 
         if (!flushScheduled) {
             flushScheduled = true;
-            final FileLogger _this = FileLogger.this;
             flushExecutor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    _this.flushStream();
+                    flushStream();
                 }
             });
         }
@@ -272,15 +271,15 @@ public class FileLogger {
         return levelTag;
     }
 
-    private void collectFiles(List<File> result, File rootLogsDir, String dateDir, String appName, boolean curAppOnly) {
-        File dateDir1 = new File(rootLogsDir, dateDir);
+    private void collectFiles(List<File> result, File rootLogsDir, String date, String appName, boolean curAppOnly) {
+        File dateDir = new File(rootLogsDir, date);
         if (curAppOnly) {
-            collectFromDir(result, new File(dateDir1, appName), curAppOnly);
+            collectFromDir(result, new File(dateDir, appName), curAppOnly);
         } else {
-            String[] apps = dateDir1.list();
+            String[] apps = dateDir.list();
             if (apps == null) return;
             for (String app : apps) {
-                collectFromDir(result, new File(dateDir1, app), curAppOnly);
+                collectFromDir(result, new File(dateDir, app), curAppOnly);
             }
         }
     }
@@ -567,9 +566,7 @@ public class FileLogger {
     }
 
     private String withStackTrace(String msg, Throwable e) {
-        String str = msg;
-        str += "\n" + Log.getStackTraceString(e) + "\n";
-        return str;
+        return msg + "\n" + Log.getStackTraceString(e) + "\n";
     }
 
     private File currentLogFile(Date now) {

@@ -26,15 +26,15 @@ public class ReportSection100200 implements BugReportSection {
       refs = new ArrayList<>(ReconnectingConnection.instances);
     }
     for (WeakReference<ReconnectingConnection> ref : refs) {
-      ReconnectingConnection c = ref.get();
-      if (c == null) continue;
-      pw.println("Conexión " + Integer.toHexString(System.identityHashCode(c)) + " (thread: " + c.ownerThread.getName() + ")");
+      ReconnectingConnection connection = ref.get();
+      if (connection == null) continue;
+      pw.println("Conexión " + Integer.toHexString(System.identityHashCode(connection)) + " (thread: " + connection.ownerThread.getName() + ")");
       // historyIndex apunta a la entrada más reciente: se recorre el anillo desde la más antigua.
-      for (int i = 1; i <= c.timestamps.length; i++) {
-        int index = (c.historyIndex + i) % c.timestamps.length;
-        if (c.timestamps[index] == 0) continue;
-        pw.println(BugReport.displayFormat.format(c.timestamps[index]) + " | " + c.durations[index] + "ms | " + c.sqlHistory[index]);
-        if (c.errorHistory[index] != null) pw.println("    " + Log.getStackTraceString(c.errorHistory[index]));
+      for (int i = 1; i <= connection.timestamps.length; i++) {
+        int index = (connection.historyIndex + i) % connection.timestamps.length;
+        if (connection.timestamps[index] == 0) continue;
+        pw.println(BugReport.displayFormat.format(connection.timestamps[index]) + " | " + connection.durations[index] + "ms | " + connection.sqlHistory[index]);
+        if (connection.errorHistory[index] != null) pw.println("    " + Log.getStackTraceString(connection.errorHistory[index]));
       }
       pw.println();
     }

@@ -32,6 +32,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.zip.Deflater;
 
 import archive.ArchiveEntry;
 import archive.ArchiveOutputStream;
@@ -123,11 +124,11 @@ public class BugReport {
   /**
    * Añadir una nueva sección al informe de errores.
    * @param order Orden de prioridades para mostrar los datos en el las secciones disponibles.
-   * @param reportText Implementación de la interfaz {@link BugReportSection} para incorporar
+   * @param section Implementación de la interfaz {@link BugReportSection} para incorporar
    */
-  public static void registerSection(int order, BugReportSection reportText) {
+  public static void registerSection(int order, BugReportSection section) {
     // Collections.sort is stable, so sections with equal order keep their registration order.
-    sections.add(Pair.create(order, reportText));
+    sections.add(Pair.create(order, section));
     // Re-sort
     Collections.sort(sections, (pair1, pair2) -> compareSections(pair1, pair2));
   }
@@ -164,25 +165,25 @@ public class BugReport {
     ArchiveOutputStream arch = null;
     try {
       arch = new ArchiveOutputStream(new BufferedOutputStream(new FileOutputStream(outFile)));
-      arch.setLevel(9);
+      arch.setLevel(Deflater.BEST_COMPRESSION);
       StringBuilder reportText = new StringBuilder();
-      PrintWriter tpw = new PrintWriter(new StringBuilderWriter(reportText));
+      PrintWriter textWriter = new PrintWriter(new StringBuilderWriter(reportText));
 
       // Details come first, then each section in ascending order, all into the same text buffer.
-      writeDetails(thread, exception, tpw);
+      writeDetails(thread, exception, textWriter);
 
       for (Pair<Integer, BugReportSection> sec : sections) {
         try {
           // Any exception from a section, IOException included, is logged and skipped, so the rest
           // of the report is still written.
-          sec.second.writeSection(thread, exception, arch, tpw);
+          sec.second.writeSection(thread, exception, arch, textWriter);
         } catch (Exception e) {
           AppLog.error("No se pudo anadir dato al informe de errores", e);
         }
       }
 
       // Closing flushes the writer, so the buffer holds every section's text before it is read.
-      tpw.close();
+      textWriter.close();
 
       String text = reportText.toString();
       if (reportFullText != null) reportFullText[0] = text;
@@ -257,21 +258,21 @@ public class BugReport {
    * empty. For example, name "Demo", version "1.2" and channel "beta" give "Demo v1.2 (beta)".
    */
   private static String describeApp() {
-    String v = "";
-    String an = ResourceStrings.getString(R.string.app_name);
-    if (an.isEmpty()) an = AppContext.getSessionTag();
-    if (an.length() > 0) v += an;
+    String description = "";
+    String appName = ResourceStrings.getString(R.string.app_name);
+    if (appName.isEmpty()) appName = AppContext.getSessionTag();
+    if (appName.length() > 0) description += appName;
     String vName = AppContext.getVersionName();
     if (vName.length() > 0) {
-      if (v.length() > 0) v += " ";
-      v += "v" + vName;
+      if (description.length() > 0) description += " ";
+      description += "v" + vName;
     }
     String channel = AppContext.getChannel();
     if (channel.length() > 0) {
-      if (v.length() > 0) v += " ";
-      v += "(" + channel + ")";
+      if (description.length() > 0) description += " ";
+      description += "(" + channel + ")";
     }
-    return v;
+    return description;
   }
 
   private static int compareSections(Pair<Integer, BugReportSection> pair1, Pair<Integer, BugReportSection> pair2) {
@@ -286,7 +287,7 @@ public class BugReport {
         collectDirReports(list, baseDir, FileLogger.dateFormat.format(date), sessionTag, checkAllUsers);
       } else {
         String currentDate = FileLogger.dateFormat.format(date);
-        List<String> yearDirs = new ArrayList<>(Arrays.asList(baseDir.list(new FilenameFilter() {
+        List<String> dateDirs = new ArrayList<>(Arrays.asList(baseDir.list(new FilenameFilter() {
           @Override
           public boolean accept(File dir, String name) {
             if (!FileLogger.datePattern.matcher(name).matches()) return false;
@@ -296,9 +297,9 @@ public class BugReport {
             return true;
           }
         })));
-        Collections.sort(yearDirs);
-        for (String yearDir : yearDirs) {
-          collectDirReports(list, baseDir, yearDir, sessionTag, checkAllUsers);
+        Collections.sort(dateDirs);
+        for (String dateDir : dateDirs) {
+          collectDirReports(list, baseDir, dateDir, sessionTag, checkAllUsers);
         }
       }
     }

@@ -37,15 +37,15 @@ public class BugReportActivity extends AppCompatActivity {
                 text = "";
             }
         }
-        TextView label1 = (TextView) findViewById(R.id.errorLabel1);
-        TextView label2 = (TextView) findViewById(R.id.errorLabel2);
-        LinearLayout buttonBar = (LinearLayout) findViewById(R.id.errorLayout2);
+        TextView label1 = findViewById(R.id.errorLabel1);
+        TextView label2 = findViewById(R.id.errorLabel2);
+        LinearLayout buttonBar = findViewById(R.id.errorLayout2);
         findViewById(R.id.exitButton).setOnClickListener((view) -> {
             onExitClicked(view);
         });
         label1.setText(text);
         label2.setText(text);
-        ScrollView scroll = (ScrollView) findViewById(R.id.errorScroll);
+        ScrollView scroll = findViewById(R.id.errorScroll);
         // Posted so the scroll view already has its measured height.
         scroll.post(() -> alignLabelToScroll(label2, scroll));
     }

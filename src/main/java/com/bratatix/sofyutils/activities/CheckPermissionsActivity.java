@@ -60,7 +60,7 @@ public class CheckPermissionsActivity extends Activity {
         return (needPerm != null && needPerm.size() > 0);
     }
 
-    private static void restartApp() {
+    private static void exitApp() {
         AppContext.exitApp();
     }
 
@@ -74,8 +74,7 @@ public class CheckPermissionsActivity extends Activity {
         i.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         i.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        Application app = getApplication();
-        app.startActivity(i);
+        getApplication().startActivity(i);
         AppContext.exitApp();
     }
 
@@ -100,8 +99,7 @@ public class CheckPermissionsActivity extends Activity {
                     if (pInfo != null) {
                         int protLevel = PermissionInfoCompat.getProtection(pInfo);
                         if (protLevel == PermissionInfo.PROTECTION_DANGEROUS) {
-                            int res = ContextCompat.checkSelfPermission(app, reqPerm);
-                            if (res != PackageManager.PERMISSION_GRANTED) {
+                            if (ContextCompat.checkSelfPermission(app, reqPerm) != PackageManager.PERMISSION_GRANTED) {
                                 boolean add = true;
                                 // Con targetSdkVersion 28 o menor no se pide el permiso de localización en segundo plano
                                 if (reqPerm.contains("ACCESS_BACKGROUND_LOCATION") && app.getApplicationInfo().targetSdkVersion <= Build.VERSION_CODES.P) {
@@ -121,7 +119,7 @@ public class CheckPermissionsActivity extends Activity {
             }
         } catch (Exception e) {
             AppLog.error("Error al pedir permisos de Android", e);
-            Dialogs.showGlobalErrorWithAction("Se ha producido un error al pedir permisos de Android.\n\nEl error es:\n" + e.toString(), () -> restartApp());
+            Dialogs.showGlobalErrorWithAction("Se ha producido un error al pedir permisos de Android.\n\nEl error es:\n" + e.toString(), () -> exitApp());
             return null;
         }
         return needPerm;
@@ -131,7 +129,7 @@ public class CheckPermissionsActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Requests all missing permissions at once with request code 0.
-        ActivityCompat.requestPermissions(CheckPermissionsActivity.this, getMissingPermissions().toArray(new String[0]), 0);
+        ActivityCompat.requestPermissions(this, getMissingPermissions().toArray(new String[0]), 0);
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

@@ -56,7 +56,7 @@ public class BugReportUploadService extends Service {
 		// Stored as formatted text; the upload loop parses it back with the same formatter, so
 		// both must stay in step.
 		String date = formatter.format(new Date());
-		SQLiteDatabase db = (new QueueDatabaseHelper(AppContext.getApp())).getWritableDatabase();
+		SQLiteDatabase db = new QueueDatabaseHelper(AppContext.getApp()).getWritableDatabase();
 		try {
 			db.beginTransaction();
 			db.execSQL("INSERT INTO queuedBugReports (uuid, date, filename) VALUES (?, ?, ?)", new Object[]{ uuid, date, bugReport.getAbsolutePath() });
@@ -166,7 +166,7 @@ public class BugReportUploadService extends Service {
 									}
 									// Each failure multiplies the wait by a random 1x to 2x, e.g.
 									// 1000 ms becomes 1000 to 2000 ms.
-									waitTime = (int)((double)waitTime * (1.0 + Math.random())); // add 0%-100% random jitter to wait time
+									waitTime = (int)(waitTime * (1.0 + Math.random())); // add 0%-100% random jitter to wait time
 								}
 							} catch (ParseException e) {
 								// A stored date that cannot be parsed ends the thread with an
@@ -196,7 +196,7 @@ public class BugReportUploadService extends Service {
 		
 		AppLog.info("Sending bug report: " + uuid + " (" + bugReportFile.getAbsolutePath() + ")");
 		
-		MultipartBody request = new MultipartBody.Builder()
+		MultipartBody requestBody = new MultipartBody.Builder()
 				.setType(MultipartBody.FORM)
 				.addFormDataPart("uuid", uuid)
 				.addFormDataPart("bugReportFile", bugReportFile.getName(),
@@ -212,7 +212,7 @@ public class BugReportUploadService extends Service {
 				.build();
 		Request httpRequest = new Request.Builder()
 				.url(System.getProperty("bugreport.url", "https://uploads.example/api/v1/bug-report/upload"))
-				.post(request)
+				.post(requestBody)
 				.build();
 		OkHttpClient httpClient = new OkHttpClient();
 		try {
