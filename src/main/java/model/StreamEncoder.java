@@ -28,7 +28,7 @@ public class StreamEncoder implements Encoder<InputStream> {
   public boolean encode(InputStream data, File file, Options options) {
     // Borrows a 65536-byte buffer from the pool. It goes back in the finally block on every path,
     // so nothing may hold it after return.
-    byte[] buffer = byteArrayPool.get(65536, byte[].class);
+    byte[] buffer = byteArrayPool.get(ArrayPool.STANDARD_BUFFER_SIZE_BYTES, byte[].class);
     boolean success = false;
     OutputStream os = null;
     try {

@@ -101,7 +101,7 @@ public class UnitModelLoader<Model> implements ModelLoader<Model, Model> {
     }
 
     @Override
-    public ModelLoader<Model, Model> build(ModelLoaderRegistry multiFactory) {
+    public ModelLoader<Model, Model> build(ModelLoaderRegistry registry) {
       // Ignores the registry and never calls back into it, so no recursion guard is involved.
       return UnitModelLoader.getInstance();
     }

@@ -5,10 +5,9 @@ import java.util.Random;
 public abstract class BaseRandomSource extends RandomSource
 {
     @Override
-    public int nextInt2() {
+    public int nextInt() {
         // generate a basic random integer
-        int rand = getRandom().nextInt();
-        return rand;
+        return getRandom().nextInt();
     }
     public abstract Random getRandom();
 }

@@ -19,7 +19,7 @@ public abstract class RandomSource
         IMPLEMENTATION = Platforms.RandomProviderHolder.defaultRandomSource();
     }
 
-    public abstract int nextInt2();
+    public abstract int nextInt();
 
     public static final class DefaultRandomSource extends RandomSource implements Serializable
     {
@@ -31,8 +31,8 @@ public abstract class RandomSource
         }
 
         @Override
-        public int nextInt2() {
-            return getImplementation().nextInt2();
+        public int nextInt() {
+            return getImplementation().nextInt();
         }
     }
 }

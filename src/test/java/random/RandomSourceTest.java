@@ -16,7 +16,7 @@ public class RandomSourceTest {
     public void defaultSourceGivesNumbers() {
         Set<Integer> seen = new HashSet<>();
         for (int i = 0; i < 20; i++) {
-            seen.add(RandomSource.DEFAULT.nextInt2());
+            seen.add(RandomSource.DEFAULT.nextInt());
         }
         assertTrue(seen.size() > 15);
         assertTrue(RandomSource.getImplementation() instanceof ThreadLocalRandomSource);

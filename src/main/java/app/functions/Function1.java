@@ -5,7 +5,6 @@ package app.functions;
  */
 public interface Function1<P1, R> {
 
-	// main stuff
 	R apply(P1 p1);
 	
 }

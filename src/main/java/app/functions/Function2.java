@@ -5,7 +5,6 @@ package app.functions;
  */
 public interface Function2<P1, P2, R> {
 
-	// main stuff
 	R apply(P1 p1, P2 p2);
 	
 }

@@ -5,7 +5,6 @@ package app.functions;
  */
 public interface Supplier<R> {
 
-	// main stuff
 	R get();
 	
 }

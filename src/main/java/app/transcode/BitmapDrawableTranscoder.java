@@ -26,6 +26,6 @@ public class BitmapDrawableTranscoder implements ResourceTranscoder<Bitmap, Bitm
 
 	@Override
 	public Resource<BitmapDrawable> transcode(Resource<Bitmap> toTranscode, Options options) {
-		return LazyBitmapDrawableResource.obtain( resources, toTranscode);
+		return LazyBitmapDrawableResource.obtain(resources, toTranscode);
 	}
 }
