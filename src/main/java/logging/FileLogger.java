@@ -35,8 +35,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.Deflater;
 
-import archive.ArchiveEntry;
-import archive.ArchiveOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -350,13 +350,13 @@ public class FileLogger {
             return;
         }
         InputStream input = null;
-        ArchiveOutputStream zipStream = null;
+        ZipOutputStream zipStream = null;
         try {
             input = new BufferedInputStream(new FileInputStream(f));
             FileOutputStream fos = new FileOutputStream(to);
-            zipStream = new ArchiveOutputStream(new BufferedOutputStream(fos));
+            zipStream = new ZipOutputStream(new BufferedOutputStream(fos));
             zipStream.setLevel(Deflater.BEST_COMPRESSION);
-            zipStream.putNextEntry(new ArchiveEntry(f.getName()));
+            zipStream.putNextEntry(new ZipEntry(f.getName()));
             IOUtils.copy(input, zipStream);
 
             // Ends the zip entry and syncs the file descriptor before the source is deleted, so a

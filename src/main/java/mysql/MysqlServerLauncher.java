@@ -31,9 +31,9 @@ import config.DataDirProvider;
 
 import dbutil.DbUtils;
 
-import archive.ArchiveEntry;
-import archive.ArchiveInputStream;
-import archive.ArchiveOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -434,11 +434,11 @@ public class MysqlServerLauncher {
 			throw new IllegalStateException();
 		}
 		FileUtils.deleteQuietly(new File(dataPaths.getPath()));
-		ArchiveInputStream ais = new ArchiveInputStream(new BufferedInputStream(source.openInputStream()));
+		ZipInputStream zis = new ZipInputStream(new BufferedInputStream(source.openInputStream()));
 		try {
-			ZipHelper.unzip(ais, new File(dataPaths.getPath()), true);
+			ZipHelper.unzip(zis, new File(dataPaths.getPath()), true);
 		} finally {
-			ais.close();
+			zis.close();
 		}
 	}
 
@@ -449,11 +449,11 @@ public class MysqlServerLauncher {
 		if (isRunning()) {
 			throw new IllegalStateException();
 		}
-		ArchiveOutputStream aos = new ArchiveOutputStream(new BufferedOutputStream(target.openOutputStream()));
+		ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(target.openOutputStream()));
 		try {
-			ZipHelper.addFile(aos, new File(dataPaths.getPath()), "");
+			ZipHelper.addFile(zos, new File(dataPaths.getPath()), "");
 		} finally {
-			aos.close();
+			zos.close();
 		}
 	}
 
@@ -589,10 +589,10 @@ public class MysqlServerLauncher {
 				}
 				String backupName = "schema_" + schema + ".zip";
 				ArchiveFile file = new ArchiveFile(recoveryCopy, backupName);
-				ArchiveOutputStream zos = null;
+				ZipOutputStream zos = null;
 				try {
-					zos = new ArchiveOutputStream(file.openOutputStream());
-					zos.putNextEntry(new ArchiveEntry("mysql.sql"));
+					zos = new ZipOutputStream(file.openOutputStream());
+					zos.putNextEntry(new ZipEntry("mysql.sql"));
 					AppSetup.dumpDatabase(AppContext.getApp(), zos, "127.0.0.2", schema, "root", "", null, Arrays.asList(new String[] { "--hex-blob", "--skip-triggers", "--skip-lock-tables", "--force", "--no-data" }), null);
 					zos.closeEntry();
 					zos.close();
@@ -619,11 +619,11 @@ public class MysqlServerLauncher {
 				}
 				String backupName = "datos_" + schema + "_" + table + ".zip";
 				ArchiveFile file = new ArchiveFile(recoveryCopy, backupName);
-				ArchiveOutputStream zos = null;
+				ZipOutputStream zos = null;
 				Exception dumpException;
 				try {
-					zos = new ArchiveOutputStream(file.openOutputStream());
-					zos.putNextEntry(new ArchiveEntry("mysql.sql"));
+					zos = new ZipOutputStream(file.openOutputStream());
+					zos.putNextEntry(new ZipEntry("mysql.sql"));
 					AppSetup.dumpDatabase(AppContext.getApp(), zos, "127.0.0.2", schema, "root", "", Arrays.asList(new String[] { table }), Arrays.asList(new String[] { "--hex-blob", "--skip-triggers" }), null);
 					zos.closeEntry();
 					zos.close();
@@ -745,10 +745,10 @@ public class MysqlServerLauncher {
 				if (!file.exists()) {
 					continue;
 				}
-				ArchiveInputStream zis;
+				ZipInputStream zis;
 				try {
-					zis = new ArchiveInputStream(file.openInputStream());
-					ArchiveEntry ze = zis.getNextEntry();
+					zis = new ZipInputStream(file.openInputStream());
+					ZipEntry ze = zis.getNextEntry();
 					String name = ze.getName();
 					if (!name.equals("mysql.sql")) {
 						throw new IllegalStateException();
@@ -782,8 +782,8 @@ public class MysqlServerLauncher {
 				}
 				String backupName = "datos_" + schema + "_" + table + ".zip";
 				ArchiveFile file = new ArchiveFile(recoveryCopy, backupName);
-				ArchiveInputStream zis = new ArchiveInputStream(file.openInputStream());
-				ArchiveEntry ze = zis.getNextEntry();
+				ZipInputStream zis = new ZipInputStream(file.openInputStream());
+				ZipEntry ze = zis.getNextEntry();
 				String name = ze.getName();
 				if (!name.equals("mysql.sql")) {
 					zis.close();

@@ -6,14 +6,14 @@ import app.ui.ThreadUtils;
 import java.io.IOException;
 import java.io.PrintWriter;
 
-import archive.ArchiveOutputStream;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Sección del informe de errores con el volcado de todos los threads del proceso.
  */
 public class ReportSection0 implements BugReportSection {
   @Override
-  public void writeSection(Thread thread, Throwable th, ArchiveOutputStream out, PrintWriter pw) throws IOException {
+  public void writeSection(Thread thread, Throwable th, ZipOutputStream out, PrintWriter pw) throws IOException {
     pw.println("******************** THREADS ********************");
     pw.println(ThreadUtils.dumpAllThreads());
   }

@@ -13,15 +13,15 @@ import java.io.PrintWriter;
 import java.util.Arrays;
 import java.util.Date;
 
-import archive.ArchiveEntry;
-import archive.ArchiveOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Sección del informe de errores que adjunta los ficheros de log recientes (de ayer y de hoy) de la aplicación.
  */
 public class ReportSection100000 implements BugReportSection {
   @Override
-  public void writeSection(Thread thread, Throwable th, ArchiveOutputStream out, PrintWriter pw) throws IOException {
+  public void writeSection(Thread thread, Throwable th, ZipOutputStream out, PrintWriter pw) throws IOException {
     pw.println("******************** LOGS ********************");
     // Lo pendiente de escribir llega a los ficheros antes de copiarlos.
     FileLogger.flushAll();
@@ -33,7 +33,7 @@ public class ReportSection100000 implements BugReportSection {
       Arrays.sort(files);
       for (File f : files) {
         String name = "logs/" + FileLogger.dateFormat.format(day) + "/" + f.getName();
-        out.putNextEntry(new ArchiveEntry(name));
+        out.putNextEntry(new ZipEntry(name));
         FileUtils.copyFile(f, out);
         out.closeEntry();
         pw.println(name + " (" + f.length() + " bytes)");

@@ -12,14 +12,14 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import archive.ArchiveOutputStream;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Sección del informe de errores con las últimas sentencias y errores de cada conexión JDBC abierta.
  */
 public class ReportSection100200 implements BugReportSection {
   @Override
-  public void writeSection(Thread thread, Throwable th, ArchiveOutputStream out, PrintWriter pw) throws IOException {
+  public void writeSection(Thread thread, Throwable th, ZipOutputStream out, PrintWriter pw) throws IOException {
     pw.println("******************** CONEXIONES JDBC ********************");
     List<WeakReference<ReconnectingConnection>> refs;
     synchronized (ReconnectingConnection.class) {

@@ -55,8 +55,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import archive.ArchiveEntry;
-import archive.ArchiveInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 public class BackupController {
     Button backupButton;
@@ -175,11 +175,11 @@ public class BackupController {
                 // detectar tipo de copia de seguridad (data/sql)
                 // The stream is read only far enough to classify the backup, and closed; the
                 // restore itself reopens the file through the task it hands off to.
-                try (ArchiveInputStream zis = new ArchiveInputStream(new BufferedInputStream(chosenFile.openInputStream())))
+                try (ZipInputStream zis = new ZipInputStream(new BufferedInputStream(chosenFile.openInputStream())))
                 {
                     while (true)
                     {
-                        ArchiveEntry entry = zis.getNextEntry();
+                        ZipEntry entry = zis.getNextEntry();
                         // An archive that ends without any recognised entry, including an empty
                         // one, falls back to an SQL restore.
                         if (entry == null) { type = "sql"; break; }

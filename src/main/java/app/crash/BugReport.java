@@ -34,8 +34,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.zip.Deflater;
 
-import archive.ArchiveEntry;
-import archive.ArchiveOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -162,9 +162,9 @@ public class BugReport {
       AppLog.error("Cannot create directory: " + outFile.getParentFile().getAbsolutePath());
     }
 
-    ArchiveOutputStream arch = null;
+    ZipOutputStream arch = null;
     try {
-      arch = new ArchiveOutputStream(new BufferedOutputStream(new FileOutputStream(outFile)));
+      arch = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(outFile)));
       arch.setLevel(Deflater.BEST_COMPRESSION);
       StringBuilder reportText = new StringBuilder();
       PrintWriter textWriter = new PrintWriter(new StringBuilderWriter(reportText));
@@ -190,7 +190,7 @@ public class BugReport {
 
       // The main text entry is written last, because sections add to it while also adding their
       // own archive entries.
-      arch.putNextEntry(new ArchiveEntry("bugreport.txt"));
+      arch.putNextEntry(new ZipEntry("bugreport.txt"));
       arch.write(text.getBytes("UTF-8"));
       arch.closeEntry();
 

@@ -3,7 +3,7 @@ package app.crash;
 import java.io.IOException;
 import java.io.PrintWriter;
 
-import archive.ArchiveOutputStream;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Sección que se añade al informe de errores.
@@ -18,5 +18,5 @@ public interface BugReportSection {
 	 * @param pw Texto principal del informe
 	 * @throws IOException Si no se puede escribir en la salida
 	 */
-	public void writeSection(Thread thread, Throwable th, ArchiveOutputStream out, PrintWriter pw) throws IOException;
+	public void writeSection(Thread thread, Throwable th, ZipOutputStream out, PrintWriter pw) throws IOException;
 }

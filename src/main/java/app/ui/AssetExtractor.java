@@ -8,8 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import archive.ArchiveEntry;
-import archive.ArchiveInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -122,9 +122,9 @@ public class AssetExtractor {
         }
 
         // The asset is read as a zip archive; entries are extracted under aTargetDir.
-        try (ArchiveInputStream zip = new ArchiveInputStream(AppContext.getApp().getAssets().open(aAssetPath))) {
+        try (ZipInputStream zip = new ZipInputStream(AppContext.getApp().getAssets().open(aAssetPath))) {
             for(;;) {
-                ArchiveEntry ze = zip.getNextEntry();
+                ZipEntry ze = zip.getNextEntry();
 
                 if (ze == null) {
                     break;

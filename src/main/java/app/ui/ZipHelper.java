@@ -8,20 +8,20 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import archive.ArchiveEntry;
-import archive.ArchiveInputStream;
-import archive.ArchiveOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
 public class ZipHelper {
-    public static void addFile(ArchiveOutputStream out, File aDirToAdd, String path) throws IOException {
+    public static void addFile(ZipOutputStream out, File aDirToAdd, String path) throws IOException {
         // An empty parent path places entries at the archive root, named relative to aDirToAdd.
         addFileRecursive(out, "", aDirToAdd, path);
     }
 
-    public static void addFileRecursive(ArchiveOutputStream out, String aParentPath, File aBaseFolder, String aTarget) throws IOException {
+    public static void addFileRecursive(ZipOutputStream out, String aParentPath, File aBaseFolder, String aTarget) throws IOException {
         // A separator is added so that "a" and "b" join as "a/b", not "ab".
         if (!aParentPath.isEmpty() && !aParentPath.endsWith("/")) {
             aParentPath += "/";
@@ -31,7 +31,7 @@ public class ZipHelper {
             // The base folder gets no entry of its own; only its contents, and subfolders named
             // with a trailing slash, are written.
             if (!aTarget.isEmpty()) {
-                out.putNextEntry(new ArchiveEntry(aParentPath + aTarget + "/"));
+                out.putNextEntry(new ZipEntry(aParentPath + aTarget + "/"));
                 out.closeEntry();
             }
             String[] children = file.list();
@@ -45,7 +45,7 @@ public class ZipHelper {
             }
         } else {
             if (file.exists()) {
-                out.putNextEntry(new ArchiveEntry(aParentPath + aTarget));
+                out.putNextEntry(new ZipEntry(aParentPath + aTarget));
                 try (InputStream inputStream = new FileInputStream(file)) {
                     IOUtils.copy(inputStream, out);
                 }
@@ -58,7 +58,7 @@ public class ZipHelper {
     }
 
 
-    public static void unzip(ArchiveInputStream aZip, File aTargetDir, boolean aOverwrite) throws IOException {
+    public static void unzip(ZipInputStream aZip, File aTargetDir, boolean aOverwrite) throws IOException {
         if (!aTargetDir.isDirectory()) {
             aTargetDir.mkdirs();
             if (!aTargetDir.isDirectory()) {
@@ -70,7 +70,7 @@ public class ZipHelper {
         }
 
         for(;;) {
-            ArchiveEntry ze = aZip.getNextEntry();
+            ZipEntry ze = aZip.getNextEntry();
 
             if (ze == null) {
                 break;

@@ -26,13 +26,13 @@ import files.ArchiveFile;
 import digest.DigestWriter;
 import digest.DumpOptions;
 
-import archive.ArchiveEntry;
-import archive.ArchiveOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public class BackupTask extends AsyncTask<Void, Void, Void> {
     FragmentActivity context;
     ArchiveFile backupFile;
-    ArchiveOutputStream output;
+    ZipOutputStream output;
     String url;
     String database;
     String user;
@@ -67,10 +67,10 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
                 // 确保父目录存在
                 backupFile.getParentFile().mkdirs();
                 // 创建输出流
-                output = new ArchiveOutputStream(new BufferedOutputStream(backupFile.openOutputStream()));
+                output = new ZipOutputStream(new BufferedOutputStream(backupFile.openOutputStream()));
             }
 
-            ArchiveEntry sqlEntry = new ArchiveEntry("mysql.sql");
+            ZipEntry sqlEntry = new ZipEntry("mysql.sql");
             output.putNextEntry(sqlEntry);
             DigestWriter digestWriter = new DigestWriter(DumpOptions.defaults(), output);
             DatabaseBackup.backupAll(context, connection, digestWriter, true, new ProgressListener(progressDialog));
@@ -78,7 +78,7 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
 
             String hash = digestWriter.getDigest();
             output.closeEntry();
-            ArchiveEntry hashEntry = new ArchiveEntry("mysql.sha256");
+            ZipEntry hashEntry = new ZipEntry("mysql.sha256");
             output.putNextEntry(hashEntry);
             output.write(hash.getBytes("UTF-8"));
             output.closeEntry();

@@ -30,8 +30,8 @@ import files.ArchiveFile;
 import digest.DigestReader;
 import digest.DumpOptions;
 
-import archive.ArchiveEntry;
-import archive.ArchiveInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.apache.commons.io.IOUtils;
 
@@ -70,22 +70,22 @@ public class RestoreTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
-        ArchiveInputStream zipInputStream = null;
+        ZipInputStream zipInputStream = null;
         Connection connection = null;
 
         try {
             connection = MysqlUtils.connect(url, database, user, password);
             connection.setAutoCommit(true);
-            ArchiveEntry zipEntry;
+            ZipEntry zipEntry;
             if (backupFile != null && !backupFile.exists()) {
                 throw new RuntimeException(context.getString(ResourceIds.SOFYDBUTILS_BACKUPRESTORE_NOT_FOUND));
             }
 
             if (backupFile != null && backupFile.getName().toLowerCase().endsWith(".zip")) {
-                zipInputStream = new ArchiveInputStream(new BufferedInputStream(backupFile.openInputStream()));
+                zipInputStream = new ZipInputStream(new BufferedInputStream(backupFile.openInputStream()));
 
                 while (true) {
-                    ArchiveEntry archiveEntry = zipInputStream.getNextEntry();
+                    ZipEntry archiveEntry = zipInputStream.getNextEntry();
                     if (archiveEntry == null) {
                         break;
                     }
