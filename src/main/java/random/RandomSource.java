@@ -3,7 +3,7 @@ package random;
 import java.io.Serializable;
 
 import platform.Platforms;
-import runtime.DefaultMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public abstract class RandomSource
 {
@@ -26,7 +26,7 @@ public abstract class RandomSource
         private DefaultRandomSource() {
         }
 
-        public DefaultRandomSource(DefaultMarker marker) {
+        public DefaultRandomSource(DefaultConstructorMarker marker) {
             this();
         }
 
