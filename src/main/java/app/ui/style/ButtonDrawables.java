@@ -21,12 +21,12 @@ public class ButtonDrawables {
 
 	public static Drawable createDefault() {
 		Theme settings = ViewStyler.getSettings();
-		return create(settings.getPrimaryColor(), settings.getBorderColor(), null, ScaleMode.FIT_BOTH);
+		return create(settings.getPrimaryColor(), settings.getTextColor(), null, ScaleMode.FIT_BOTH);
 	}
 
 	public static Drawable create(Bitmap icon, ScaleMode scaleMode) {
 		Theme settings = ViewStyler.getSettings();
-		return create(settings.getPrimaryColor(), settings.getBorderColor(), icon, scaleMode);
+		return create(settings.getPrimaryColor(), settings.getTextColor(), icon, scaleMode);
 	}
 
 	public static Drawable create(int fillColor, int outlineColor, Bitmap icon, ScaleMode scaleMode) {

@@ -5,9 +5,9 @@ package app.ui.style;
  */
 public class DefaultTheme implements Theme {
 
-	private int primaryColor, secondaryColor, textColor, borderColor, highlightColor;
+	private int primaryColor, secondaryColor, listBackgroundColor, textColor, listTextColor;
 	private boolean noDefaults;
-	private int minWidth, minHeight, marginStart, textSize, smallTextSize, padding,
+	private int minWidth, minHeight, margin, textSize, smallTextSize, firstLineTextSize,
 				cornerRadius, strokeWidth;
 	
 	/**
@@ -20,9 +20,9 @@ public class DefaultTheme implements Theme {
 		defaults.primaryColor = 0xFFD9D9D9; 
         defaults.secondaryColor = 0xFFB3B3B3;
         
-        defaults.textColor = 0xFFFFFFFF;
-        defaults.borderColor = 0xFF000000;
-        defaults.highlightColor = 0xFF000000;
+        defaults.listBackgroundColor = 0xFFFFFFFF;
+        defaults.textColor = 0xFF000000;
+        defaults.listTextColor = 0xFF000000;
         
         // Leaving this false makes ViewStyler treat the sizes below as dp and convert them to
         // pixels; true uses them as raw pixels.
@@ -31,10 +31,10 @@ public class DefaultTheme implements Theme {
         defaults.minWidth = 80;
         // ViewStyler uses this value as a base height (scaleH and square tags).
         defaults.minHeight = 60;
-        defaults.marginStart = 0;
+        defaults.margin = 0;
         defaults.textSize = 14;
         defaults.smallTextSize = 14;
-        defaults.padding = 9;
+        defaults.firstLineTextSize = 9;
 
         
         // ButtonDrawables rounds the corners of button backgrounds with this radius.
@@ -52,18 +52,18 @@ public class DefaultTheme implements Theme {
 	public DefaultTheme(Theme theme) {
 		primaryColor = theme.getPrimaryColor();
 		secondaryColor = theme.getSecondaryColor();
+		listBackgroundColor = theme.getListBackgroundColor();
 		textColor = theme.getTextColor();
-		borderColor = theme.getBorderColor();
-		highlightColor = theme.getHighlightColor();
+		listTextColor = theme.getListTextColor();
         
 		noDefaults = theme.isNoDefaults();
         
         minWidth = theme.getMinWidth();
         minHeight = theme.getMinHeight();
-        marginStart = theme.getMarginStart();
+        margin = theme.getMargin();
         textSize = theme.getTextSize();
         smallTextSize = theme.getSmallTextSize();
-        padding = theme.getPadding();
+        firstLineTextSize = theme.getFirstLineTextSize();
         
         cornerRadius =  theme.getCornerRadius();
         strokeWidth = theme.getStrokeWidth();
@@ -85,8 +85,8 @@ public class DefaultTheme implements Theme {
 	}
 
 	@Override
-	public int getMarginStart() {
-		return marginStart;
+	public int getMargin() {
+		return margin;
 	}
 
 	@Override
@@ -100,13 +100,13 @@ public class DefaultTheme implements Theme {
 	}
 
 	@Override
-	public int getTextColor() {
-		return textColor;
+	public int getListBackgroundColor() {
+		return listBackgroundColor;
 	}
 
 	@Override
-	public int getBorderColor() {
-		return borderColor;
+	public int getTextColor() {
+		return textColor;
 	}
 
 	@Override
@@ -115,8 +115,8 @@ public class DefaultTheme implements Theme {
 	}
 
 	@Override
-	public int getHighlightColor() {
-		return highlightColor;
+	public int getListTextColor() {
+		return listTextColor;
 	}
 
 	@Override
@@ -130,8 +130,8 @@ public class DefaultTheme implements Theme {
 	}
 
 	@Override
-	public int getPadding() {
-		return padding;
+	public int getFirstLineTextSize() {
+		return firstLineTextSize;
 	}
 
 	@Override

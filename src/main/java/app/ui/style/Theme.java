@@ -13,25 +13,25 @@ public interface Theme {
 
 	int getSecondaryColor();
 
-	int getMarginStart();
+	int getMargin();
 
 	int getTextSize();
 
 	int getStrokeWidth();
 
-	int getTextColor();
+	int getListBackgroundColor();
 
-	int getBorderColor();
+	int getTextColor();
 
 	int getMinWidth();
 
-	int getHighlightColor();
+	int getListTextColor();
 
 	int getSmallTextSize();
 
 	int getCornerRadius();
 
-	int getPadding();
+	int getFirstLineTextSize();
 
 	boolean isNoDefaults();
 }

@@ -78,12 +78,8 @@ public class ViewStyler {
 		return CalculatorDrawables.create();
 	}
 
-	/**
-	 * This uses the text colour as the list background, and the getters below likewise map to
-	 * different theme colours than their names suggest.
-	 */
 	public static ColorDrawable getListBackground() {
-		return createColorDrawable(settings.getTextColor());
+		return createColorDrawable(settings.getListBackgroundColor());
 	}
 	
 	public static ColorDrawable getPrimaryBackground() {
@@ -95,11 +91,11 @@ public class ViewStyler {
 	}
 
 	public static ColorDrawable getListTextColorBackground() {
-		return createColorDrawable(settings.getHighlightColor());
+		return createColorDrawable(settings.getListTextColor());
 	}
 	
 	public static ColorDrawable getTextColorBackground() {
-		return createColorDrawable(settings.getBorderColor());
+		return createColorDrawable(settings.getTextColor());
 	}
 
 	public static Drawable getHeldButtonDrawable() {
@@ -166,7 +162,7 @@ public class ViewStyler {
 	 * "noDefaults primaryButton" restores the default background.
 	 */
 	private static void styleButton(Button button) {
-		int textColor = settings.getBorderColor();
+		int textColor = settings.getTextColor();
 		boolean skipBackground = false, skipTextSize = false,
 				skipPadding = false, skipTextColor = false;
 		
@@ -270,7 +266,7 @@ public class ViewStyler {
 						SpannableString s = new SpannableString(text);
 						s.setSpan(
 								new AbsoluteSizeSpan(
-										(int)Math.round(scaleDimension(settings.getPadding()) * scale)
+										(int)Math.round(scaleDimension(settings.getFirstLineTextSize()) * scale)
 										), 
 								0, 
 								parts1[0].length(), 
@@ -287,13 +283,13 @@ public class ViewStyler {
 			Drawable background = null;
 			// Without a bgColor or textColor tag the default drawable is used; otherwise a missing
 			// background colour becomes 0 (transparent) and a missing text colour becomes the
-			// theme border colour.
+			// theme text colour.
 			if (customBackgroundColor == null && customTextColor == null) {
 				background = getDefaultButtonDrawable();
 			} else {
 				background = getTwoColorDrawable(
 								ObjectUtils.firstNonNull(customBackgroundColor, 0x0),
-								ObjectUtils.firstNonNull(customTextColor, settings.getBorderColor()));
+								ObjectUtils.firstNonNull(customTextColor, settings.getTextColor()));
 			}
 			
 			button.setBackgroundDrawable(background);
@@ -313,7 +309,7 @@ public class ViewStyler {
 			button.setPadding(DisplayUtils.dpToPx(7.0), DisplayUtils.dpToPx(2.0), DisplayUtils.dpToPx(7.0), DisplayUtils.dpToPx(2.0));
 		
 		if (useWidthMargin) 
-			ViewLayouts.setViewMargins(button, scaleDimension(settings.getMarginStart()), scaleDimension(settings.getMarginStart()), scaleDimension(settings.getMarginStart()), scaleDimension(settings.getMarginStart()));
+			ViewLayouts.setViewMargins(button, scaleDimension(settings.getMargin()), scaleDimension(settings.getMargin()), scaleDimension(settings.getMargin()), scaleDimension(settings.getMargin()));
 		
 		if (scaleWidth > 0.0) {
 			// Width is minWidth times the factor. For example, minWidth 80 dp with scaleW=1.5
@@ -369,13 +365,13 @@ public class ViewStyler {
 				if (tag.equals("primaryTextColor")) skipTextColor = false;
 				
 				if (tag.equals("listTextColor")) {
-					checkBox.setTextColor(settings.getHighlightColor());
+					checkBox.setTextColor(settings.getListTextColor());
 					skipTextColor = true;
 				}
 			}
 		}
 		
-		if (!skipTextColor) checkBox.setTextColor(settings.getBorderColor());
+		if (!skipTextColor) checkBox.setTextColor(settings.getTextColor());
 		
 		if (!skipBackground) {
 			try {
@@ -539,7 +535,7 @@ public class ViewStyler {
 		
 		if (dividerHeight > 0.0) {
 			// The divider is the highlight colour at 30 % opacity.
-			listView.setDivider(new ColorDrawable(ColorUtils.blendARGB(Color.TRANSPARENT, settings.getHighlightColor(), 0.3f)));
+			listView.setDivider(new ColorDrawable(ColorUtils.blendARGB(Color.TRANSPARENT, settings.getListTextColor(), 0.3f)));
 			listView.setDividerHeight(DisplayUtils.dpToPx(dividerHeight));
 		}
 	}
@@ -561,13 +557,13 @@ public class ViewStyler {
 				if (tag.equals("primaryTextColor")) skipTextColor = false;
 				
 				if (tag.equals("listTextColor")) {
-					radioButton.setTextColor(settings.getHighlightColor());
+					radioButton.setTextColor(settings.getListTextColor());
 					skipTextColor = true;
 				}
 			}
 		}
 		
-		if (!skipTextColor) radioButton.setTextColor(settings.getBorderColor());
+		if (!skipTextColor) radioButton.setTextColor(settings.getTextColor());
 		
 		if (!skipBackground) {
 			// Unlike the checkbox path, a failure here is not caught.
@@ -654,7 +650,7 @@ public class ViewStyler {
 			}
 		}
 		
-		if (!skipTextColor) textView.setTextColor(useListTextColor ? settings.getHighlightColor() : settings.getBorderColor());
+		if (!skipTextColor) textView.setTextColor(useListTextColor ? settings.getListTextColor() : settings.getTextColor());
 		if (!skipTextSize) textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)((useSmallTextSize ? scaleDimension(settings.getSmallTextSize()) : scaleDimension(settings.getTextSize())) * fontSizeScale));
 		
 		if (adjustHeightToText) {

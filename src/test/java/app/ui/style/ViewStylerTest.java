@@ -53,7 +53,7 @@ public class ViewStylerTest {
         ViewStyler.applyStyle(root);
 
         Theme theme = Theme.DEFAULT;
-        assertEquals(theme.getBorderColor(), plain.getCurrentTextColor());
+        assertEquals(theme.getTextColor(), plain.getCurrentTextColor());
         assertEquals(DisplayUtils.dpToPx(theme.getTextSize()), plain.getTextSize(), 0.01);
         assertEquals(theme.getPrimaryColor(), centrePixel(plain.getBackground(), 100, 40));
 
@@ -65,9 +65,9 @@ public class ViewStylerTest {
 
         assertEquals(theme.getPrimaryColor(), ((ColorDrawable) text.getBackground()).getColor());
         assertEquals(DisplayUtils.dpToPx(theme.getTextSize()) * 1.5, text.getTextSize(), 0.01);
-        assertEquals(theme.getBorderColor(), text.getCurrentTextColor());
+        assertEquals(theme.getTextColor(), text.getCurrentTextColor());
 
-        assertEquals(theme.getBorderColor(), check.getCurrentTextColor());
+        assertEquals(theme.getTextColor(), check.getCurrentTextColor());
         assertNotNull(check.getButtonDrawable());
     }
 
@@ -90,7 +90,7 @@ public class ViewStylerTest {
         Theme theme = Theme.DEFAULT;
         assertEquals(DisplayUtils.dpToPx(theme.getTextSize()), bigSmall.getTextSize(), 0.01);
         AbsoluteSizeSpan first = ((Spanned) bigSmall.getText()).getSpans(0, 1, AbsoluteSizeSpan.class)[0];
-        assertEquals(DisplayUtils.dpToPx(theme.getPadding()), first.getSize());
+        assertEquals(DisplayUtils.dpToPx(theme.getFirstLineTextSize()), first.getSize());
         assertEquals(square.getLayoutParams().width, square.getLayoutParams().height);
         assertEquals(android.R.drawable.btn_radio, shadowOf(radio.getButtonDrawable()).getCreatedFromResId());
     }
