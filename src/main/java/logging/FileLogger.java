@@ -654,12 +654,12 @@ public class FileLogger {
         return AppContext.getSessionTag() != null && !AppContext.getSessionTag().trim().isEmpty();
     }
 
-    public void log2(final int level, final String text) {
+    public void log(final int level, final String text) {
         if (level < minLevel) {
             return;
         }
 
-        // The timestamp is taken when the entry runs on the executor, not when log2 is called.
+        // The timestamp is taken when the entry runs on the executor, not when log is called.
         flushExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -669,7 +669,7 @@ public class FileLogger {
     }
 
     public void info(String msg) {
-        log2(0, msg);
+        log(0, msg);
     }
 
     public void infof(String format, Object... args) {
@@ -677,7 +677,7 @@ public class FileLogger {
     }
 
     public void warn(String msg) {
-        log2(1, msg);
+        log(1, msg);
     }
 
     public void warn(String msg, Throwable e) {
@@ -689,11 +689,11 @@ public class FileLogger {
     }
 
     public void debug(String msg) {
-        log2(-1, msg);
+        log(-1, msg);
     }
 
     public void error(String msg) {
-        log2(2, msg);
+        log(2, msg);
     }
 
     public void error(String msg, Throwable e) {

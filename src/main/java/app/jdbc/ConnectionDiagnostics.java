@@ -106,7 +106,7 @@ public class ConnectionDiagnostics {
 				}
 
 				// level 0 for slow queries, -1 otherwise
-				log.log2(slow ? 0 : -1, s.toString());
+				log.log(slow ? 0 : -1, s.toString());
 			}
 
 			// Only updated while query logging is on, so the gap spans back to the last logged

@@ -191,7 +191,7 @@ public class ReconnectingConnection implements Connection {
                     sb.append(!real ? " (NOT EXECUTED) " : "");
                 }
 
-                ConnectionDiagnostics.log.log2(-1, sb.toString());
+                ConnectionDiagnostics.log.log(-1, sb.toString());
             }
 
             // currentTimeout is only updated after the SET ran without throwing, so a failed
