@@ -41,7 +41,7 @@ import app.ui.style.ScaleMode;
 
 import mysql.MysqlServerLauncher;
 
-import dialog.ProgressDialog2;
+import dialog.AppendingProgressDialog;
 
 import sql.task.BackupTask;
 import sql.task.RestoreTask;
@@ -473,13 +473,13 @@ public class BackupController {
         startRepair(tempData);
     }
 
-    private static void appendProgressLog(ProgressDialog2 dialog, String line)
+    private static void appendProgressLog(AppendingProgressDialog dialog, String line)
     {
         AppLog.info(line);
         dialog.append(line);
     }
 
-    private static void appendRepairLog(ProgressDialog2 dialog, String line)
+    private static void appendRepairLog(AppendingProgressDialog dialog, String line)
     {
         AppLog.info(line);
         dialog.append(line);
@@ -490,7 +490,7 @@ public class BackupController {
      * temporary folder, remove that folder, restart the engine, then report. Any failure stops the
      * sequence, releases the lock and removes the temporary folder.
      */
-    private void repairTables(ProgressDialog2 progress, ArchiveFile tempData)
+    private void repairTables(AppendingProgressDialog progress, ArchiveFile tempData)
     {
         // --> Reparar tablas <--
         // Reparar tablas con motor MYISAM
@@ -722,7 +722,7 @@ public class BackupController {
         AppLog.info("Se inicia reparacion base de datos");
 
         // This dialog accepts appended lines, so the repair output is shown live as it is logged.
-        ProgressDialog2 progress = new ProgressDialog2(activity);
+        AppendingProgressDialog progress = new AppendingProgressDialog(activity);
         progress.setMessage("Reparando...");
         progress.show();
 

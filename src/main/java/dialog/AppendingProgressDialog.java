@@ -9,10 +9,10 @@ import app.ui.AppContext;
  * An indeterminate, non-cancelable progress dialog whose message grows by the lines appended to
  * it; append may be called from any thread.
  */
-public class ProgressDialog2 extends ProgressDialog {
+public class AppendingProgressDialog extends ProgressDialog {
     private final StringBuilder text = new StringBuilder();
 
-    public ProgressDialog2(Context context) {
+    public AppendingProgressDialog(Context context) {
         super(context);
         setCancelable(false);
         setIndeterminate(true);
