@@ -534,7 +534,7 @@ public class MysqlUtils {
 			if (needsPrimaryKey)
 				dropTempTable(conn, inputTableName);
 		}
-	};
+	}
 	
 	/**
 	 * Requires a MySQL driver connection underneath. A timeout of 0 means no timeout.

@@ -64,9 +64,9 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
             connection.setTransactionIsolation(Connection.TRANSACTION_REPEATABLE_READ);
             connection.setAutoCommit(false);
             if (backupFile != null) {
-                // 确保父目录存在
+                // asegurar que existe el directorio padre
                 backupFile.getParentFile().mkdirs();
-                // 创建输出流
+                // crear el flujo de salida
                 output = new ZipOutputStream(new BufferedOutputStream(backupFile.openOutputStream()));
             }
 

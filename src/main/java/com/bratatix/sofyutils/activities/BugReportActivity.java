@@ -2,7 +2,6 @@ package com.bratatix.sofyutils.activities;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -39,7 +38,6 @@ public class BugReportActivity extends AppCompatActivity {
         }
         TextView label1 = findViewById(R.id.errorLabel1);
         TextView label2 = findViewById(R.id.errorLabel2);
-        LinearLayout buttonBar = findViewById(R.id.errorLayout2);
         findViewById(R.id.exitButton).setOnClickListener((view) -> {
             onExitClicked(view);
         });
