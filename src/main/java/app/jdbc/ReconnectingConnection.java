@@ -154,42 +154,34 @@ public class ReconnectingConnection implements Connection {
                 sb.append("MODTOUT");
 
                 // Add connection name
-                if (true) {
-                    try {
-                        sb.append(ConnectionDiagnostics.multiline ? "\n| Connection: " : " | ");
-                        sb.append(String.format(Locale.US, "%s@%s", delegate.getCatalog(), delegate.getHost()));
-                    } catch (SQLException ignored) {}
-                }
+                try {
+                    sb.append(ConnectionDiagnostics.multiline ? "\n| Connection: " : " | ");
+                    sb.append(String.format(Locale.US, "%s@%s", delegate.getCatalog(), delegate.getHost()));
+                } catch (SQLException ignored) {}
 
                 // Add thread name
-                if (true) {
-                    sb.append(ConnectionDiagnostics.multiline ? "\n| Thread: " : "");
-                    sb.append(
-                        ConnectionDiagnostics.multiline ?
-                        String.format(Locale.US, "%s (%d)", Thread.currentThread().getName(), Thread.currentThread().getId()) :
-                        String.format(Locale.US, " | %d", Thread.currentThread().getId())
-                    );
-                }
+                sb.append(ConnectionDiagnostics.multiline ? "\n| Thread: " : "");
+                sb.append(
+                    ConnectionDiagnostics.multiline ?
+                    String.format(Locale.US, "%s (%d)", Thread.currentThread().getName(), Thread.currentThread().getId()) :
+                    String.format(Locale.US, " | %d", Thread.currentThread().getId())
+                );
 
                 // Add timing info
-                if (true) {
-                    sb.append(ConnectionDiagnostics.multiline ? "\n| Time: " : " | ");
-                    sb.append(String.format(Locale.US, "% 4dms", t1 - t0));
-                    // Milliseconds since the previous logged query on this thread's record; when
-                    // there is none, the current time is used so the gap shows as roughly zero.
-                    // The sign is flipped to "+" in the text.
-                    final long diff = -(t0 - ObjectUtils.firstNonNull(ConnectionDiagnostics.lastQueryTime.get(), System.currentTimeMillis()));
-                    sb.append(String.format(Locale.US, " | (% 4dms)", diff).replace('-', '+'));
-                }
+                sb.append(ConnectionDiagnostics.multiline ? "\n| Time: " : " | ");
+                sb.append(String.format(Locale.US, "% 4dms", t1 - t0));
+                // Milliseconds since the previous logged query on this thread's record; when
+                // there is none, the current time is used so the gap shows as roughly zero.
+                // The sign is flipped to "+" in the text.
+                final long diff = -(t0 - ObjectUtils.firstNonNull(ConnectionDiagnostics.lastQueryTime.get(), System.currentTimeMillis()));
+                sb.append(String.format(Locale.US, " | (% 4dms)", diff).replace('-', '+'));
 
                 // Add call stack and query
-                if (true) {
-                    sb.append(ConnectionDiagnostics.multiline ? "\n| Call stack: " : "");
-                    sb.append(ConnectionDiagnostics.multiline ? Log.getStackTraceString(new Throwable()).replaceFirst("java.lang.Throwable", "") : "");
-                    sb.append(ConnectionDiagnostics.multiline ? "\n| Query:\n" : " | ");
-                    sb.append(query);
-                    sb.append(!real ? " (NOT EXECUTED) " : "");
-                }
+                sb.append(ConnectionDiagnostics.multiline ? "\n| Call stack: " : "");
+                sb.append(ConnectionDiagnostics.multiline ? Log.getStackTraceString(new Throwable()).replaceFirst("java.lang.Throwable", "") : "");
+                sb.append(ConnectionDiagnostics.multiline ? "\n| Query:\n" : " | ");
+                sb.append(query);
+                sb.append(!real ? " (NOT EXECUTED) " : "");
 
                 ConnectionDiagnostics.log.log(-1, sb.toString());
             }

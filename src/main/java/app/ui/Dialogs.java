@@ -38,12 +38,12 @@ public class Dialogs {
                 showInShimActivity(aTitle, aMessage, aTwoButtons, aOnConfirm, aOnCancel, returnedActivity);
             }));
         } else {
-            final Context cont = aContext;
+            final Context context = aContext;
             // Dialogs must be built on the UI thread, whatever thread the caller is on.
             AppContext.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(cont);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     // Not cancelable, so each dialog ends through a button and the matching
                     // callback runs.
                     builder.setCancelable(false);

@@ -17,7 +17,6 @@ public class ProgressDialogs {
 		// A one-element array lets the lambda hand the dialog back. runOnMainThreadAndWait blocks
 		// until it is set, or rethrows the failure.
 		final ProgressDialog pds[] = new ProgressDialog[1];
-		pds[0] = null;
 		AppContext.runOnMainThreadAndWait(() -> showProgressDialog(pds, context, message));
 
 		return pds[0];
