@@ -136,7 +136,8 @@ public class ReconnectingConnectionTest {
             st.executeQuery("SELECT SLEEP(10)");
             fail();
         } catch (SQLException e) {
-            assertTrue(e.getMessage().contains("cancelled"));
+            // The server may also end the query itself as interrupted when the cancel reaches it before SLEEP starts.
+            assertTrue(e.getMessage(), e.getMessage().contains("cancelled") || e.getMessage().contains("interrupted"));
         }
         assertTrue(System.currentTimeMillis() - t0 < 5000);
     }
