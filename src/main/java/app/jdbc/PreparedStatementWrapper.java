@@ -21,7 +21,7 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
 
-import org.apache.commons.lang3.ObjectUtils;
+import app.ui.ObjectUtils;
 
 import static app.jdbc.ConnectionDiagnostics.RETRY_DEPTH;
 
@@ -90,7 +90,7 @@ public class PreparedStatementWrapper extends StatementWrapper implements Prepar
 		} catch (SQLException e) {
 			ConnectionDiagnostics.logError(connection, start, this, null, e);
 			try {
-				RETRY_DEPTH.set(ObjectUtils.defaultIfNull(RETRY_DEPTH.get(), 0) + 1);
+				RETRY_DEPTH.set(ObjectUtils.firstNonNull(RETRY_DEPTH.get(), 0) + 1);
 				if (connection.canReconnect(false, query, e)) {
 					try {
 						connection.reconnect();
@@ -108,7 +108,7 @@ public class PreparedStatementWrapper extends StatementWrapper implements Prepar
 				}
 				throw e;
 			} finally {
-				RETRY_DEPTH.set(ObjectUtils.defaultIfNull(RETRY_DEPTH.get(), 0) - 1);
+				RETRY_DEPTH.set(ObjectUtils.firstNonNull(RETRY_DEPTH.get(), 0) - 1);
 			}
 		}
 	}

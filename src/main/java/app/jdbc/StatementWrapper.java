@@ -1,6 +1,6 @@
 package app.jdbc;
 
-import org.apache.commons.lang3.ObjectUtils;
+import app.ui.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 
 import java.sql.Connection;
@@ -161,7 +161,7 @@ public class StatementWrapper implements Statement {
                     // A missing depth counts as 0. The increment is paired with the decrement in
                     // finally, so the depth returns to its previous value on every exit: success,
                     // retry, or rethrow.
-                    RETRY_DEPTH.set(ObjectUtils.defaultIfNull(RETRY_DEPTH.get(), 0) + 1);
+                    RETRY_DEPTH.set(ObjectUtils.firstNonNull(RETRY_DEPTH.get(), 0) + 1);
                     // false marks a single statement; executeBatch passes true and no SQL.
                     if (connection.canReconnect(false, sql, e)) {
                         try {
@@ -191,7 +191,7 @@ public class StatementWrapper implements Statement {
                 } finally {
                     // Must run after the retries return, so nested attempts see an increasing
                     // depth and the counter unwinds one step per level.
-                    RETRY_DEPTH.set(ObjectUtils.defaultIfNull(RETRY_DEPTH.get(), 0) - 1);
+                    RETRY_DEPTH.set(ObjectUtils.firstNonNull(RETRY_DEPTH.get(), 0) - 1);
                 }
             }
         }
@@ -214,7 +214,7 @@ public class StatementWrapper implements Statement {
             } catch (SQLException e) {
                 ConnectionDiagnostics.logError(connection, start, this, sql, e);
                 try {
-                    RETRY_DEPTH.set(ObjectUtils.defaultIfNull(RETRY_DEPTH.get(), 0) + 1);
+                    RETRY_DEPTH.set(ObjectUtils.firstNonNull(RETRY_DEPTH.get(), 0) + 1);
                     if (connection.canReconnect(false, sql, e)) {
                         try {
                             connection.reconnect();
@@ -234,7 +234,7 @@ public class StatementWrapper implements Statement {
                     }
                     throw e;
                 } finally {
-                    RETRY_DEPTH.set(ObjectUtils.defaultIfNull(RETRY_DEPTH.get(), 0) - 1);
+                    RETRY_DEPTH.set(ObjectUtils.firstNonNull(RETRY_DEPTH.get(), 0) - 1);
                 }
             }
         }
@@ -256,7 +256,7 @@ public class StatementWrapper implements Statement {
             } catch (SQLException e) {
                 ConnectionDiagnostics.logError(connection, start, this, sql, e);
                 try {
-                    RETRY_DEPTH.set(ObjectUtils.defaultIfNull(RETRY_DEPTH.get(), 0) + 1);
+                    RETRY_DEPTH.set(ObjectUtils.firstNonNull(RETRY_DEPTH.get(), 0) + 1);
                     if (connection.canReconnect(false, sql, e)) {
                         try {
                             connection.reconnect();
@@ -274,7 +274,7 @@ public class StatementWrapper implements Statement {
                     }
                     throw e;
                 } finally {
-                    RETRY_DEPTH.set(ObjectUtils.defaultIfNull(RETRY_DEPTH.get(), 0) - 1);
+                    RETRY_DEPTH.set(ObjectUtils.firstNonNull(RETRY_DEPTH.get(), 0) - 1);
                 }
             }
         }
@@ -296,7 +296,7 @@ public class StatementWrapper implements Statement {
             } catch (SQLException e) {
                 ConnectionDiagnostics.logError(connection, start, this, sql, e);
                 try {
-                    RETRY_DEPTH.set(ObjectUtils.defaultIfNull(RETRY_DEPTH.get(), 0) + 1);
+                    RETRY_DEPTH.set(ObjectUtils.firstNonNull(RETRY_DEPTH.get(), 0) + 1);
                     if (connection.canReconnect(false, sql, e)) {
                         try {
                             connection.reconnect();
@@ -314,7 +314,7 @@ public class StatementWrapper implements Statement {
                     }
                     throw e;
                 } finally {
-                    RETRY_DEPTH.set(ObjectUtils.defaultIfNull(RETRY_DEPTH.get(), 0) - 1);
+                    RETRY_DEPTH.set(ObjectUtils.firstNonNull(RETRY_DEPTH.get(), 0) - 1);
                 }
             }
         }
@@ -343,7 +343,7 @@ public class StatementWrapper implements Statement {
             } catch (SQLException e) {
                 ConnectionDiagnostics.logError(connection, start, this, null, e);
                 try {
-                    RETRY_DEPTH.set(ObjectUtils.defaultIfNull(RETRY_DEPTH.get(), 0) + 1);
+                    RETRY_DEPTH.set(ObjectUtils.firstNonNull(RETRY_DEPTH.get(), 0) + 1);
                     // true tells the checks that a batch is being retried rather than one
                     // statement.
                     if (connection.canReconnect(true, null, e)) {
@@ -365,7 +365,7 @@ public class StatementWrapper implements Statement {
                     }
                     throw e;
                 } finally {
-                    RETRY_DEPTH.set(ObjectUtils.defaultIfNull(RETRY_DEPTH.get(), 0) - 1);
+                    RETRY_DEPTH.set(ObjectUtils.firstNonNull(RETRY_DEPTH.get(), 0) - 1);
                 }
             }
         }
@@ -390,7 +390,7 @@ public class StatementWrapper implements Statement {
             } catch (SQLException e) {
                 ConnectionDiagnostics.logError(connection, start, this, sql, e);
                 try {
-                    RETRY_DEPTH.set(ObjectUtils.defaultIfNull(RETRY_DEPTH.get(), 0) + 1);
+                    RETRY_DEPTH.set(ObjectUtils.firstNonNull(RETRY_DEPTH.get(), 0) + 1);
                     if (connection.canReconnect(false, sql, e)) {
                         try {
                             connection.reconnect();
@@ -408,7 +408,7 @@ public class StatementWrapper implements Statement {
                     }
                     throw e;
                 } finally {
-                    RETRY_DEPTH.set(ObjectUtils.defaultIfNull(RETRY_DEPTH.get(), 0) - 1);
+                    RETRY_DEPTH.set(ObjectUtils.firstNonNull(RETRY_DEPTH.get(), 0) - 1);
                 }
             }
         }
@@ -430,7 +430,7 @@ public class StatementWrapper implements Statement {
             } catch (SQLException e) {
                 ConnectionDiagnostics.logError(connection, start, this, sql, e);
                 try {
-                    RETRY_DEPTH.set(ObjectUtils.defaultIfNull(RETRY_DEPTH.get(), 0) + 1);
+                    RETRY_DEPTH.set(ObjectUtils.firstNonNull(RETRY_DEPTH.get(), 0) + 1);
                     if (connection.canReconnect(false, sql, e)) {
                         try {
                             connection.reconnect();
@@ -448,7 +448,7 @@ public class StatementWrapper implements Statement {
                     }
                     throw e;
                 } finally {
-                    RETRY_DEPTH.set(ObjectUtils.defaultIfNull(RETRY_DEPTH.get(), 0) - 1);
+                    RETRY_DEPTH.set(ObjectUtils.firstNonNull(RETRY_DEPTH.get(), 0) - 1);
                 }
             }
         }
@@ -470,7 +470,7 @@ public class StatementWrapper implements Statement {
             } catch (SQLException e) {
                 ConnectionDiagnostics.logError(connection, start, this, sql, e);
                 try {
-                    RETRY_DEPTH.set(ObjectUtils.defaultIfNull(RETRY_DEPTH.get(), 0) + 1);
+                    RETRY_DEPTH.set(ObjectUtils.firstNonNull(RETRY_DEPTH.get(), 0) + 1);
                     if (connection.canReconnect(false, sql, e)) {
                         try {
                             connection.reconnect();
@@ -488,7 +488,7 @@ public class StatementWrapper implements Statement {
                     }
                     throw e;
                 } finally {
-                    RETRY_DEPTH.set(ObjectUtils.defaultIfNull(RETRY_DEPTH.get(), 0) - 1);
+                    RETRY_DEPTH.set(ObjectUtils.firstNonNull(RETRY_DEPTH.get(), 0) - 1);
                 }
             }
         }
@@ -510,7 +510,7 @@ public class StatementWrapper implements Statement {
             } catch (SQLException e) {
                 ConnectionDiagnostics.logError(connection, start, this, sql, e);
                 try {
-                    RETRY_DEPTH.set(ObjectUtils.defaultIfNull(RETRY_DEPTH.get(), 0) + 1);
+                    RETRY_DEPTH.set(ObjectUtils.firstNonNull(RETRY_DEPTH.get(), 0) + 1);
                     if (connection.canReconnect(false, sql, e)) {
                         try {
                             connection.reconnect();
@@ -528,7 +528,7 @@ public class StatementWrapper implements Statement {
                     }
                     throw e;
                 } finally {
-                    RETRY_DEPTH.set(ObjectUtils.defaultIfNull(RETRY_DEPTH.get(), 0) - 1);
+                    RETRY_DEPTH.set(ObjectUtils.firstNonNull(RETRY_DEPTH.get(), 0) - 1);
                 }
             }
         }
@@ -550,7 +550,7 @@ public class StatementWrapper implements Statement {
             } catch (SQLException e) {
                 ConnectionDiagnostics.logError(connection, start, this, sql, e);
                 try {
-                    RETRY_DEPTH.set(ObjectUtils.defaultIfNull(RETRY_DEPTH.get(), 0) + 1);
+                    RETRY_DEPTH.set(ObjectUtils.firstNonNull(RETRY_DEPTH.get(), 0) + 1);
                     if (connection.canReconnect(false, sql, e)) {
                         try {
                             connection.reconnect();
@@ -568,7 +568,7 @@ public class StatementWrapper implements Statement {
                     }
                     throw e;
                 } finally {
-                    RETRY_DEPTH.set(ObjectUtils.defaultIfNull(RETRY_DEPTH.get(), 0) - 1);
+                    RETRY_DEPTH.set(ObjectUtils.firstNonNull(RETRY_DEPTH.get(), 0) - 1);
                 }
             }
         }
